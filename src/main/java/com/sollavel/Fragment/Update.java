@@ -121,6 +121,9 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         PowerManager pm = (PowerManager) getActivity().getSystemService(getActivity().POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
         wl.acquire();
+        getActivity().registerReceiver(bleActionsReceiver,BleActionsReceiver.createIntentFilter());
+        Intent gattServiceIntent = new Intent(getActivity(), BleService.class);
+        getActivity().bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -257,9 +260,6 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
     @Override
     public void onStart() {
         super.onStart();
-        getActivity().registerReceiver(bleActionsReceiver,BleActionsReceiver.createIntentFilter());
-        Intent gattServiceIntent = new Intent(getActivity(), BleService.class);
-        getActivity().bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.lanratra.ibraceletplus.rtco.RegisterActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
 import com.lanratra.ibraceletplus.rtco.utils.LoadingDialog;
 import com.lanratra.ibraceletplus.rtco.utils.SysUtils;
+import com.lanratra.ibraceletplus.rtco.widget.NoScrollViewPager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -141,7 +142,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BleFragmentActivity.bStopService = false;
+        bStopService = false;
         setContentView(R.layout.activity_main_wizard);
         getSupportActionBar().hide();
         Intent intent = getIntent();
@@ -287,7 +288,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
                     this.mNextButton.setVisibility(0);
                     return;
-                } else if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 2) {
+                } else if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 2 && this.operatingDialog != null && this.operatingDialog.isShowing()) {
                     setPersonalInfo();
                     return;
                 } else {
@@ -320,7 +321,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public void onPageTreeChanged() {
         this.mCurrentPageSequence = this.mWizardModel.getCurrentPageSequence();
         recalculateCutOffPage();
-        this.mStepPagerStrip.setPageCount(this.mCurrentPageSequence.size() + 1);
+        this.mStepPagerStrip.setPageCount(this.mCurrentPageSequence.size());
         this.mPagerAdapter.notifyDataSetChanged();
         updateBottomBar();
     }

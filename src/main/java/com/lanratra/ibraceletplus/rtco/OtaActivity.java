@@ -418,9 +418,9 @@ BleServiceListener,ServiceConnection{
         	
         	// 设备固件版本信息
         	if(action.equals("RTCO.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION")) {
-        		operatingDialog.hide();
-        		operatingDialog.dismiss();
         		if (bCheckFw) {
+        			operatingDialog.hide();
+        			operatingDialog.dismiss();
         			bCheckFw = false;
         			
         			fwVer = intent.getStringExtra("fwVer");
@@ -791,7 +791,6 @@ BleServiceListener,ServiceConnection{
 	
 	private void startUpgrade(){
 		checkFile();
-		isOTA = true;
 		if(file!=null&&filedata!=null){
 			if(!isOTA){
 				Log.i(TAG, "Device is 3bytes or 7bytes");

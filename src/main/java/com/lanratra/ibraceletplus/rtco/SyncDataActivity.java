@@ -171,6 +171,9 @@ public class SyncDataActivity extends Activity {
 				
 				llClose.setVisibility(View.VISIBLE);
 			} else if (action.equals("RTCO.ACTION_NOTIFY_BLE_SYNC_DATA_ERROR")) {
+				tvState.setText(SyncDataActivity.this.getResources().getString(R.string.state_send_data_failed));
+				
+				llClose.setVisibility(View.VISIBLE);
 			} else if (action.equals("RTCO.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
 			} else if (action.equals("RTCO.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
 			}

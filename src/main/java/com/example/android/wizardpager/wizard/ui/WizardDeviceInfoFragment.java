@@ -334,7 +334,7 @@ public class WizardDeviceInfoFragment extends Fragment {
 	}
     
     private String updateUserInfo(String gearSubType){
-    	String url = "http://api.vendor.example:8081/member";
+    	String url = "http://api.vendor.example:8081/ronaldo-member";
       	HttpPost request = new HttpPost(url);
       	JSONObject param = new JSONObject();
       	try{
@@ -933,6 +933,7 @@ public class WizardDeviceInfoFragment extends Fragment {
 	    	llConnected.setVisibility(View.INVISIBLE);
 	    	break;
 	    }	
+	    tvConnectState.setText(stateText);
 	}
 	
 	public boolean getConnectedListData(){

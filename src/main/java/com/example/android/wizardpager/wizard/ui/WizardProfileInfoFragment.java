@@ -787,7 +787,7 @@ public class WizardProfileInfoFragment extends Fragment {
 		// init, so the listeners below attach to the field in v.
 		etStride = (EditText) v.findViewById(R.id.etStride);
 		String stride = IBraceletplusSQLiteHelper.getRunningData(
-				iBraceletplusHelper, "StepStride", String.valueOf(70));
+				iBraceletplusHelper, "StepStride", String.valueOf(45));
 		String unit = "";
 		switch (Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "DistanceUnit", "0"))) {

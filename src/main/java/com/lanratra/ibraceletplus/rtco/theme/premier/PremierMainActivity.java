@@ -108,7 +108,14 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("RTCO.TAKE_PICTURE");
+        intentFilter.addAction("RTCO.BLESTATECHANGED_BROADCAST");
         registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -287,6 +294,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	
         	case 1000:
         	{
+        		getSupportActionBar().setTitle(getResources().getString(
+                        R.string.left_menu_about));
         		PremierAboutFragment fragment = new PremierAboutFragment();
         		getFragmentManager().beginTransaction().replace(R.id.content_pane, fragment).commit();
         		setFragment(fragment);
@@ -499,6 +508,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 		// 如果不在主界面则返回主界面，如果再主界面则退出应用
 		if(!mCurFragmentName.equalsIgnoreCase("PremierMainFragment"))
 		{
+			getSupportActionBar().setTitle(getResources().getString(R.string.left_menu_digital_panel));
 			PremierMainFragment mainFragment = new PremierMainFragment();
 			getFragmentManager().beginTransaction().replace(R.id.content_pane, mainFragment).commit();
 			setFragment(mainFragment);
@@ -1477,6 +1487,12 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("RTCO.TAKE_PICTURE")){
                  capturePicture();
+            }
+            // once the band is connected, authenticate it with the server (allows history sync)
+            else if(intent.getAction().equals("RTCO.BLESTATECHANGED_BROADCAST")){
+                int state = intent.getIntExtra("state", 0);
+                if(state == 2 || state == 3)
+                    startAuthDeviceThread();
             }
         }
     };

@@ -299,7 +299,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 	}
 
 	private void initDb() {
-		iBraceletplusHelper = iBraceletplusHelper;
+		iBraceletplusHelper = BleFragmentActivity.iBraceletplusHelper;
 	}
 
 	@Override

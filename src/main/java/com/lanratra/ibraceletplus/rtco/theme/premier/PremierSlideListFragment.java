@@ -208,8 +208,8 @@ public class PremierSlideListFragment extends ListFragment {
         BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper, selectedUserId);
         String bleDeviceName = bleDeviceItem.getBleDeviceName();
         // The silent alarm and activity reminder rows appear only for the devices named "base",
-        // "fitband" or "prime", compared without regard to case. With them the list has 8 rows,
-        // without them 6. Any position-based handling of clicks has to allow for this shift.
+        // "fitband" or "prime", compared without regard to case. With them the list has 9 rows,
+        // without them 7. Any position-based handling of clicks has to allow for this shift.
         if(bleDeviceName!=null && (bleDeviceName.equalsIgnoreCase("base")||bleDeviceName.equalsIgnoreCase("fitband")||bleDeviceName.equalsIgnoreCase("prime"))) {
             item = new SlideMenuItem(SLIDE_MENU_ITEM_SMALL, R.drawable.slide_menu_about_gz_h, getString(R.string.left_menu_silent_alarms),
                     PRIMIER_SLIDE_MENU_SILENT_ALARMS, 0);
@@ -221,6 +221,10 @@ public class PremierSlideListFragment extends ListFragment {
         }
 
 
+
+        item = new SlideMenuItem(SLIDE_MENU_ITEM_SMALL, R.drawable.slide_menu_about_gz_h, getString(R.string.left_menu_about),
+                PRIMIER_SLIDE_MENU_ABOUT, 0);
+        mListData.add(item);
 
         item = new SlideMenuItem(SLIDE_MENU_ITEM_SMALL, R.drawable.slide_menu_about_gz_h, getString(R.string.left_menu_help),
                 PRIMIER_SLIDE_MENU_HELP, 0);

@@ -281,9 +281,8 @@ AdapterView.OnItemClickListener{
         	
         	
         	if(lastRecordMinute >= 0){
-	        	// abs() is used so the step across midnight is not matched by sign; 23:50 to 00:00
-	        	// differs by 1430 and starts a new run.
-	        	if(Math.abs(curRecordMinute - lastRecordMinute) == 10){
+	        	// Minutes of day wrap at midnight, so 23:50 to 00:00 is also a 10-minute step.
+	        	if((curRecordMinute - lastRecordMinute + 1440) % 1440 == 10){
 	        		arrSleepItem.add(item);
 	        		lastRecordMinute = curRecordMinute;
 	        	}
@@ -291,10 +290,7 @@ AdapterView.OnItemClickListener{
 	        		arrSleepItems.add(arrSleepItem);
 	        		arrSleepItem = new ArrayList<SportHistoryItem>();		
 	        		arrSleepItem.add(item);
-	        		// After a gap the new run's first item has been added but lastRecordMinute is
-	        		// reset, so the next item is added again through the else branch below without
-	        		// a gap check.
-	        		lastRecordMinute = -1;
+	        		lastRecordMinute = curRecordMinute;
 	        		
 	        	}
         	}
@@ -486,8 +482,7 @@ AdapterView.OnItemClickListener{
 	            String lightTimesInfo = String.format(getResources().getString(R.string.degital_panel_sleep_detail_total_summaries), lightHour, lightMinute);
 	            
 	            TextView sleep_awake = (TextView)v.findViewById(R.id.sleep_awake);	            
-	            // This text is filled with the light stretch count and light time.
-	            String sleepAwakeTimes = String.format(getResources().getString(R.string.degital_panel_sleep_detail_awake_summaries), nLightPiece, lightTimesInfo);
+	            String sleepAwakeTimes = String.format(getResources().getString(R.string.degital_panel_sleep_detail_awake_summaries), nAwakePiece, awakeTimesInfo);
 	            sleep_awake.setText(sleepAwakeTimes);
             
             }

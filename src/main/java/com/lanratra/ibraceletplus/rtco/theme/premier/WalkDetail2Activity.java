@@ -78,10 +78,10 @@ public class WalkDetail2Activity extends Activity
 	private String[] knowledgename = new String[] { "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i" };
 	private int[] pencent = new int[] { 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44 };
 
-	private static int mindex = 0;
-	private static int day30index = 0;
+	private int mindex = 0;
+	private int day30index = 0;
 	private static int weekindex = 0;
-	private static int monthindex = 0;
+	private int monthindex = 0;
 	private static int mindex2 = 0;
 	private static Random random = new Random();
 	private static String color = "#ffffff";
@@ -110,6 +110,7 @@ public class WalkDetail2Activity extends Activity
 		// The caller must pass "oprCmd" in the extras. 1 selects steps, 3 distance and 4 calories,
 		// and any other value leaves the unit empty.
 		mOprCmd = getIntent().getExtras().getInt("oprCmd");
+		initDb();
 		mMeasureUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", "0"));
 		unit = "";
 		switch (mOprCmd)
@@ -138,7 +139,6 @@ public class WalkDetail2Activity extends Activity
 		// The layout must be set before init(), because init() looks up its views.
 		setContentView(R.layout.walk_detail2);
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		initDb();
 		String[] monthDesc = new String[12];
 		for (int i = 0; i < monthDesc.length; i++)
 		{

@@ -304,10 +304,10 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     }
 
     @Override
-    public String getHeaderId(int position) {
+    public long getHeaderId(int position) {
         // return the period label as ID because this is what
         // headers are based upon
-        return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+        return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc).hashCode();
     }
 
     @Override

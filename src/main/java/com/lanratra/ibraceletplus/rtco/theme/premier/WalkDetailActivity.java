@@ -421,7 +421,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
 
 	@Override
 	public void onHeaderClick(StickyListHeadersListView l, View header,
-			int itemPosition, String headerId, boolean currentlySticky) {
+			int itemPosition, long headerId, boolean currentlySticky) {
 	}
 
 	@TargetApi(11)
@@ -438,7 +438,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
 	@TargetApi(11)
 	@Override
 	public void onStickyHeaderChanged(StickyListHeadersListView l,
-			View header, int itemPosition, String headerId) {
+			View header, int itemPosition, long headerId) {
 		// A newly stuck header starts fully opaque so a fade left over from the previous header
 		// does not carry over.
 		header.setAlpha(1);

@@ -256,7 +256,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
             	if(i<mSectionIndices.length-1){
             		endPosition=mSectionIndices[i+1];
             	}else{
-            		endPosition=mCountries.length-1;
+            		endPosition=mCountries.length;
             	}
             }
         }
@@ -287,10 +287,10 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	}
 
 	@Override
-	public String getHeaderId(int position) {
+	public long getHeaderId(int position) {
 		// Rows with the same period label share a header. This must match the labels used in
 		// getSectionIndices so headers and sections line up.
-		return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
+		return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc).hashCode();
 	}
 
 	class HeaderViewHolder {

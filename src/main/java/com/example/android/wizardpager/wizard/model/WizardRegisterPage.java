@@ -1,0 +1,25 @@
+package com.example.android.wizardpager.wizard.model;
+
+import android.support.v4.app.Fragment;
+
+import com.example.android.wizardpager.wizard.ui.WizardRegisterFragment;
+
+import java.util.ArrayList;
+
+/**
+ * A page asking for an e-mail and a password to register. It keeps no page data.
+ */
+public class WizardRegisterPage extends Page {
+    public WizardRegisterPage(ModelCallbacks callbacks, String title) {
+        super(callbacks, title);
+    }
+
+    @Override
+    public Fragment createFragment() {
+        return WizardRegisterFragment.create(getKey());
+    }
+
+    @Override
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
+    }
+}

@@ -1,0 +1,35 @@
+package com.lanratra.ibraceletplus.rtco.utils;
+
+/**
+ * Proxy settings of a mobile (WAP) connection.
+ */
+public class NetType
+{
+	private String proxy = "";
+	private int port;
+	private boolean wap;
+
+	public String getProxy() {
+		return proxy;
+	}
+
+	public void setProxy(String proxy) {
+		this.proxy = proxy;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public boolean isWap() {
+		return wap;
+	}
+
+	public void setWap(boolean wap) {
+		this.wap = wap;
+	}
+}

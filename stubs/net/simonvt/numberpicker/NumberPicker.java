@@ -1,0 +1,23 @@
+/*
+ * Stand-in for net.simonvt.numberpicker.NumberPicker (simonvt's backport of the platform picker,
+ * served by no registry here): the platform android.widget.NumberPicker does the picking.
+ */
+package net.simonvt.numberpicker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class NumberPicker extends android.widget.NumberPicker {
+
+	public NumberPicker(Context context) {
+		super(context);
+	}
+
+	public NumberPicker(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public NumberPicker(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
