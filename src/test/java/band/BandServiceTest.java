@@ -11,15 +11,22 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
 import com.lanratra.ibraceletplus.rtco.BluetoothLeService;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
+import com.lanratra.ibraceletplus.rtco.R;
+import com.lanratra.ibraceletplus.rtco.SyncDataActivity;
+import com.lanratra.ibraceletplus.rtco.theme.premier.SetPersonalInfoActivity;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -172,5 +179,64 @@ public class BandServiceTest {
 		runner.run();
 		assertFalse(band.isConnected());
 		assertEquals("0", IBraceletplusSQLiteHelper.getRunningData(db, "cur_ble_state", ""));
+	}
+
+	@Test
+	public void syncScreenShowsFinishAndCancel() {
+		connect();
+		band.addSteps(System.currentTimeMillis() - 3600000L * 5, 500);
+		SyncDataActivity screen = Robolectric.buildActivity(SyncDataActivity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putBoolean("enable", true);
+		cmd("synchistory", b);
+		assertEquals(app.getString(R.string.app_history_data_reach_newest),
+				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.llClose).getVisibility());
+
+		IBraceletplusSQLiteHelper.addRunningData(db, "Last_Read_Band_Data_Time", "0");
+		screen = Robolectric.buildActivity(SyncDataActivity.class).setup().get();
+		Intent intent = new Intent(app, BluetoothLeService.class);
+		intent.putExtra("cmd", "synchistory");
+		intent.putExtra("enable", true);
+		app.startService(intent);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		runner.run();
+		assertEquals(app.getString(R.string.app_history_data_canceled),
+				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
+	}
+
+	@Test
+	public void profileScreenShowsSuccess() {
+		connect();
+		SetPersonalInfoActivity screen = Robolectric.buildActivity(SetPersonalInfoActivity.class).setup().get();
+		runner.run();
+		assertEquals(app.getString(R.string.app_set_personal_info_suceess),
+				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
+		band.setInRange(false);
+		runner.run();
+		screen = Robolectric.buildActivity(SetPersonalInfoActivity.class).setup().get();
+		runner.run();
+		assertEquals(app.getString(R.string.app_set_personal_info_error),
+				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
+	}
+
+	@Test
+	public void callAndSmsReachTheBand() {
+		connect();
+		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5551234");
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		runner.run();
+		assertEquals(0x80, band.getNotice());
+		shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, "");
+		runner.run();
+		assertEquals(0, band.getNotice());
+		app.sendBroadcast(new Intent("RTCO.NEWSMS_BROADCAST"));
+		runner.run();
+		assertEquals(0x40, band.getNotice());
+		IBraceletplusSQLiteHelper.addRunningData(db, "Enable_New_Call", "false");
+		app.sendBroadcast(new Intent("RTCO.NEWCALL_BROADCAST").putExtra("state", 1));
+		runner.run();
+		assertEquals(0x40, band.getNotice());
 	}
 }
