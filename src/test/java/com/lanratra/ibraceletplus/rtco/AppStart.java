@@ -17,18 +17,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import band.FakeBand;
+import stubs.host.MemberService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric starts the launcher activity that the manifest names, as Android would,
- * writes a PNG of its screen and prints the texts it shows. Run by the README's start command only.
+ * with the member service and a band near the phone, writes a PNG of its screen and prints the texts
+ * it shows. Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		MemberService.start();
+		FakeBand.install(RuntimeEnvironment.getApplication(), "prime", "C0:FF:EE:00:00:01");
 		Activity activity = launch();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView().getRootView();
