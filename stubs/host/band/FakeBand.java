@@ -1,6 +1,7 @@
 // Stand-in for the band itself (a device, not a library): it plays the band's side of the link to
 // BluetoothLeService through Robolectric's Bluetooth shadows, with the protocol that service
-// defines (its UUID_BAND_* and CMD_* constants).
+// defines (its UUID_BAND_* and CMD_* constants), and the OTA peer that com.sollavel's update
+// speaks (service feba: fa10 OTA_DATA, fa11 OTA_CMD).
 package band;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,16 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.lanratra.ibraceletplus.rtco.BluetoothLeService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -30,7 +34,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * One band near the phone: it advertises its name and address, takes GATT connections while in
  * range, answers every command written to it (after a radio hop on the main looper), keeps a log
  * of steps and sleep per 10 minutes that it hands over on a history read, reports its battery and
- * firmware, buzzes on F3 and has a shutter key.
+ * firmware, buzzes on F3 and has a shutter key. Over the air it answers the version requests with
+ * its firmware (customer, product, version number), takes the data packets into a new image, and
+ * on the end request runs the image: its first 12 bytes name the new firmware.
  */
 public class FakeBand {
 	private final String address;
@@ -45,15 +51,18 @@ public class FakeBand {
 	private int notice = 0;
 	private int battery = 80;
 	private String firmware = "HSK_E06+V007";
+	private BluetoothGattCharacteristic otaData, otaCmd;
+	private byte[] image = new byte[0];
 
 	private FakeBand(String address) {
 		this.address = address;
 	}
 
-	/** Puts a band named name ("prime", "base") with this address near the phone, Bluetooth on. */
+	/** Puts a band named name ("prime", "base") with this address near the phone, Bluetooth LE on. */
 	public static FakeBand install(Context context, String name, String address) {
 		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		final FakeBand band = new FakeBand(address);
 		ShadowBluetoothDevice shadowDevice = shadowOf(device);
@@ -86,6 +95,14 @@ public class FakeBand {
 		service.addCharacteristic(notifyChar);
 		shadowGatt.addDiscoverableService(service);
 		shadowGatt.allowCharacteristicNotification(notifyChar);
+		BluetoothGattService ota = new BluetoothGattService(uuid16(0xfeba), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		otaData = otaCharacteristic(0xfa10, "OTA_DATA");
+		otaCmd = otaCharacteristic(0xfa11, "OTA_CMD");
+		ota.addCharacteristic(otaData);
+		ota.addCharacteristic(otaCmd);
+		shadowGatt.addDiscoverableService(ota);
+		shadowGatt.allowCharacteristicNotification(otaData);
+		shadowGatt.allowCharacteristicNotification(otaCmd);
 		shadowGatt.setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -103,13 +120,23 @@ public class FakeBand {
 			}
 
 			@Override
-			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
+				app.onDescriptorRead(g, d, status, value);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, final BluetoothGattCharacteristic c, int status) {
 				final byte[] cmd = c.getValue().clone();
 				app.onCharacteristicWrite(g, c, status);
 				radio.post(new Runnable() {
 					@Override
 					public void run() {
-						onCommand(cmd);
+						if (c == otaCmd)
+							onOtaCommand(cmd);
+						else if (c == otaData)
+							onOtaData(cmd);
+						else
+							onCommand(cmd);
 					}
 				});
 			}
@@ -158,6 +185,78 @@ public class FakeBand {
 			break;
 		}
 		send(new byte[] { cmd[0], 1, 0 });
+	}
+
+	private static UUID uuid16(int id) {
+		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
+	}
+
+	// writable, notifying, with its user description (0x2901) and client configuration (0x2902)
+	private static BluetoothGattCharacteristic otaCharacteristic(int id, String description) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id), BluetoothGattCharacteristic.PROPERTY_WRITE
+				| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY
+				| BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		BluetoothGattDescriptor name = new BluetoothGattDescriptor(uuid16(0x2901), BluetoothGattDescriptor.PERMISSION_READ);
+		name.setValue(description.getBytes());
+		c.addDescriptor(name);
+		c.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.UUID_CCCD,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		return c;
+	}
+
+	// fa11 requests are [op, 00]; answers are [08, len, op, status, ...], status 01 ok
+	private void onOtaCommand(byte[] cmd) {
+		byte op = cmd[0];
+		switch (op) {
+		case 0x01:
+		case 0x02:
+			byte[] version = firmware.substring(op == 0x01 ? 0 : 4, op == 0x01 ? 4 : 8).getBytes();
+			otaSend(otaCmd, new byte[] { 0x08, 0x06, op, 0x01, version[0], version[1], version[2], version[3] });
+			break;
+		case 0x03:
+			int number = Integer.parseInt(firmware.substring(9));
+			otaSend(otaCmd, new byte[] { 0x08, 0x06, op, 0x01, (byte) (number >> 24), (byte) (number >> 16), (byte) (number >> 8), (byte) number });
+			break;
+		case 0x04:
+		case 0x05:
+			otaSend(otaCmd, new byte[] { 0x08, 0x02, op, 0x01 });
+			break;
+		case 0x06:
+			image = new byte[0];
+			otaSend(otaCmd, new byte[] { 0x08, 0x02, op, 0x01 });
+			break;
+		case 0x07:
+			// the new image must be ours and name its firmware, else the procedure is not complete
+			String name = image.length >= 12 ? new String(image, 0, 12) : "";
+			boolean ok = name.startsWith(firmware.substring(0, 8));
+			if (ok)
+				firmware = name;
+			image = new byte[0];
+			otaSend(otaCmd, new byte[] { 0x08, 0x02, op, (byte) (ok ? 0x01 : 0x05) });
+			break;
+		default:
+			otaSend(otaCmd, new byte[] { 0x08, 0x02, op, 0x02 });
+			break;
+		}
+	}
+
+	// fa10 packets are [a0, a1, a2, len, data...], the address low byte first; the ack repeats the address with 01
+	private void onOtaData(byte[] packet) {
+		boolean ok = packet.length >= 4 && packet.length == 4 + packet[3];
+		if (ok) {
+			int address = ((packet[2] & 0xff) << 16) | ((packet[1] & 0xff) << 8) | (packet[0] & 0xff);
+			if (image.length < address + packet[3])
+				image = Arrays.copyOf(image, address + packet[3]);
+			System.arraycopy(packet, 4, image, address, packet[3]);
+		}
+		otaSend(otaData, new byte[] { packet[0], packet[1], packet[2], (byte) (ok ? 0x01 : 0x03) });
+	}
+
+	private void otaSend(BluetoothGattCharacteristic c, byte[] value) {
+		if (!isConnected())
+			return;
+		c.setValue(value);
+		app.onCharacteristicChanged(gatt, c, value);
 	}
 
 	private static long seconds(byte[] b, int off) {
@@ -211,6 +310,10 @@ public class FakeBand {
 
 	public void setFirmware(String firmware) {
 		this.firmware = firmware;
+	}
+
+	public String getFirmware() {
+		return firmware;
 	}
 
 	/** Every command frame written to the band, in order. */

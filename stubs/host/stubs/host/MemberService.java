@@ -9,9 +9,9 @@
  *   ronaldo-gearcenter: gear_auth
  *   ronaldo-dc:         gps_upload
  * Error codes: 40000 unknown action or unreadable request, 40001 server error, 40002 missing or
- * unknown parameter (e.g. a uid that is not the user's), 41001 no such user, 41002 wrong password,
- * 41004 session (tid) unknown or logged out (body.auth_flag 2), 42001 user name already registered,
- * 42003 band bound to another user (body.bind_username URL-encoded, body.auth_flag 3).
+ * unknown parameter (e.g. a uid that is not the user's), 41001 user name already registered,
+ * 41002 wrong password, 41003 no such user, 41004 session (tid) unknown or logged out
+ * (body.auth_flag 2), 42003 band bound to another user (body.bind_username URL-encoded, body.auth_flag 3).
  * Passwords: register/register_login send the plain password, login/change_password its MD5
  * (lowercase hex); the MD5 is kept.
  *
@@ -265,7 +265,7 @@ public class MemberService {
 		String username = decode(required(in, "username"));
 		String pwd = required(in, "pwd");
 		if (users.containsKey(username)) {
-			throw new ServiceError(42001, null);
+			throw new ServiceError(41001, null);
 		}
 		User user = new User();
 		user.username = username;
@@ -374,7 +374,7 @@ public class MemberService {
 	private User findUser(String username) throws ServiceError {
 		User user = users.get(username);
 		if (user == null) {
-			throw new ServiceError(41001, null);
+			throw new ServiceError(41003, null);
 		}
 		return user;
 	}

@@ -33,6 +33,9 @@ public class Setting extends Fragment {
      */
     private static final String UUID_TAIL = "-0000-1000-8000-00805f9b34fb";
 
+    /** What each field must hold: the four hex digits of a 16-bit UUID. */
+    private static final String HEX4 = "[0-9a-fA-F]{4}";
+
     private String mParam1;
     private String mParam2;
 
@@ -124,10 +127,8 @@ public class Setting extends Fragment {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the length is checked. Each field must hold exactly four characters before
-                // anything is built or saved. A value that is not hex still reaches
-                // UUID.fromString, which throws for it.
-                if (service.getText().toString().length() == 4 && resp.getText().toString().length() == 4 && write.getText().toString().length() == 4) {
+                // Each field must hold exactly four hex digits before anything is built or saved.
+                if (service.getText().toString().matches(HEX4) && resp.getText().toString().matches(HEX4) && write.getText().toString().matches(HEX4)) {
                     // A fresh Uuid is filled with all three values and saved in one call, so all
                     // three stored UUIDs change together.
                     Uuid uuid = new Uuid();
@@ -144,7 +145,7 @@ public class Setting extends Fragment {
                         }
                     }, R.string.dialog_save_successfully).show(getActivity().getFragmentManager(), ErrorDialog.TAG);
                 } else {
-                    // Shown when any field is not exactly four characters long. Nothing is saved
+                    // Shown when any field is not exactly four hex digits. Nothing is saved
                     // in that case.
                     ErrorDialog.newInstance(new ErrorDialog.onClickListener() {
                         @Override

@@ -447,6 +447,7 @@ public class BluetoothLeService extends Service {
 			if (data.length < 19)
 				break;
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "temp_battery_value", String.valueOf(data[2] & 0xff));
+			broadcast(CommonAttributes.ACTION_NOTIFY_BATTERY_DATA);
 			if (mFwRequested) {
 				mFwRequested = false;
 				StringBuilder fwVer = new StringBuilder();

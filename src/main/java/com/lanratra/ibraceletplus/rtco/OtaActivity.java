@@ -227,6 +227,9 @@ BleServiceListener,ServiceConnection{
 		if(bleService!=null){
 			bleService.getBleManager().disconnect();
 		}
+		// an upgrade tells BluetoothLeService the user disconnected: the band goes back to it
+		// (nothing changes while the service still holds it)
+		reconnectBleDevice(deviceAddress);
 		unregisterReceiver(bleActionsReceiver);
 		unbindService(this);
 		wl.release();

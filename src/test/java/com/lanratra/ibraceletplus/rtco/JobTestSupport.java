@@ -1,16 +1,40 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.widget.SlidingPaneLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.rtco.theme.premier.PremierSlideListFragment;
+import com.lanratra.ibraceletplus.rtco.utils.SysUtils;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.Permission;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import band.FakeBand;
+import stubs.host.MemberService;
 
 /** What the job tests share: following the app from screen to screen and waiting for its workers. */
 public final class JobTestSupport {
@@ -33,5 +57,118 @@ public final class JobTestSupport {
 		assertNotNull("no activity started", intent);
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** A value of the app's running data, "" when absent. */
+	public static String running(String key) {
+		return IBraceletplusSQLiteHelper.getRunningData(
+				new IBraceletplusSQLiteHelper(RuntimeEnvironment.getApplication(), "ibraceletplus.db", null, 7), key, "");
+	}
+
+	/** Posts one command to the member service as the app does; the reply must be a success. */
+	public static JSONObject post(String service, String cmd, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + MemberService.PORT + "/" + service).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(new JSONObject().put("action_cmd", cmd).put("seq_id", "1").put("version", "1.0").put("body", body).toString().getBytes("utf-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		JSONObject result = new JSONObject(new Scanner(in, "utf-8").useDelimiter("\\A").next());
+		in.close();
+		assertEquals(cmd, "200", result.getString("error_code"));
+		return result;
+	}
+
+	/**
+	 * An account with its profile (uid) on the member service, logged in on this phone, its band
+	 * bound here and near.
+	 */
+	public static FakeBand signedIn(String email, String uid, String mac) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MemberService.start().addUser(email, "secret1");
+		String tid = post("ronaldo-member", "login", new JSONObject().put("username", email)
+				.put("pwd", SysUtils.calcPasswordMd5("secret1"))).getJSONObject("body").getString("tid");
+		post("ronaldo-member", "user_add", new JSONObject().put("tid", tid).put("uid", uid).put("name", "x"));
+		IBraceletplusSQLiteHelper db = new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 7);
+		IBraceletplusSQLiteHelper.addRunningData(db, "", tid);
+		IBraceletplusSQLiteHelper.addRunningData(db, "userid", uid);
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(db, uid, "prime", mac, "prime");
+		return FakeBand.install(app, "prime", mac);
+	}
+
+	/** A user with an account logs in from the start screen; returns the login screen once it has finished. */
+	public static Activity logIn(String email, String password) throws Exception {
+		MemberService.start().addUser(email, password);
+		Activity welcome = AppStart.launch();
+		welcome.findViewById(R.id.llLogin).performClick();
+		final Activity login = next(welcome);
+		((EditText) login.findViewById(R.id.etName)).setText(email);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.llLogin).performClick();
+		waitFor(() -> login.isFinishing());
+		return login;
+	}
+
+	/** The user opens the main screen's slide menu with the action bar's button and taps the row with this tag. */
+	public static Void clickMenu(Activity main, int tag) {
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		// the pane slides open as frames are drawn
+		View decor = main.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		SlidingPaneLayout pane = (SlidingPaneLayout) main.findViewById(R.id.sliding_pane_layout);
+		for (int i = 0; i < 100 && !pane.isOpen(); i++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			decor.draw(frame);
+		}
+		PremierSlideListFragment menu = (PremierSlideListFragment) ((android.support.v4.app.FragmentActivity) main)
+				.getSupportFragmentManager().findFragmentById(R.id.slide_list);
+		ListView list = menu.getListView();
+		for (int i = 0; i < menu.mListData.size(); i++)
+			if (menu.mListData.get(i).getmTag() == tag)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		ShadowLooper.idleMainLooper();
+		return null;
+	}
+
+	/** As clickMenu; returns the screen the row started, or null when it showed a page in the main screen. */
+	public static Activity menu(Activity main, int tag) throws Exception {
+		clickMenu(main, tag);
+		return shadowOf(main).peekNextStartedActivity() != null ? next(main) : null;
+	}
+
+	private static class Quit extends SecurityException {
+	}
+
+	/** Runs action and tells whether the app ended its process (System.exit) meanwhile; the test's JVM stays. */
+	public static boolean quits(Callable<?> action) throws Exception {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Quit();
+			}
+		});
+		try {
+			action.call();
+			return false;
+		} catch (Throwable e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				if (t instanceof Quit)
+					return true;
+			throw e;
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }

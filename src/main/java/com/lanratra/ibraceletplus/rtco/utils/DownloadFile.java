@@ -26,24 +26,25 @@ public class DownloadFile extends AsyncTask<String, String, String>
 					
 				
 	/**
-	 * The result is always the empty string. Download success is not checked here.
+	 * The result is the empty string when the file was saved, else null.
 	 */
 	protected String doInBackground(String... inputString )
 	{
 		String rt = "";		
 		
-		HttpDownload.download(url, filename );
+		if (!HttpDownload.download(url, filename ))
+			rt = null;
 		
 		return rt;
 	}
 		
 	/**
-	 * Runs on the UI thread after the download call returns. The broadcast is sent whatever the
-	 * outcome of the download.
+	 * Runs on the UI thread after the download call returns, and tells its outcome.
 	 */
 	protected void onPostExecute(String result )
 	{
-		Intent intent = new Intent( "RTCO.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
+		Intent intent = new Intent(result != null ? "RTCO.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS"
+				: "RTCO.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR");
 		activity.sendBroadcast(intent);
 		
 

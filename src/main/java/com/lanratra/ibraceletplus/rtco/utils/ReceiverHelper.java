@@ -18,7 +18,9 @@ public class ReceiverHelper extends BroadcastReceiver {
     private static final String TAG = "ReceiverHelper";
     public static IBraceletplusSQLiteHelper iBraceletplusHelper;
     
-    private Context callContext = null;  //phone call context
+    // One listener for the app: each PHONE_STATE comes to a new receiver, and a listener per
+    // receiver would send every later call state once per earlier PHONE_STATE.
+    private static Context callContext = null;  //phone call context
 
     private static final String strSmsReceived = "android.provider.Telephony.SMS_RECEIVED"; //Receive Short Message
     private static final String strPhoneState = "android.intent.action.PHONE_STATE";  //Incoming call intent constant
@@ -57,7 +59,7 @@ public class ReceiverHelper extends BroadcastReceiver {
             // onReceive.
             callContext = context;
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Each PHONE_STATE intent registers the listener again with the TelephonyManager.
+            // Each PHONE_STATE intent registers the same listener again, which replaces it.
             tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         
@@ -69,7 +71,7 @@ public class ReceiverHelper extends BroadcastReceiver {
         
     }
 
-    PhoneStateListener listener = new PhoneStateListener() {
+    static PhoneStateListener listener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -94,8 +96,8 @@ public class ReceiverHelper extends BroadcastReceiver {
             Intent intentNewCall = new Intent("RTCO.NEWCALL_BROADCAST");
             intentNewCall.putExtra("state", state);
             intentNewCall.putExtra("number", incomingNumber);
-            intentNewCall.setPackage(ReceiverHelper.this.callContext.getPackageName());
-            ReceiverHelper.this.callContext.sendBroadcast(intentNewCall);
+            intentNewCall.setPackage(callContext.getPackageName());
+            callContext.sendBroadcast(intentNewCall);
         }
     };
 

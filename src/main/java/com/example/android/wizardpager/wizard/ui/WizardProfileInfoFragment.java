@@ -511,6 +511,7 @@ public class WizardProfileInfoFragment extends Fragment {
 			heightInchString = String.valueOf(heightInch);
 			etHeight.setText(String.format("%1$d %2$s %3$s %4$s", heightFeet,
 					unitFeet, heightInchString, unitInch));
+			etHeight.setOnFocusChangeListener(null);
 			etHeight.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent arg1) {

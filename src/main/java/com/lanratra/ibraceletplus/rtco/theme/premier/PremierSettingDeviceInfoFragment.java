@@ -159,6 +159,8 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
             } else {
                 if (llConnectedDevice != null)
                     llConnectedDevice.setVisibility(View.GONE);
+                if (tvHint != null)
+                    tvHint.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();

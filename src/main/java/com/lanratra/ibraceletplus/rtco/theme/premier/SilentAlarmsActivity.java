@@ -411,6 +411,7 @@ public class SilentAlarmsActivity extends Activity {
 								break;
 							}
 						}
+						mAdapterAlarm.notifyDataSetChanged();
 					}
 		        });
             }

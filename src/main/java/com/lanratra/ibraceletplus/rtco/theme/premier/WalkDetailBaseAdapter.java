@@ -9,6 +9,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.utils.SportHistory;
@@ -45,6 +46,8 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	private static int max_days=365;
 	private String mCurWeek="";
 	private String mDateFormat="";
+	// distances are shown in km, or in miles when DistanceUnit is "1"
+	private double mDistanceRate=1.0;
 	
 	public WalkDetailBaseAdapter(Context context, IBraceletplusSQLiteHelper helper, String dateFormat, String curWeek, String[] monthDesc, String unit, int oprCmd){
 		mCountries = new SportHistoryItem[max_days];
@@ -56,6 +59,9 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		mUnit=unit;
 		mOprCmd=oprCmd;
 		mInflater = LayoutInflater.from(context);
+		if(IBraceletplusSQLiteHelper.getRunningData(helper, "DistanceUnit", "0").equals("1")){
+			mDistanceRate=CommonAttributes.KM2MILE;
+		}
 		//get Date
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date now = new Date();
@@ -218,7 +224,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
             case 3:
             	// Divides calcDistance by 1000 and rounds half-up to two decimals, so 1234 becomes
             	// 1.23.
-            	String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance(mCountries[position].getStep()) / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+            	String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance(mCountries[position].getStep()) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
             	holder.step.setText(distanceString);
                 break;
             case 4:
@@ -249,7 +255,8 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		//get total
 		
 		int nTotal=Integer.valueOf(0);
-        int headerPosition=position;
+        // the sticky header is asked for the first visible row, which may lie inside a section
+        int headerPosition=mSectionIndices[getSectionForPosition(position)];
         int endPosition=position;
         for (int i = 0; i < mSectionIndices.length; i++) {
             if(mSectionIndices[i]==headerPosition){
@@ -273,7 +280,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
     			holder.step.setText(totalStr);
     			break;
             case 3:
-    			String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance((int)nTotal) / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+    			String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance((int)nTotal) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
             	holder.step.setText(String.valueOf(distanceString));
                 break;
             case 4:
