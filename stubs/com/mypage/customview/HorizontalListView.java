@@ -7,7 +7,6 @@
 package com.mypage.customview;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -22,22 +21,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int scrollOffset = 0;
 	private int pendingSelection = INVALID_POSITION;
 	private GestureDetector gesture;
-
-	private DataSetObserver observer = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			reset();
-		}
-
-		@Override
-		public void onInvalidated() {
-			reset();
-		}
-	};
-
-	public HorizontalListView(Context context) {
-		this(context, null);
-	}
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,17 +58,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.unregisterDataSetObserver(observer);
-		}
 		this.adapter = adapter;
-		if (adapter != null) {
-			adapter.registerDataSetObserver(observer);
-		}
-		reset();
-	}
-
-	private void reset() {
 		removeAllViewsInLayout();
 		requestLayout();
 	}

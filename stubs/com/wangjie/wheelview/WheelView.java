@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.wangjie.wheelview.WheelView (the "WheelView" picker library, served by no
- * registry here). A vertical, scrollable list of text rows: tapping a row selects it (highlighted
+ * registry here). A vertical, scrollable list of text rows: tapping a row selects it (coloured
  * and reported to the listener); setSeletion marks a row and scrolls it into the middle.
  * Method names keep the library's spellings (getSeletedIndex, setSeletion).
  */
@@ -11,7 +11,6 @@ import java.util.List;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -32,17 +31,8 @@ public class WheelView extends ScrollView {
 	private int selectedIndex = 0;
 	private OnWheelViewListener onWheelViewListener;
 
-	public WheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setVerticalScrollBarEnabled(false);
 		views = new LinearLayout(context);
 		views.setOrientation(LinearLayout.VERTICAL);
@@ -99,12 +89,7 @@ public class WheelView extends ScrollView {
 
 	private void refreshItems() {
 		for (int i = 0; i < views.getChildCount(); i++) {
-			TextView tv = (TextView) views.getChildAt(i);
-			boolean selected = (i == selectedIndex);
-			tv.setSelected(selected);
-			tv.setTextColor(selected ? Color.parseColor("#0288CE") : Color.parseColor("#BBBBBB"));
-			tv.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-			tv.setBackgroundColor(selected ? Color.parseColor("#E8F4FB") : Color.TRANSPARENT);
+			((TextView) views.getChildAt(i)).setTextColor(i == selectedIndex ? Color.parseColor("#0288CE") : Color.parseColor("#BBBBBB"));
 		}
 	}
 }

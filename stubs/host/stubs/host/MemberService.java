@@ -17,13 +17,13 @@
  *
  * GET  /img/<uid>.jpg            the avatar uploaded by user_headimg_upload (member_info's img_url)
  * GET  /update/update.xml        the app-update feed read by the snowdream updater stand-in; it
- *                                offers latestAppVersionCode / latestAppVersionName
+ *                                offers version 1.1 (versionCode 2; the app's manifest has 1)
  * POST /firmware/<projectCode>   form method=bracelet.firmwareupgrade: {"updateInfo":{versionCode, fwUrl}}
  *                                for the newest <versionCode>.bin in stubs/host/firmware whose chars
  *                                4..8 are the project code (e.g. HSK_E06+V007.bin), else {"updateInfo":{}}
  * GET  /firmware/files/<name>    that firmware file
  *
- * Tests call MemberService.start() (idempotent); the start command may run main().
+ * Tests and the start call MemberService.start() (idempotent).
  */
 package stubs.host;
 
@@ -58,19 +58,16 @@ import com.sun.net.httpserver.HttpServer;
 public class MemberService {
 
 	public static final int PORT = 8081;
-	public static final String APP_PACKAGE = "com.lanratra.ibraceletplus.rtco";
+	private static final String APP_PACKAGE = "com.lanratra.ibraceletplus.rtco";
 
-	// The app version the update feed offers (the app's manifest has versionCode 1).
-	public static volatile int latestAppVersionCode = 1;
-	public static volatile String latestAppVersionName = "1.0";
+	private static final int LATEST_APP_VERSION_CODE = 2;
+	private static final String LATEST_APP_VERSION_NAME = "1.1";
 
 	private static MemberService instance;
 
 	private static class User {
 		String username;
-		String email;
 		String pwdMd5;
-		String nickname;
 		Map<String, JSONObject> profiles = new LinkedHashMap<String, JSONObject>();
 		List<JSONObject> bands = new ArrayList<JSONObject>();
 		List<JSONObject> positions = new ArrayList<JSONObject>();
@@ -118,17 +115,11 @@ public class MemberService {
 		return instance;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start();
-	}
-
 	// Registers a user as register does (plain password), for tests that start from an account.
 	public synchronized void addUser(String username, String password) {
 		User user = new User();
 		user.username = username;
-		user.email = username;
 		user.pwdMd5 = md5(password);
-		user.nickname = username;
 		users.put(username, user);
 	}
 
@@ -136,23 +127,19 @@ public class MemberService {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		if (host == null) {
-			host = "127.0.0.1:" + PORT;
-		}
 
 		if (method.equals("POST") && (path.equals("/ronaldo-member") || path.equals("/ronaldo-gearcenter") || path.equals("/ronaldo-dc"))) {
 			String answer = answer(path.substring(1), new String(readAll(exchange.getRequestBody()), "utf-8"), host);
 			reply(exchange, 200, "application/json", answer.getBytes("utf-8"));
 		} else if (method.equals("GET") && path.equals("/update/update.xml")) {
 			reply(exchange, 200, "text/xml", updateFeed(host).getBytes("utf-8"));
-		} else if (method.equals("POST") && path.startsWith("/firmware/") && path.indexOf('/', "/firmware/".length()) < 0) {
+		} else if (method.equals("POST") && path.startsWith("/firmware/")) {
 			String form = new String(readAll(exchange.getRequestBody()), "utf-8");
 			String answer = firmwareInfo(path.substring("/firmware/".length()), form, host);
 			reply(exchange, 200, "application/json", answer.getBytes("utf-8"));
 		} else if (method.equals("GET") && path.startsWith("/firmware/files/")) {
-			File dir = firmwareDir();
-			File file = new File(dir, path.substring("/firmware/files/".length()));
-			if (file.isFile() && dir.equals(file.getParentFile())) {
+			File file = new File(firmwareDir(), path.substring("/firmware/files/".length()));
+			if (file.isFile()) {
 				reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 			} else {
 				reply(exchange, 404, "text/plain", "no such file".getBytes("utf-8"));
@@ -190,7 +177,6 @@ public class MemberService {
 				throw new ServiceError(40002, null);
 			}
 			String cmd = req.optString("action_cmd");
-			log("[" + service + "] " + cmd);
 			if (service.equals("ronaldo-member")) {
 				if (cmd.equals("login")) {
 					login(in, body);
@@ -231,12 +217,11 @@ public class MemberService {
 			} else if (service.equals("ronaldo-gearcenter") && cmd.equals("gear_auth")) {
 				gearAuth(session(in), in);
 			} else if (service.equals("ronaldo-dc") && cmd.equals("gps_upload")) {
-				User user = session(in);
 				JSONObject position = new JSONObject();
 				position.put("long", required(in, "long"));
 				position.put("lat", required(in, "lat"));
 				position.put("timestamp", now());
-				user.positions.add(position);
+				session(in).positions.add(position);
 			} else {
 				throw new ServiceError(40000, null);
 			}
@@ -269,9 +254,7 @@ public class MemberService {
 		}
 		User user = new User();
 		user.username = username;
-		user.email = in.optString("email", username);
 		user.pwdMd5 = md5(pwd);
-		user.nickname = decode(in.optString("nickname", username));
 		users.put(username, user);
 		return user;
 	}
@@ -279,11 +262,6 @@ public class MemberService {
 	// Adds a profile under the client's uid; every field but tid and vid is kept as sent.
 	private void userAdd(User user, JSONObject in, JSONObject body) throws Exception {
 		String uid = required(in, "uid");
-		for (User other : users.values()) {
-			if (other != user && other.profiles.containsKey(uid)) {
-				throw new ServiceError(40002, null);
-			}
-		}
 		JSONObject profile = new JSONObject();
 		copyProfileFields(in, profile);
 		user.profiles.put(uid, profile);
@@ -388,12 +366,11 @@ public class MemberService {
 	}
 
 	private String updateFeed(String host) {
-		int versionCode = latestAppVersionCode;
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n"
-				+ "<versionCode>" + versionCode + "</versionCode>\n"
-				+ "<versionName>" + latestAppVersionName + "</versionName>\n"
-				+ "<downloadUrl>http://" + host + "/update/rtco-" + versionCode + ".apk</downloadUrl>\n"
-				+ "<updateTips>Version " + latestAppVersionName + " is available.</updateTips>\n"
+				+ "<versionCode>" + LATEST_APP_VERSION_CODE + "</versionCode>\n"
+				+ "<versionName>" + LATEST_APP_VERSION_NAME + "</versionName>\n"
+				+ "<downloadUrl>http://" + host + "/update/rtco-" + LATEST_APP_VERSION_CODE + ".apk</downloadUrl>\n"
+				+ "<updateTips>Version " + LATEST_APP_VERSION_NAME + " is available.</updateTips>\n"
 				+ "<packageName>" + APP_PACKAGE + "</packageName>\n"
 				+ "</update>\n";
 	}
@@ -433,7 +410,7 @@ public class MemberService {
 		return URLDecoder.decode(value, "utf-8");
 	}
 
-	static String md5(String text) {
+	private static String md5(String text) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("utf-8"))) {
@@ -447,10 +424,6 @@ public class MemberService {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	private static void log(String text) {
-		System.out.println("MemberService " + text);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

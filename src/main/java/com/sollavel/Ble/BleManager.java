@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Holds the GATT connection of one device. Every GATT event is passed on the main thread to the
- * BleExecutorListener; a descriptor read and a notification switch report back to the CallBack
- * given with the request.
+ * Holds the GATT connection of one device. The GATT events of the requests it makes are passed on
+ * the main thread to the BleExecutorListener; a descriptor read and a notification switch report
+ * back to the CallBack given with the request.
  */
 public class BleManager {
     private static final String TAG = BleManager.class.getSimpleName();
@@ -41,9 +41,7 @@ public class BleManager {
 
     public boolean initialize(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bluetoothManager != null) {
-            bluetoothAdapter = bluetoothManager.getAdapter();
-        }
+        bluetoothAdapter = bluetoothManager.getAdapter();
         return bluetoothAdapter != null;
     }
 
@@ -65,10 +63,9 @@ public class BleManager {
      */
     public void disconnect() {
         if (bluetoothGatt != null) {
-            BluetoothGatt gatt = bluetoothGatt;
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
             bluetoothGatt = null;
-            gatt.disconnect();
-            gatt.close();
         }
     }
 
@@ -147,24 +144,6 @@ public class BleManager {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            characteristic.setValue(value);
-            onCharacteristicRead(gatt, characteristic, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            final byte[] value = characteristic.getValue();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    characteristic.setValue(value);
-                    executorListener.onCharacteristicRead(gatt, characteristic, status);
-                }
-            });
-        }
-
-        @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             handler.post(new Runnable() {
                 @Override
@@ -172,12 +151,6 @@ public class BleManager {
                     executorListener.onCharacteristicWrite(gatt, characteristic, status);
                 }
             });
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            characteristic.setValue(value);
-            onCharacteristicChanged(gatt, characteristic);
         }
 
         @Override
@@ -190,12 +163,6 @@ public class BleManager {
                     executorListener.onCharacteristicChanged(gatt, characteristic);
                 }
             });
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            descriptor.setValue(value);
-            onDescriptorRead(gatt, descriptor, status);
         }
 
         @Override

@@ -63,13 +63,6 @@ public class BleService extends Service implements BleExecutorListener {
         sendBroadcast(intent);
     }
 
-    private void dataAvailable(BluetoothGattCharacteristic characteristic) {
-        if (serviceListener != null) {
-            serviceListener.onDataAvailable(characteristic.getService().getUuid().toString(),
-                    characteristic.getUuid().toString(), null, characteristic.getValue());
-        }
-    }
-
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -93,14 +86,15 @@ public class BleService extends Service implements BleExecutorListener {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        dataAvailable(characteristic);
+        if (serviceListener != null) {
+            serviceListener.onDataAvailable(characteristic.getService().getUuid().toString(),
+                    characteristic.getUuid().toString(), null, characteristic.getValue());
+        }
     }
 
+    // BleManager issues no characteristic reads
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            dataAvailable(characteristic);
-        }
     }
 
     @Override

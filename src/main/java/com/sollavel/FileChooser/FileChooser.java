@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 /**
  * Lists the files under external storage whose names end with one of the extensions in the
- * "filterFileExtension" extra (all files without it). The chosen file's path is returned in the
+ * "filterFileExtension" extra. The chosen file's path is returned in the
  * "fileSelected" extra with RESULT_OK.
  */
 public class FileChooser extends ListActivity {
@@ -50,9 +50,6 @@ public class FileChooser extends ListActivity {
     }
 
     private boolean matches(String name) {
-        if (extensions == null) {
-            return true;
-        }
         for (String extension : extensions) {
             if (name.endsWith(extension)) {
                 return true;

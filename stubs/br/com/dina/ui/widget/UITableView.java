@@ -1,22 +1,9 @@
 /*
  * Stand-in for br.com.dina.ui.widget.UITableView (the "UITableView" grouped-list widget, served by
- * no registry here). The app only declares fields of this type, so it is a plain vertical
- * LinearLayout.
+ * no registry here). The app only declares fields of this type and never makes or calls one, so
+ * the type is all there is.
  */
 package br.com.dina.ui.widget;
 
-import android.content.Context;
-import android.util.AttributeSet;
-import android.widget.LinearLayout;
-
-public class UITableView extends LinearLayout {
-
-	public UITableView(Context context) {
-		this(context, null);
-	}
-
-	public UITableView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setOrientation(VERTICAL);
-	}
+public class UITableView {
 }

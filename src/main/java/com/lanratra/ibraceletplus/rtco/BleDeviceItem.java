@@ -2,7 +2,7 @@ package com.lanratra.ibraceletplus.rtco;
 
 /**
  * A band: advertised name, MAC address "AA:BB:...", nickname (alias on the server), type
- * ("base"/"prime"), last RSSI and timestamp. A null address means no band.
+ * ("base"/"prime") and last RSSI. A null address means no band.
  */
 public class BleDeviceItem {
 	private String bleDeviceName;
@@ -10,7 +10,6 @@ public class BleDeviceItem {
 	private String nickname;
 	private String type;
 	private int rssi;
-	private String timestamp;
 
 	public BleDeviceItem(String name, String address, String nickname, String type, int rssi, String timestamp) {
 		this.bleDeviceName = name;
@@ -18,7 +17,6 @@ public class BleDeviceItem {
 		this.nickname = nickname;
 		this.type = type;
 		this.rssi = rssi;
-		this.timestamp = timestamp;
 	}
 
 	public String getBleDeviceName() {
@@ -34,7 +32,7 @@ public class BleDeviceItem {
 	}
 
 	public String getNickname() {
-		return nickname != null ? nickname : "";
+		return nickname;
 	}
 
 	public String getType() {

@@ -106,25 +106,22 @@ public class BluetoothLeService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Bundle b = intent != null ? intent.getExtras() : null;
-		String cmd = b != null ? b.getString("cmd") : null;
+		Bundle b = intent.getExtras();
+		String cmd = b.getString("cmd");
 		Log.d(TAG, "cmd=" + cmd);
 		if ("connect".equals(cmd)) {
 			connect(b.getString("address"));
 		} else if ("disconnect".equals(cmd)) {
-			disconnect(b.getBoolean("userDisconnected", false));
+			disconnect(b.getBoolean("userDisconnected"));
 		} else if ("send".equals(cmd)) {
 			if (mReady)
 				sendCmd(b.getByteArray("params"));
 		} else if ("scanLeDevice".equals(cmd)) {
-			scanLeDevice(b.getBoolean("enable", false));
+			scanLeDevice(b.getBoolean("enable"));
 		} else if ("setpersonalinfo".equals(cmd)) {
 			setPersonalInfo();
 		} else if ("synchistory".equals(cmd)) {
-			if (b.getBoolean("enable", true))
-				syncHistory();
-			else
-				cancelSyncHistory();
+			syncHistory();
 		} else if ("cancelsynchistory".equals(cmd)) {
 			cancelSyncHistory();
 		} else if ("readDeviceInfo".equals(cmd)) {
@@ -132,9 +129,6 @@ public class BluetoothLeService extends Service {
 				mFwRequested = true;
 				sendCmd(new byte[] { CMD_DEVICE_INFO, 0 });
 			}
-		} else if ("entersilencemode".equals(cmd)) {
-			// nothing runs in the background that the app's foreground would change
-			Log.d(TAG, "silence mode " + b.getBoolean("enable", false));
 		}
 		return START_NOT_STICKY;
 	}

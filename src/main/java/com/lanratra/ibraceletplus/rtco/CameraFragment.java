@@ -48,9 +48,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 	private File mLastFile;
 	private Uri mLastUri;
 
-	public CameraFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -165,9 +162,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 
 	private void savePicture(byte[] data) {
 		Activity activity = getActivity();
-		if (activity == null)
-			return;
-
 		String imgPath = SysUtils.createSDCardDir("/rtco/imgs");
 		if (imgPath.length() == 0 || !new File(imgPath).canWrite())
 			imgPath = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();

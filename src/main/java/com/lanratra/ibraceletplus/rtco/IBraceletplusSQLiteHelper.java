@@ -92,37 +92,24 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	// the band bound to a user
 
 	public static void insertDeviceInfoData(IBraceletplusSQLiteHelper helper, String uid, String name, String address, String type) {
-		if (!"prime".equals(type))
-			type = "base";
-		SQLiteDatabase db = getDb(helper);
-		db.beginTransaction();
-		try {
-			db.delete("device_info", "uid = ?", new String[] { uid });
-			ContentValues cv = new ContentValues();
-			cv.put("uid", uid);
-			cv.put("name", name);
-			cv.put("address", address);
-			cv.put("type", type);
-			db.insert("device_info", null, cv);
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
+		deleteDeviceInfoData(helper, uid, "");
+		ContentValues cv = new ContentValues();
+		cv.put("uid", uid);
+		cv.put("name", name);
+		cv.put("address", address);
+		cv.put("type", type);
+		getDb(helper).insert("device_info", null, cv);
 	}
 
-	// address "" deletes every row of the uid
+	// the callers pass address "": the uid's band is removed
 	public static void deleteDeviceInfoData(IBraceletplusSQLiteHelper helper, String uid, String address) {
-		if (address == null || address.length() == 0)
-			getDb(helper).delete("device_info", "uid = ?", new String[] { uid });
-		else
-			getDb(helper).delete("device_info", "uid = ? AND address = ?", new String[] { uid, address });
+		getDb(helper).delete("device_info", "uid = ?", new String[] { uid });
 	}
 
 	// never null: the address is null when no band is bound
 	public static BleDeviceItem getBleDeviceInfo(IBraceletplusSQLiteHelper helper, String uid) {
 		BleDeviceItem item = new BleDeviceItem(null, null, "", null, 0, "");
-		Cursor c = getDb(helper).rawQuery("SELECT name, address, type FROM device_info WHERE uid = ? ORDER BY _id DESC LIMIT 1",
-				new String[] { uid });
+		Cursor c = getDb(helper).rawQuery("SELECT name, address, type FROM device_info WHERE uid = ?", new String[] { uid });
 		try {
 			if (c.moveToFirst())
 				item = new BleDeviceItem(c.getString(0), c.getString(1), "", c.getString(2), 0, "");
@@ -164,8 +151,6 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	// rows with from <= adddate <= to (string order), keyed by adddate; never null
 	public static SportHistory getSportHistory(IBraceletplusSQLiteHelper helper, String table, int type, String from, String to) {
 		SportHistory history = new SportHistory();
-		if (!table.equals("sport_history") && !table.equals("sport_history_statistic_day") && !table.equals("sport_history_statistic_month"))
-			return history;
 		Cursor c = getDb(helper).rawQuery("SELECT step, distance, calorie, adddate FROM " + table
 				+ " WHERE type = ? AND adddate >= ? AND adddate <= ?", new String[] { String.valueOf(type), from, to });
 		try {
@@ -181,20 +166,12 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 
 	// alarms
 
-	// queryday "" means every fireday
+	// the callers pass queryday "": alarms of every fireday
 	public static AlarmInfos getAlarmInfo(IBraceletplusSQLiteHelper helper, int type, String macid, String uid, String queryday) {
 		AlarmInfos infos = new AlarmInfos();
-		String sql = "SELECT alarm_id, enable, name, fireday, hour, minute, starthour, startminute, endhour, endminute, "
+		Cursor c = getDb(helper).rawQuery("SELECT alarm_id, enable, name, fireday, hour, minute, starthour, startminute, endhour, endminute, "
 				+ "repeat_hour, repeat_times, weekly, type, subtype, snooze, snooze_repeat, repeat_schedule "
-				+ "FROM alarm_info WHERE type = ? AND macid = ? AND uid = ?";
-		String[] args;
-		if (queryday == null || queryday.length() == 0) {
-			args = new String[] { String.valueOf(type), macid, uid };
-		} else {
-			sql += " AND fireday = ?";
-			args = new String[] { String.valueOf(type), macid, uid, queryday };
-		}
-		Cursor c = getDb(helper).rawQuery(sql, args);
+				+ "FROM alarm_info WHERE type = ? AND macid = ? AND uid = ?", new String[] { String.valueOf(type), macid, uid });
 		try {
 			while (c.moveToNext()) {
 				AlarmInfoItem item = new AlarmInfoItem(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getInt(4),

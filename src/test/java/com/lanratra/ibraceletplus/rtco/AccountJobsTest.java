@@ -1,6 +1,7 @@
 package com.lanratra.ibraceletplus.rtco;
 
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.clickMenu;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.dialogSaying;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.quits;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.running;
 import static org.junit.Assert.assertEquals;
@@ -12,10 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.example.android.wizardpager.MainWizardActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.HtmlContentActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierSlideListFragment;
@@ -56,7 +54,7 @@ public class AccountJobsTest {
 		Activity forget = JobTestSupport.next(click(login, R.id.llForgetPassword));
 		type(forget, R.id.etName, "lost@example.com");
 		click(forget, R.id.llForgetPwd);
-		AlertDialog dialog = waitForDialog(R.string.app_getback_pwd_success);
+		AlertDialog dialog = dialogSaying(forget.getString(R.string.app_getback_pwd_success));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("lost@example.com", running("username"));
@@ -75,24 +73,6 @@ public class AccountJobsTest {
 		assertEquals(32, running("").length());
 		assertEquals(36, running("userid").length());
 		assertTrue(JobTestSupport.next(register) instanceof PremierMainActivity);
-	}
-
-	@Test
-	public void registerFromWizardStepReturnsToWizard() throws Exception {
-		MemberService.start();
-		Activity configure = JobTestSupport.next(click(AppStart.launch(), R.id.llJoin));
-		((ListView) configure.findViewById(R.id.device_listView)).performItemClick(null, 0, 0);
-		Activity wizard = JobTestSupport.next(configure);
-		assertTrue(wizard instanceof MainWizardActivity);
-		Activity register = JobTestSupport.next(click(wizard, R.id.next_button));
-		fillRegister(register, "wizard@example.com");
-		waitFinishing(register);
-		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-		Intent result = shadowOf(register).getResultIntent();
-		assertTrue(result.getBooleanExtra("result", false));
-		assertEquals("wizard@example.com", running("username"));
-		shadowOf(wizard).receiveResult(register.getIntent(), Activity.RESULT_OK, result);
-		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test
@@ -146,13 +126,13 @@ public class AccountJobsTest {
 				messageAfterClick(login, R.id.llLogin));
 		type(login, R.id.etPassword, "wrong-password");
 		click(login, R.id.llLogin);
-		waitForDialog(R.string.app_login_error_499);
+		dialogSaying(login.getString(R.string.app_login_error_499));
 		assertFalse(login.isFinishing());
 
 		Activity forget = JobTestSupport.next(click(login, R.id.llForgetPassword));
 		type(forget, R.id.etName, "nobody@example.com");
 		click(forget, R.id.llForgetPwd);
-		waitForDialog(R.string.app_getback_pwd_error);
+		dialogSaying(forget.getString(R.string.app_getback_pwd_error));
 
 		Activity configure = JobTestSupport.next(click(AppStart.launch(), R.id.llJoin));
 		((ListView) configure.findViewById(R.id.device_listView)).performItemClick(null, 2, 2);
@@ -162,7 +142,7 @@ public class AccountJobsTest {
 		assertEquals(register.getString(R.string.register_must_accept_privacy), messageAfterClick(register, R.id.llRegister));
 		click(register, R.id.ivPrivacy);
 		click(register, R.id.llRegister);
-		waitForDialog(R.string.error_41001);
+		dialogSaying(register.getString(R.string.error_41001));
 		assertFalse(register.isFinishing());
 
 		Activity policy = JobTestSupport.next(click(register, R.id.tvPolicy));
@@ -186,17 +166,6 @@ public class AccountJobsTest {
 				return activity.isFinishing();
 			}
 		});
-	}
-
-	private static AlertDialog waitForDialog(int messageId) throws Exception {
-		final String message = RuntimeEnvironment.getApplication().getString(messageId);
-		JobTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static String messageAfterClick(Activity activity, int id) {

@@ -1,6 +1,11 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.back;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.dialog;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.menu;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.ok;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.pick;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.shown;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.signedIn;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,12 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -30,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 import band.FakeBand;
 import band.ServiceRunner;
@@ -109,13 +108,13 @@ public class AlarmJobsTest {
 		TimePicker time = (TimePicker) dialog().findViewById(R.id.timePicker);
 		time.setHour(19);
 		time.setMinute(45);
-		ok();
+		ok(dialog());
 		editor.findViewById(R.id.tvSnooze).performClick();
 		((android.widget.NumberPicker) dialog().findViewById(R.id.wvData)).setValue(10);
-		ok();
+		ok(dialog());
 		editor.findViewById(R.id.tvSnoozeTimes).performClick();
 		((android.widget.NumberPicker) dialog().findViewById(R.id.wvData)).setValue(3);
-		ok();
+		ok(dialog());
 		editor.findViewById(R.id.llSun).performClick();
 		editor.findViewById(R.id.llSave).performClick();
 		returnTo(list, editor);
@@ -132,18 +131,17 @@ public class AlarmJobsTest {
 		((ListView) list.findViewById(R.id.lvAlarm)).performItemClick(row(list, 0), 0, 0);
 		editor = JobTestSupport.next(list);
 		((EditText) editor.findViewById(R.id.etTitle)).setText("Run");
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(editor);
 		assertFalse(editor.isFinishing());
 		assertEquals(app.getString(R.string.silent_alarms_save), shadowOf(dialog()).getMessage().toString());
-		ok();
+		ok(dialog());
 		returnTo(list, editor);
 		assertEquals("Run", alarms().get(0L).getName());
 
 		((ListView) list.findViewById(R.id.lvAlarm)).performItemClick(row(list, 0), 0, 0);
 		editor = JobTestSupport.next(list);
 		editor.findViewById(R.id.llDelete).performClick();
-		ok();
+		ok(dialog());
 		returnTo(list, editor);
 		assertTrue(alarms().isEmpty());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.llEmptyView).getVisibility());
@@ -154,11 +152,11 @@ public class AlarmJobsTest {
 		Activity reminder = menu(main, 1500);
 		reminder.findViewById(R.id.switch_enable).performClick();
 		reminder.findViewById(R.id.llInterval).performClick();
-		pick(45);
+		pick(R.id.wheel_view_wv, 45);
 		reminder.findViewById(R.id.llStart).performClick();
-		pick(9);
+		pick(R.id.wheel_view_wv, 9);
 		reminder.findViewById(R.id.llEnd).performClick();
-		pick(20);
+		pick(R.id.wheel_view_wv, 20);
 		reminder.findViewById(R.id.llSun).performClick();
 		assertEquals("45 " + app.getString(R.string.activity_reminder_interval_tips), text(reminder, R.id.tvInterval));
 		assertEquals(String.format(app.getString(R.string.activity_reminder_desc_fmt), "9", "20", "prime", "45"),
@@ -201,9 +199,7 @@ public class AlarmJobsTest {
 
 	// the alarm list's row as it is on screen now
 	private static View row(Activity list, int position) {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		ListView lv = (ListView) list.findViewById(R.id.lvAlarm);
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+		return shown((ListView) list.findViewById(R.id.lvAlarm), position);
 	}
 
 	// the screen that child returned to, as Android would deliver its result
@@ -211,23 +207,6 @@ public class AlarmJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), Activity.RESULT_CANCELED, null);
-	}
-
-	private static AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	// taps the row of the wheel in the open dialog, then OK
-	private static void pick(int index) {
-		ViewGroup rows = (ViewGroup) ((ViewGroup) dialog().findViewById(R.id.wheel_view_wv)).getChildAt(0);
-		rows.getChildAt(index).performClick();
-		ok();
 	}
 
 	private HashMap<Long, AlarmInfoItem> alarms() {

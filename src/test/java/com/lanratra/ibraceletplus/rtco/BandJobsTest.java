@@ -1,5 +1,6 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.openRow;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.signedIn;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -9,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
@@ -37,8 +36,8 @@ import band.ServiceRunner;
 
 /**
  * The band's jobs on a bound band: write the profile, sync the history, an incoming call or SMS
- * reaching the band, the shutter reaching the app; and the link rules they rest on. Finding,
- * binding and buzzing the band from the wizard are WizardJobsTest's.
+ * reaching the band; and the link rules they rest on. Finding, binding and buzzing the band from
+ * the wizard are WizardJobsTest's, the shutter MainScreenJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandJobsTest {
@@ -93,7 +92,7 @@ public class BandJobsTest {
 		band.addSleep(slot - 3 * 3600000L, 5);
 		band.addSleep(slot - 3 * 3600000L + 600000, 25);
 
-		Activity sync = openSync(main());
+		Activity sync = openRow(main(), 0);
 		runner.run();
 		assertEquals(app.getString(R.string.app_history_data_reach_newest), text(sync, R.id.tvState));
 		assertEquals(View.VISIBLE, sync.findViewById(R.id.llClose).getVisibility());
@@ -105,7 +104,7 @@ public class BandJobsTest {
 
 	@Test
 	public void backCancelsSync() throws Exception {
-		Activity sync = openSync(main());
+		Activity sync = openRow(main(), 0);
 		sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		runner.run();
 		assertEquals(app.getString(R.string.app_history_data_canceled), text(sync, R.id.tvState));
@@ -143,14 +142,6 @@ public class BandJobsTest {
 	}
 
 	@Test
-	public void shutterOpensTheCamera() throws Exception {
-		PremierMainActivity main = main();
-		band.pressShutter();
-		runner.run();
-		assertEquals("CameraFragment", main.getmCurFragmentName());
-	}
-
-	@Test
 	public void lostBandReconnectsUserDisconnectDoesNot() throws Exception {
 		PremierMainActivity main = main();
 		band.setInRange(false);
@@ -177,12 +168,5 @@ public class BandJobsTest {
 		runner.run();
 		assertTrue(band.isConnected());
 		return main;
-	}
-
-	/** Taps the band's row on the dashboard: the sync screen opens and the sync is asked for. */
-	private static Activity openSync(PremierMainActivity main) throws Exception {
-		ListView list = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.content_pane)).getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		return JobTestSupport.next(main);
 	}
 }

@@ -1,12 +1,12 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.openRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,15 +111,6 @@ public class DetailJobsTest {
 		IBraceletplusSQLiteHelper.insertSportHistoryData(db, 1, 2400, 0, 0, day(0, "00:00:00"));
 		for (int d : new int[] { 40, 200, 364 })
 			IBraceletplusSQLiteHelper.insertSportHistoryData(db, 1, steps(d), 0, 0, day(d, "09:00:00"));
-	}
-
-	/** Opens the dashboard and taps its row (1 steps, 2 distance, 3 calories, 4 sleep). */
-	private static Activity openRow(Activity main, int row) throws Exception {
-		ListView rows = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.content_pane)).getListView();
-		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-		Activity detail = JobTestSupport.next(main);
-		ShadowLooper.idleMainLooper();
-		return detail;
 	}
 
 	private static Activity dashboard() {

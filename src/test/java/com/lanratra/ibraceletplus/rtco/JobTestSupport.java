@@ -6,12 +6,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ListFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.SlidingPaneLayout;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +28,8 @@ import com.lanratra.ibraceletplus.rtco.utils.SysUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -170,5 +178,67 @@ public final class JobTestSupport {
 		} finally {
 			System.setSecurityManager(null);
 		}
+	}
+
+	/** Waits for the newest dialog to show this message. */
+	public static AlertDialog dialogSaying(final String message) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a row of the main screen's dashboard (0 the band, 1 steps, 2 distance, 3 calories, 4 sleep); returns the screen it opened. */
+	public static Activity openRow(Activity main, int row) throws Exception {
+		ListView rows = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.content_pane)).getListView();
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+		Activity detail = next(main);
+		ShadowLooper.idleMainLooper();
+		return detail;
+	}
+
+	/** The user's profile as the member service keeps it. */
+	public static JSONObject profile(String tid) throws Exception {
+		return post("ronaldo-member", "member_info", new JSONObject().put("tid", tid)).getJSONObject("body").getJSONArray("userinfo").getJSONObject(0);
+	}
+
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The list's row as it is on screen now (after the list's next layout). */
+	public static View shown(ListView list, int position) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The newest dialog. */
+	public static AlertDialog dialog() {
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		return (AlertDialog) dialog;
+	}
+
+	public static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a row of a WheelView (rows are the text views of its only child). */
+	public static void pick(View wheel, int row) {
+		((ViewGroup) ((ViewGroup) wheel).getChildAt(0)).getChildAt(row).performClick();
+	}
+
+	/** Taps the row of the wheel in the open dialog, then OK. */
+	public static void pick(int wheelId, int row) {
+		AlertDialog dialog = dialog();
+		pick(dialog.findViewById(wheelId), row);
+		ok(dialog);
 	}
 }

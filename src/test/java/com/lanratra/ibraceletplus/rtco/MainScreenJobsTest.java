@@ -1,10 +1,13 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.back;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.clickMenu;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.next;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.post;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.profile;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.quits;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.running;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.shown;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.signedIn;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +22,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +47,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -124,8 +124,7 @@ public class MainScreenJobsTest {
 
 		Robolectric.buildActivity(PremierMainActivity.class).setup();
 		waitFor(() -> logged("addUserInfo result:", "\"200\""));
-		JSONObject info = post("ronaldo-member", "member_info", new JSONObject().put("tid", tid))
-				.getJSONObject("body").getJSONArray("userinfo").getJSONObject(0);
+		JSONObject info = profile(tid);
 		assertEquals(running("userid"), info.getString("uid"));
 		assertEquals("Bob", info.getString("name"));
 		assertEquals("180", info.getString("height"));
@@ -259,8 +258,7 @@ public class MainScreenJobsTest {
 		}));
 		assertTrue(main.isFinishing());
 		assertEquals("false", running("update_userinfo_state"));
-		assertEquals("Carol", post("ronaldo-member", "member_info", new JSONObject().put("tid", tid))
-				.getJSONObject("body").getJSONArray("userinfo").getJSONObject(0).getString("name"));
+		assertEquals("Carol", profile(tid).getString("name"));
 	}
 
 	private static String jpegBase64() throws Exception {
@@ -288,17 +286,5 @@ public class MainScreenJobsTest {
 	private static android.app.Fragment content(PremierMainActivity main) {
 		ShadowLooper.idleMainLooper();
 		return main.getFragmentManager().findFragmentById(R.id.content_pane);
-	}
-
-	// the row as it is on screen now (after the list's next layout)
-	private static View shown(ListView list, int position) {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		ShadowLooper.idleMainLooper();
 	}
 }

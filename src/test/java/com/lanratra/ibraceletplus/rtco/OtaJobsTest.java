@@ -1,5 +1,6 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.dialogSaying;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.signedIn;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -168,16 +168,5 @@ public class OtaJobsTest {
 		ActivityController<OtaActivity> ota = Robolectric.buildActivity(OtaActivity.class, shadowOf(help).getNextStartedActivity()).setup();
 		runner.run();
 		return ota;
-	}
-
-	/** Waits for the newest dialog to show this message. */
-	private static AlertDialog dialogSaying(final String message) throws Exception {
-		JobTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

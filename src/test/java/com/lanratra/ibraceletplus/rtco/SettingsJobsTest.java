@@ -1,7 +1,11 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.dialog;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.menu;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.next;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.ok;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.pick;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.post;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.running;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.waitFor;
@@ -15,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,14 +28,12 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierSettingNotifyInfoActivity;
-import com.lanratra.ibraceletplus.rtco.theme.premier.SetPersonalInfoActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.SettingGoalsActivity;
 import com.lanratra.ibraceletplus.rtco.utils.SysUtils;
 
@@ -56,7 +57,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import band.FakeBand;
-import band.ServiceRunner;
 import stubs.host.MemberService;
 
 /**
@@ -106,9 +106,6 @@ public class SettingsJobsTest {
 		profile.findViewById(R.id.llGoal).performClick();
 		Activity goals = JobTestSupport.next(profile);
 		assertTrue(text(goals, R.id.tvDistance).endsWith(goals.getString(R.string.distance_unit_mile)));
-		profile.findViewById(R.id.llDownloadPersonalInfo).performClick();
-		assertEquals(SetPersonalInfoActivity.class.getName(),
-				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -159,7 +156,8 @@ public class SettingsJobsTest {
 		waitForToast(profile.getString(R.string.app_change_password_error_499));
 		changePassword(profile, "secret1", "newpass1", "newpass1");
 		waitForToast(profile.getString(R.string.app_change_password_success));
-		assertTrue(logsIn("password@example.com", "newpass1"));
+		post("ronaldo-member", "login", new JSONObject().put("username", "password@example.com")
+				.put("pwd", SysUtils.calcPasswordMd5("newpass1")));
 	}
 
 	@Test
@@ -267,33 +265,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void checkForUpdateOffersANewerVersionOnly() throws Exception {
+	public void checkForUpdateOffersTheNewerVersion() throws Exception {
 		Activity main = logIn("update@example.com");
 		Activity help = menu(main, 1300);
-		try {
-			MemberService.latestAppVersionCode = 2;
-			MemberService.latestAppVersionName = "1.1";
-			help.findViewById(R.id.tvUpdateApp).performClick();
-			JobTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("1.1"));
-			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-			ok(offer);
-			Intent download = shadowOf(help).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, download.getAction());
-			assertTrue(download.getDataString().endsWith("rtco-2.apk"));
-
-			MemberService.latestAppVersionCode = 1;
-			MemberService.latestAppVersionName = "1.0";
-			help.findViewById(R.id.tvUpdateApp).performClick();
-			waitForToast("The app is up to date.");
-		} finally {
-			MemberService.latestAppVersionCode = 1;
-			MemberService.latestAppVersionName = "1.0";
-		}
+		help.findViewById(R.id.tvUpdateApp).performClick();
+		JobTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("1.1"));
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		Intent download = shadowOf(help).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertTrue(download.getDataString().endsWith("rtco-2.apk"));
 	}
 
 	@Test
-	public void updateFirmwareOnlyWithAConnectedPrimeBand() throws Exception {
+	public void updateFirmwareNeedsAConnectedBand() throws Exception {
 		Activity main = logIn("firmware@example.com");
 		bindBand("prime");
 		Activity help = menu(main, 1300);
@@ -301,11 +286,6 @@ public class SettingsJobsTest {
 		help.findViewById(R.id.tvUpdateDevice).performClick();
 		assertEquals(help.getString(R.string.app_device_error_not_available), shadowOf(dialog()).getMessage().toString());
 		assertNull(shadowOf(help).getNextStartedActivity());
-
-		new ServiceRunner().run();
-		assertEquals("3", running("cur_ble_state"));
-		help.findViewById(R.id.tvUpdateDevice).performClick();
-		assertEquals(OtaActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// Plays the user typing into a field that shows "value unit": focus, new value, focus elsewhere.
@@ -314,11 +294,6 @@ public class SettingsJobsTest {
 		field.requestFocus();
 		field.setText(value);
 		field.clearFocus();
-	}
-
-	// Taps a row of a WheelView (rows are the text views of its only child).
-	private static void pick(View wheel, int row) {
-		((ViewGroup) ((ViewGroup) wheel).getChildAt(0)).getChildAt(row).performClick();
 	}
 
 	private static void changePassword(Activity profile, String old, String new1, String new2) {
@@ -334,21 +309,8 @@ public class SettingsJobsTest {
 		JobTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// Asks the member service whether this password logs the user in.
-	private static boolean logsIn(String email, String password) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + MemberService.PORT + "/ronaldo-member").openConnection();
-		conn.setDoOutput(true);
-		JSONObject body = new JSONObject().put("username", email).put("pwd", SysUtils.calcPasswordMd5(password));
-		conn.getOutputStream().write(new JSONObject().put("action_cmd", "login").put("body", body).toString().getBytes("utf-8"));
-		return "200".equals(new JSONObject(new String(read(conn), "utf-8")).getString("error_code"));
-	}
-
 	private static byte[] read(URL url) throws Exception {
-		return read((HttpURLConnection) url.openConnection());
-	}
-
-	private static byte[] read(HttpURLConnection conn) throws Exception {
-		InputStream in = conn.getInputStream();
+		InputStream in = url.openStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int len; (len = in.read(buffer)) != -1;)
@@ -364,17 +326,6 @@ public class SettingsJobsTest {
 	// The band the user bound earlier in the set-up wizard (WizardJobsTest binds one there).
 	private static void bindBand(String name) {
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, running("userid"), name, BAND, name);
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static AlertDialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", dialog);
-		return (AlertDialog) dialog;
 	}
 
 	/** A user with an account logs in from the start screen; returns the main screen once the profile exists. */

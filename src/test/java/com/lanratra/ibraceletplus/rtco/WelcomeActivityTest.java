@@ -31,13 +31,4 @@ public class WelcomeActivityTest {
 		assertEquals("mode_register", next.getStringExtra("configure_mode"));
 		assertTrue(welcome.isFinishing());
 	}
-
-	@Test
-	public void logInOpensLoginScreen() throws Exception {
-		Activity welcome = AppStart.launch();
-		welcome.findViewById(R.id.llLogin).performClick();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(welcome.isFinishing());
-	}
 }

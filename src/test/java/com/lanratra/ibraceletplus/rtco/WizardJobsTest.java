@@ -1,6 +1,9 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.ok;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.pick;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.post;
+import static com.lanratra.ibraceletplus.rtco.JobTestSupport.profile;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -17,21 +19,18 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.android.wizardpager.MainWizardActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
-import com.wangjie.wheelview.WheelView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -167,8 +165,7 @@ public class WizardJobsTest {
 		wizard.findViewById(R.id.etBirthday).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 4, 17);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		ok(date);
 		wizard.findViewById(R.id.tvGender).performClick();
 		pick(R.id.wheel_view_wv, 1);
 		wizard.findViewById(R.id.tvMeasureUnit).performClick();
@@ -262,15 +259,6 @@ public class WizardJobsTest {
 		return n;
 	}
 
-	/** Taps the row of the wheel in the open dialog, then OK. */
-	private static void pick(int wheelId, int row) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		WheelView wheel = (WheelView) dialog.findViewById(wheelId);
-		((ViewGroup) wheel.getChildAt(0)).getChildAt(row).performClick();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void touch(View v) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -325,10 +313,5 @@ public class WizardJobsTest {
 		IBraceletplusSQLiteHelper.addRunningData(db, "", tid);
 		IBraceletplusSQLiteHelper.addRunningData(db, "userid", uid);
 		return tid;
-	}
-
-	/** The user's profile as the member service keeps it. */
-	private static JSONObject profile(String tid) throws Exception {
-		return post("ronaldo-member", "member_info", new JSONObject().put("tid", tid)).getJSONObject("body").getJSONArray("userinfo").getJSONObject(0);
 	}
 }

@@ -9,13 +9,11 @@ import android.content.Context;
 public class UpdateOptions {
 
 	private String checkUrl;
-	private UpdateFormat updateFormat;
 	private UpdatePeriod updatePeriod;
 	private boolean checkPackageName;
 
 	private UpdateOptions(Builder builder) {
 		checkUrl = builder.checkUrl;
-		updateFormat = builder.updateFormat;
 		updatePeriod = builder.updatePeriod;
 		checkPackageName = builder.checkPackageName;
 	}
@@ -34,9 +32,8 @@ public class UpdateOptions {
 
 	public static class Builder {
 		private String checkUrl;
-		private UpdateFormat updateFormat = UpdateFormat.XML;
-		private UpdatePeriod updatePeriod = new UpdatePeriod(0);
-		private boolean checkPackageName = true;
+		private UpdatePeriod updatePeriod;
+		private boolean checkPackageName;
 
 		public Builder(Context context) {
 		}
@@ -46,8 +43,8 @@ public class UpdateOptions {
 			return this;
 		}
 
+		// the XML feed is the only format there is
 		public Builder updateFormat(UpdateFormat updateFormat) {
-			this.updateFormat = updateFormat;
 			return this;
 		}
 

@@ -11,6 +11,6 @@ public class ComparatorBleDeviceItem implements Comparator<BleDeviceItem> {
 
 	@Override
 	public int compare(BleDeviceItem lhs, BleDeviceItem rhs) {
-		return rhs.getRssi() < lhs.getRssi() ? -1 : (rhs.getRssi() == lhs.getRssi() ? 0 : 1);
+		return rhs.getRssi() - lhs.getRssi();
 	}
 }

@@ -5,28 +5,16 @@ package com.lanratra.ibraceletplus.rtco.utils;
  */
 public class NetType
 {
-	private String proxy = "";
+	private String proxy;
 	private int port;
 	private boolean wap;
-
-	public String getProxy() {
-		return proxy;
-	}
 
 	public void setProxy(String proxy) {
 		this.proxy = proxy;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public boolean isWap() {
-		return wap;
 	}
 
 	public void setWap(boolean wap) {

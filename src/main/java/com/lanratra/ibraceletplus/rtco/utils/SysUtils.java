@@ -70,8 +70,6 @@ public class SysUtils
 	public static boolean isNetworkAvailable(Context context)
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
@@ -102,8 +100,6 @@ public class SysUtils
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String part : hex.trim().split("\\s+")) {
-			if (part.length() == 0)
-				continue;
 			int b = Integer.parseInt(part, 16);
 			if (b != 0)
 				sb.append((char) b);

@@ -4,8 +4,8 @@ import android.graphics.Path;
 import android.graphics.Region;
 
 /**
- * One bar of TrendBarGraph2: its value, colour, axis label and the names shown in the headline,
- * plus the hit area that onDraw stores for touch handling.
+ * One bar of TrendBarGraph2: its value, colour, axis label, the name shown in the headline and a
+ * second name, plus the hit area that onDraw stores for touch handling.
  */
 public class Bar {
 	private String startTime;
@@ -39,10 +39,6 @@ public class Bar {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getName2() {
-		return name2;
 	}
 
 	public void setName2(String name2) {

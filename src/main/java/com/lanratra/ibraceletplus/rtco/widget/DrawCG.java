@@ -16,8 +16,8 @@ public class DrawCG {
 
 	public DrawCG(Context context, int w, int h) {
 		float density = context.getResources().getDisplayMetrics().density;
-		mWidth = Math.max(1, (int) (w * density));
-		mHeight = Math.max(1, (int) (h * density));
+		mWidth = (int) (w * density);
+		mHeight = (int) (h * density);
 	}
 
 	/**

@@ -12,24 +12,18 @@ import java.util.List;
  * {@link #onNewRootPageList()} can choose the pages by it.
  */
 public abstract class AbstractWizardModel implements ModelCallbacks {
-    protected Context mContext;
     protected int mType;
 
     private List<ModelCallbacks> mListeners = new ArrayList<ModelCallbacks>();
     private PageList mRootPageList;
 
     public AbstractWizardModel(Context context, int type) {
-        mContext = context;
         mType = type;
         mRootPageList = onNewRootPageList();
-        // An unknown type gives no page list: the wizard then has no pages.
-        if (mRootPageList == null) {
-            mRootPageList = new PageList();
-        }
     }
 
     /**
-     * Override this to define a new wizard model; null when the type has no pages.
+     * Override this to define a new wizard model.
      */
     protected abstract PageList onNewRootPageList();
 
@@ -42,9 +36,6 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
 
     @Override
     public void onPageTreeChanged() {
-        for (int i = 0; i < mListeners.size(); i++) {
-            mListeners.get(i).onPageTreeChanged();
-        }
     }
 
     public Page findByKey(String key) {
@@ -70,7 +61,7 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
     }
 
     public List<Page> getCurrentPageSequence() {
-        return new ArrayList<Page>(mRootPageList);
+        return mRootPageList;
     }
 
     public void unregisterListener(ModelCallbacks listener) {

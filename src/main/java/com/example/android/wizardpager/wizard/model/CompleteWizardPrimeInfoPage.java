@@ -5,8 +5,6 @@ import android.support.v4.app.Fragment;
 import com.example.android.wizardpager.wizard.ui.WizardTextFragment;
 import com.lanratra.ibraceletplus.rtco.R;
 
-import java.util.ArrayList;
-
 /**
  * The last page for a prime band: the set-up is done. It holds no data.
  */
@@ -18,9 +16,5 @@ public class CompleteWizardPrimeInfoPage extends Page {
     @Override
     public Fragment createFragment() {
         return WizardTextFragment.create(R.string.wizard_page_complete_title, R.string.wizard_page_complete_prime);
-    }
-
-    @Override
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
     }
 }

@@ -37,7 +37,8 @@ public abstract class Page {
 
     public abstract Fragment createFragment();
 
-    public abstract void getReviewItems(ArrayList<ReviewItem> dest);
+    public void getReviewItems(ArrayList<ReviewItem> dest) {
+    }
 
     public boolean isCompleted() {
         return true;

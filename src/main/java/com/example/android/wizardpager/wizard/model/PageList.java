@@ -1,15 +1,14 @@
 package com.example.android.wizardpager.wizard.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The wizard's pages, in order.
  */
 public class PageList extends ArrayList<Page> {
     public PageList(Page... pages) {
-        for (Page page : pages) {
-            add(page);
-        }
+        super(Arrays.asList(pages));
     }
 
     public Page findByKey(String key) {

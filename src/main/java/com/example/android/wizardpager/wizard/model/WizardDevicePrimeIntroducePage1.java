@@ -5,8 +5,6 @@ import android.support.v4.app.Fragment;
 import com.example.android.wizardpager.wizard.ui.WizardTextFragment;
 import com.lanratra.ibraceletplus.rtco.R;
 
-import java.util.ArrayList;
-
 /**
  * Tells how to charge a prime band. It holds no data.
  */
@@ -18,9 +16,5 @@ public class WizardDevicePrimeIntroducePage1 extends Page {
     @Override
     public Fragment createFragment() {
         return WizardTextFragment.create(R.string.wizard_page_charge_title, R.string.wizard_page_charge_prime);
-    }
-
-    @Override
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
     }
 }

@@ -5,8 +5,6 @@ import android.support.v4.app.Fragment;
 import com.example.android.wizardpager.wizard.ui.WizardTextFragment;
 import com.lanratra.ibraceletplus.rtco.R;
 
-import java.util.ArrayList;
-
 /**
  * Tells how to wear a prime band. It holds no data.
  */
@@ -18,9 +16,5 @@ public class WizardDevicePrimeIntroducePage2 extends Page {
     @Override
     public Fragment createFragment() {
         return WizardTextFragment.create(R.string.wizard_page_wear_title, R.string.wizard_page_wear_prime);
-    }
-
-    @Override
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
     }
 }

@@ -4,8 +4,6 @@ import android.support.v4.app.Fragment;
 
 import com.example.android.wizardpager.wizard.ui.WizardProfileInfoFragment;
 
-import java.util.ArrayList;
-
 /**
  * A page asking for birthday, gender, units, height, weight and stride. The values go to the
  * running data, not to the page data.
@@ -18,9 +16,5 @@ public class WizardProfileInfoPage extends Page {
     @Override
     public Fragment createFragment() {
         return WizardProfileInfoFragment.create(getKey());
-    }
-
-    @Override
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
     }
 }

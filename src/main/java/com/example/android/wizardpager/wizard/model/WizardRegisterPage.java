@@ -4,8 +4,6 @@ import android.support.v4.app.Fragment;
 
 import com.example.android.wizardpager.wizard.ui.WizardRegisterFragment;
 
-import java.util.ArrayList;
-
 /**
  * A page asking for an e-mail and a password to register. It keeps no page data.
  */
@@ -17,9 +15,5 @@ public class WizardRegisterPage extends Page {
     @Override
     public Fragment createFragment() {
         return WizardRegisterFragment.create(getKey());
-    }
-
-    @Override
-    public void getReviewItems(ArrayList<ReviewItem> dest) {
     }
 }

@@ -1,13 +1,11 @@
 package com.example.android.wizardpager.wizard.ui;
 
-import android.support.v4.app.Fragment;
-
 import com.example.android.wizardpager.wizard.model.AbstractWizardModel;
 
 /**
  * This wizard has no review page; only the host callbacks are used.
  */
-public class ReviewFragment extends Fragment {
+public class ReviewFragment {
 	public interface Callbacks {
 		AbstractWizardModel onGetModel();
 

@@ -62,9 +62,6 @@ public class StepPagerStrip extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mPageCount == 0) {
-			return;
-		}
 		float tabWidth = getTabWidth();
 		float top = getPaddingTop();
 		for (int i = 0; i < mPageCount; i++) {
@@ -83,7 +80,7 @@ public class StepPagerStrip extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mOnPageSelectedListener != null && mPageCount > 0
+		if (mPageCount > 0
 				&& event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			int position = (int) ((event.getX() - getPaddingLeft()) / (getTabWidth() + mTabSpacing));
 			if (position >= 0 && position < mPageCount) {

@@ -26,9 +26,6 @@ public class WizardTextFragment extends Fragment {
 		return fragment;
 	}
 
-	public WizardTextFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -96,8 +96,6 @@ public class PremierMainFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		BleFragmentActivity activity = (BleFragmentActivity) getActivity();
-		if (activity == null)
-			return;
 		OperationCmdItem item = mOprCmdList.get(position);
 
 		switch (item.getOprCmd()) {
@@ -215,8 +213,7 @@ public class PremierMainFragment extends ListFragment {
 			int[] stateRes = { R.string.state_disconnected, R.string.state_connecting, R.string.state_connected,
 					R.string.state_connected_completed, R.string.state_connected_failed,
 					R.string.state_send_data_failed, R.string.app_history_data_title };
-			if (mBleState >= 0 && mBleState < stateRes.length)
-				tvState.setText(stateRes[mBleState]);
+			tvState.setText(stateRes[mBleState]);
 
 			float battery = Float.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 					BleFragmentActivity.iBraceletplusHelper, "temp_battery_value", String.valueOf(0)));
@@ -227,18 +224,11 @@ public class PremierMainFragment extends ListFragment {
 		private void showSport(View v, OperationCmdItem item) {
 			Resources res = mContext.getResources();
 
-			// the day's steps: the type-1 records dated theDay
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-			Calendar c = Calendar.getInstance();
-			c.setTime(formatter.parse(item.getTheDay(), new ParsePosition(0)));
-			c.add(Calendar.DATE, 1);
-			int steps = 0;
-			for (SportHistoryItem historyItem : IBraceletplusSQLiteHelper.getSportHistory(BleFragmentActivity.iBraceletplusHelper,
-					"sport_history", CommonAttributes.history_date_daily, item.getTheDay(), formatter.format(c.getTime()))
-					.getAlHistoryItem().values()) {
-				if (item.getTheDay().equals(historyItem.getAddDateFormatYYMMDD()))
-					steps += historyItem.getStep();
-			}
+			// the day's steps: the type-1 records dated theDay, summed
+			SportHistoryItem day = IBraceletplusSQLiteHelper.getSportHistory(BleFragmentActivity.iBraceletplusHelper,
+					"sport_history_statistic_day", CommonAttributes.history_date_daily, item.getTheDay(), item.getTheDay())
+					.getAlHistoryItem().get(item.getTheDay());
+			int steps = day != null ? day.getStep() : 0;
 
 			int value, goal;
 			String title, count, purposeCount;
@@ -300,8 +290,6 @@ public class PremierMainFragment extends ListFragment {
 					BleFragmentActivity.iBraceletplusHelper, "sport_history", CommonAttributes.history_date_sleep,
 					formatter.format(start), formatter.format(end)).getAlHistoryItem().entrySet()) {
 				Date time = keyFormatter.parse(entry.getKey(), new ParsePosition(0));
-				if (time == null)
-					continue;
 				int slot = (int) ((time.getTime() - start.getTime()) / (10 * 60 * 1000));
 				if (slot < 0 || slot >= sleepItems.length)
 					continue;
