@@ -18,10 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,8 +101,7 @@ public class MainScreenJobsTest {
 		post("ronaldo-gearcenter", "gear_auth", new JSONObject().put("tid", tid).put("mac_id", "C0:FF:EE:07:00:01").put("device_name", "prime"));
 		// after log-in on this phone: the token, the band bound here and a position; the profile is not here yet
 		IBraceletplusSQLiteHelper.delRunningData(db, "userid");
-		IBraceletplusSQLiteHelper.addRunningData(db, "latitude", "31.23");
-		IBraceletplusSQLiteHelper.addRunningData(db, "longitude", "121.47");
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, position(31.23, 121.47));
 		IBraceletplusSQLiteHelper.insertBindedDeviceInfoData(db, "base", "C0:FF:EE:07:99:99", "", "");
 
 		Robolectric.buildActivity(PremierMainActivity.class).setup();
@@ -108,6 +110,7 @@ public class MainScreenJobsTest {
 			runner.run();
 			return band.isConnected() && avatar.exists() && bindedMacs().equals(Arrays.asList("C0:FF:EE:07:00:01")) && logged("gps_upload result:", "\"200\"");
 		});
+		assertEquals(Arrays.asList("31.23", "121.47"), Arrays.asList(running("latitude"), running("longitude")));
 		assertEquals("uid-main-start", running("userid"));
 		assertEquals(Arrays.asList("Ann", "2", "165", "55", "60", "1990-05-06"), Arrays.asList(running("nickname"),
 				running("Gender"), running("Height"), running("Weight"), running("StepStride"), running("Birthday")));
@@ -121,9 +124,12 @@ public class MainScreenJobsTest {
 		IBraceletplusSQLiteHelper.addRunningData(db, "", tid);
 		IBraceletplusSQLiteHelper.addRunningData(db, "nickname", "Bob");
 		IBraceletplusSQLiteHelper.addRunningData(db, "Height", "180");
+		// no network position: the GPS one goes up
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, position(22.5, 114.1));
 
 		Robolectric.buildActivity(PremierMainActivity.class).setup();
-		waitFor(() -> logged("addUserInfo result:", "\"200\""));
+		waitFor(() -> logged("addUserInfo result:", "\"200\"") && logged("gps_upload result:", "\"200\""));
+		assertEquals("22.5", running("latitude"));
 		JSONObject info = profile(tid);
 		assertEquals(running("userid"), info.getString("uid"));
 		assertEquals("Bob", info.getString("name"));
@@ -265,6 +271,13 @@ public class MainScreenJobsTest {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		return Base64.getEncoder().encodeToString(jpeg.toByteArray());
+	}
+
+	private static Location position(double latitude, double longitude) {
+		Location location = new Location("");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
 	}
 
 	private List<String> bindedMacs() {

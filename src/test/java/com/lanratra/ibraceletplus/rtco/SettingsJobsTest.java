@@ -11,6 +11,7 @@ import static com.lanratra.ibraceletplus.rtco.JobTestSupport.text;
 import static com.lanratra.ibraceletplus.rtco.JobTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,6 +248,10 @@ public class SettingsJobsTest {
 		assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper, running("userid")).getBleDeviceAddress());
 		assertEquals(View.GONE, page.findViewById(R.id.llConnectedDevice).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tvHint).getVisibility());
+		// remote camera control is off now: the band's shutter key opens no camera
+		main.sendBroadcast(new Intent("RTCO.TAKE_PICTURE"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.getFragmentManager().findFragmentById(R.id.content_pane) instanceof CameraFragment);
 	}
 
 	@Test

@@ -216,6 +216,9 @@ public class WizardJobsTest {
 		wizard.findViewById(R.id.next_button).performClick();
 		assertTrue(wizard.isFinishing());
 		assertTrue(JobTestSupport.next(wizard) instanceof PremierMainActivity);
+		// the band, linked already, is bound to the account on the server
+		JobTestSupport.waitFor(() -> post("ronaldo-member", "member_device_info", new JSONObject().put("tid", tid))
+				.getJSONObject("body").getJSONArray("deviceinfo").toString().contains(BAND));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,6 +112,11 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         intentFilter.addAction("RTCO.TAKE_PICTURE");
         intentFilter.addAction("RTCO.BLESTATECHANGED_BROADCAST");
         registerReceiver(receiver, intentFilter);
+
+        // a band already linked when this screen opens sends no state change: authenticate it now
+        int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
+        if (state == 2 || state == 3)
+            startAuthDeviceThread();
     }
 
     @Override
@@ -172,6 +179,19 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
     
     public void startGpsUploadThread()
     {
+    	// the phone's last known position (network, else GPS) is what gps_upload sends
+    	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    	try {
+    		Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    		if (location == null)
+    			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    		if (location != null) {
+    			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "latitude", String.valueOf(location.getLatitude()));
+    			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "longitude", String.valueOf(location.getLongitude()));
+    		}
+    	} catch (SecurityException e) {
+    		Log.w(TAG, "no location permission");
+    	}
     	gpsUploadThread = new Thread(gpsUploadRunnable);
     	gpsUploadThread.start();    	
     }

@@ -175,6 +175,8 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
         }
         switch (requestCode) {
             case 9:
+                // the band settings may have changed what the main screen does (remote camera)
+                mainActivity.initSettings();
                 // A null intent means nothing was reported back, so nothing is changed.
                 if(data != null){
                     boolean bDeleteDevice = data.getBooleanExtra("delete_device", false);
