@@ -1,6 +1,9 @@
 package com.lanratra.ibraceletplus.rtco;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sollavel.Ble.BleService;
+
 import band.FakeBand;
 import stubs.host.MemberService;
 
@@ -24,9 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: Robolectric starts the launcher activity that the manifest names, as Android would,
- * with the member service and a band near the phone, writes a PNG of its screen and prints the texts
- * it shows. Run by the README's start command only.
+ * The start: Robolectric starts the launcher activity that the manifest names (the app's, or the one
+ * that -Dstart.activity names), as Android would, with the member service and a band near the phone,
+ * writes a PNG of its screen and prints the texts it shows. Run by the README's start commands only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,9 +39,20 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		MemberService.start();
-		FakeBand.install(RuntimeEnvironment.getApplication(), "prime", "C0:FF:EE:00:00:01");
-		Activity activity = launch();
-		ShadowLooper.idleMainLooper();
+		String name = System.getProperty("start.activity");
+		if (name == null)
+			FakeBand.install(RuntimeEnvironment.getApplication(), "prime", "C0:FF:EE:00:00:01");
+		else	// the OTA tool updates the band bound on this phone: an account that has bound the band near
+			JobTestSupport.signedIn("start@example.com", "uid-start", "C0:FF:EE:00:00:01");
+		// Android binds the OTA tool's service when it asks
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BleService.class), Robolectric.setupService(BleService.class).onBind(null));
+		Activity activity = launch(name);
+		// the band answers on other threads
+		for (int i = 0; i < 40; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -50,14 +66,22 @@ public class AppStart {
 		printTexts(root);
 	}
 
-	/** Starts the activity that answers MAIN/LAUNCHER in the manifest. */
+	/** Starts the app's MAIN/LAUNCHER entry in the manifest, the first one. */
 	static Activity launch() throws Exception {
+		return launch(null);
+	}
+
+	/** Starts the MAIN/LAUNCHER entry in the manifest of the named activity (null: the first one), as Android's launcher does. */
+	static Activity launch(String name) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
+			if (name == null || name.equals(info.activityInfo.name)) {
+				intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+				Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+				return Robolectric.buildActivity(cls, intent).setup().get();
+			}
+		throw new IllegalArgumentException("no launcher entry for " + name);
 	}
 
 	private static void printTexts(View view) {

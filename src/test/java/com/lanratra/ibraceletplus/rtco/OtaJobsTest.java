@@ -71,7 +71,9 @@ public class OtaJobsTest {
 		OtaActivity ota = controller.get();
 		ota.findViewById(R.id.but_sle_firmware).performClick();
 		runner.run();
-		dialogSaying(app.getString(R.string.action_new_firmware_message_fmt, "V007")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog offer = dialogSaying(app.getString(R.string.action_new_firmware_message_fmt, "V007"));
+		assertEquals("Firmware version: V006", text(ota, R.id.tv_fw));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runner.run();
 		// downloaded, connected over the OTA service, and 5 s later the update runs
 		JobTestSupport.waitFor(new Callable<Boolean>() {
@@ -139,7 +141,8 @@ public class OtaJobsTest {
 
 	@Test
 	public void saveOtaUuidsInSetting() throws Exception {
-		Activity tool = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		// from the tool's own launcher entry
+		Activity tool = AppStart.launch(UpdateActivity.class.getName());
 		shadowOf(tool).clickMenuItem(R.id.setting);
 		Activity setting = JobTestSupport.next(tool);
 		((EditText) setting.findViewById(R.id.update_code_service)).setText("FEE0");
