@@ -1,8 +1,10 @@
 /*
- * Stand-in for the app's member service (api.*.example:8081), which can't be had here: a small
- * HTTP server on 127.0.0.1:8081 that keeps in memory, for real, what the app sends.
+ * Stand-in for the app's member service (api.*.example), which can't be had here: a small
+ * HTTP server on 127.0.0.1:8081 and HTTPS server on 127.0.0.1:443 that keeps in memory, for real, what
+ * the app sends. Its TLS key and certificate (for every host name in stubs/hosts) are the key store that
+ * the build makes with keytool, named by javax.net.ssl.trustStore (the app's JVM trusts the same file).
  *
- * POST /ronaldo-member, /ronaldo-gearcenter, /ronaldo-dc: a JSON string
+ * POST /ronaldo-member, /ronaldo-gearcenter, /ronaldo-dc, over HTTPS only (plain HTTP gets 403): a JSON string
  * {action_cmd, seq_id, version, body:{...}}, answered {error_code: "<code>" (a string), seq_id, body:{...}}.
  *   ronaldo-member:     login, getback_password, register_login, register, user_add, user_update,
  *                       member_info, member_device_info, user_headimg_upload, change_password, logout
@@ -15,6 +17,7 @@
  * Passwords: register/register_login send the plain password, login/change_password its MD5
  * (lowercase hex); the MD5 is kept.
  *
+ * Over HTTP (and HTTPS), the links below point at the HTTP port:
  * GET  /img/<uid>.jpg            the avatar uploaded by user_headimg_upload (member_info's img_url)
  * GET  /update/update.xml        the app-update feed read by the snowdream updater stand-in; it
  *                                offers version 1.1 (versionCode 2; the app's manifest has 1)
@@ -29,6 +32,7 @@ package stubs.host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +40,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +53,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,10 +63,14 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 public class MemberService {
 
 	public static final int PORT = 8081;
+	public static final int TLS_PORT = 443;
 	private static final String APP_PACKAGE = "com.lanratra.ibraceletplus.rtco";
 
 	private static final int LATEST_APP_VERSION_CODE = 2;
@@ -84,6 +97,7 @@ public class MemberService {
 	}
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final Map<String, User> sessions = new HashMap<String, User>();
 	private final Map<String, User> bandOwners = new HashMap<String, User>();
@@ -91,7 +105,8 @@ public class MemberService {
 
 	private MemberService() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.createContext("/", new HttpHandler() {
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
+		HttpHandler handler = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
@@ -103,14 +118,31 @@ public class MemberService {
 					exchange.close();
 				}
 			}
-		});
+		};
+		server.createContext("/", handler);
+		tlsServer.createContext("/", handler);
+		try {
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+			keys.load(in, password);
+			in.close();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		server.start();
+		tlsServer.start();
 	}
 
 	public static synchronized MemberService start() throws IOException {
 		if (instance == null) {
 			instance = new MemberService();
-			System.out.println("MemberService listening on 127.0.0.1:" + PORT);
+			System.out.println("MemberService listening on 127.0.0.1:" + PORT + " and (HTTPS) 127.0.0.1:" + TLS_PORT);
 		}
 		return instance;
 	}
@@ -126,9 +158,11 @@ public class MemberService {
 	private void serve(HttpExchange exchange) throws Exception {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
-		String host = exchange.getRequestHeaders().getFirst("Host");
+		String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0] + ":" + PORT;
 
-		if (method.equals("POST") && (path.equals("/ronaldo-member") || path.equals("/ronaldo-gearcenter") || path.equals("/ronaldo-dc"))) {
+		if (method.equals("POST") && path.startsWith("/ronaldo-") && !(exchange instanceof HttpsExchange)) {
+			reply(exchange, 403, "text/plain", "HTTPS only".getBytes("utf-8"));
+		} else if (method.equals("POST") && (path.equals("/ronaldo-member") || path.equals("/ronaldo-gearcenter") || path.equals("/ronaldo-dc"))) {
 			String answer = answer(path.substring(1), new String(readAll(exchange.getRequestBody()), "utf-8"), host);
 			reply(exchange, 200, "application/json", answer.getBytes("utf-8"));
 		} else if (method.equals("GET") && path.equals("/update/update.xml")) {

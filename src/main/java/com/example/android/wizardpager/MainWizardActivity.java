@@ -434,7 +434,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     }
 
     private String updateUserInfo() {
-        String url = "http://api.wristband-service.example:8081/ronaldo-member";
+        String url = "https://api.wristband-service.example/ronaldo-member";
         HttpPost request = new HttpPost(url);
         JSONObject param = new JSONObject();
         try {

@@ -579,7 +579,7 @@ public class BleFragmentActivity extends ActionBarActivity {
 	};
 
 	private String logout() {
-		String uri = "http://api.vendor.example:8081/ronaldo-member";
+		String uri = "https://api.vendor.example/ronaldo-member";
 		HttpPost httpPost = new HttpPost(uri);
 
 		JSONObject jsonParam = new JSONObject();

@@ -202,7 +202,7 @@ public class ForgetPwdActivity extends Activity {
 	
 	
 	private String forgetPwd(String username){
-		String url = "http://api.member-service.example:8081/ronaldo-member";
+		String url = "https://api.member-service.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		

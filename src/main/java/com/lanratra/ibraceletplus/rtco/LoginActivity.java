@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	private String login(String username, String password){
-		String url = "http://api.member-service.example:8081/ronaldo-member";
+		String url = "https://api.member-service.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		

@@ -377,7 +377,7 @@ public class RegisterActivity extends Activity
 
     private String register(String username, String fullname, String email, String password, String source)
     {
-        String url = "http://api.vendor.example:8081/ronaldo-member";
+        String url = "https://api.vendor.example/ronaldo-member";
         HttpPost request = new HttpPost(url);
         JSONObject param = new JSONObject();//保存参数
         try {
@@ -492,7 +492,7 @@ public class RegisterActivity extends Activity
 
     private String addUserInfo(String tid, String fullname, String gearType, String gearSubType)
     {
-        String url = "http://api.vendor.example:8081/ronaldo-member";
+        String url = "https://api.vendor.example/ronaldo-member";
         HttpPost request = new HttpPost(url);
         JSONObject param = new JSONObject();//保存参数
         try {

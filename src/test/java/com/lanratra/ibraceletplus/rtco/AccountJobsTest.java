@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import stubs.host.MemberService;
 
 /** The account jobs, from the welcome screen, against the member-service stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AccountJobsTest {
 
 	@Test

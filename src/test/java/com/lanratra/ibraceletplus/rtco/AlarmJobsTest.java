@@ -43,7 +43,7 @@ import band.ServiceRunner;
  * list with its switches and sync, the alarm editor, the idle reminder and its sync; and the rules
  * they rest on (week-day bits, at most four alarms).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AlarmJobsTest {
 	private static int accounts = 0;
 	// each test's own account and band, as the member service keeps them all

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
  * that -Dstart.activity names), as Android would, with the member service and a band near the phone,
  * writes a PNG of its screen and prints the texts it shows. Run by the README's start commands only.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test

@@ -39,7 +39,7 @@ import band.ServiceRunner;
  * reaching the band; and the link rules they rest on. Finding, binding and buzzing the band from
  * the wizard are WizardJobsTest's, the shutter MainScreenJobsTest's.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class BandJobsTest {
 	private static int accounts = 0;
 	// each test's own account and band, as the member service keeps them all

@@ -55,7 +55,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * trend chart, and a night's sleep, on history the band gave in a sync (the last six days and the
  * night before yesterday) plus older rows as the service writes them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class DetailJobsTest {
 	private static final String ADDRESS = "C0:FF:EE:00:00:01";
 	private Application app;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 
 /** The rules the screens rest on, through the helper's statics as the screens call them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class IBraceletplusSQLiteHelperTest {
 	private IBraceletplusSQLiteHelper h;
 

@@ -83,7 +83,7 @@ public final class JobTestSupport {
 
 	/** Posts one command to the member service as the app does; the reply must be a success. */
 	public static JSONObject post(String service, String cmd, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + MemberService.PORT + "/" + service).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/" + service).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(new JSONObject().put("action_cmd", cmd).put("seq_id", "1").put("version", "1.0").put("body", body).toString().getBytes("utf-8"));

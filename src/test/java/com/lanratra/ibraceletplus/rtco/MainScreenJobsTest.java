@@ -72,7 +72,7 @@ import band.ServiceRunner;
 import stubs.host.MemberService;
 
 /** The main screen: start-up sync, slide menu, dashboard, remote camera, exit. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class MainScreenJobsTest {
 	private Application app;
 	private IBraceletplusSQLiteHelper db;

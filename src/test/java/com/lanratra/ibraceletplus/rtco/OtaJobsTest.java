@@ -43,7 +43,7 @@ import band.FakeBand;
 import band.ServiceRunner;
 
 /** Firmware over the air: from Help's "update firmware", by a chosen file, and the OTA UUID settings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class OtaJobsTest {
 	private static int accounts = 0;
 	// each test's own account and band, as the member service keeps them all

@@ -64,7 +64,7 @@ import stubs.host.MemberService;
  * The settings reached from the slide menu of the main screen: the profile with its avatar and
  * password, the goals, the band page and its settings, and help with the app update check.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SettingsJobsTest {
 	private static final String BAND = "C0:FF:EE:00:00:01";
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class WelcomeActivityTest {
 	@Test
 	public void introFlipsAndJoinOpensDeviceChoiceInRegisterMode() throws Exception {

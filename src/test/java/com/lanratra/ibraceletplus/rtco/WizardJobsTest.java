@@ -50,7 +50,7 @@ import band.ServiceRunner;
 import stubs.host.MemberService;
 
 /** The set-up wizard: choose a band and register, find and bind it, enter the profile and finish. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class WizardJobsTest {
 	private static final String BAND = "C0:FF:EE:00:00:01";
 	private Application app;

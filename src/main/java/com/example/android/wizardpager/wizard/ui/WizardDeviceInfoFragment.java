@@ -334,7 +334,7 @@ public class WizardDeviceInfoFragment extends Fragment {
 	}
     
     private String updateUserInfo(String gearSubType){
-    	String url = "http://api.vendor.example:8081/ronaldo-member";
+    	String url = "https://api.vendor.example/ronaldo-member";
       	HttpPost request = new HttpPost(url);
       	JSONObject param = new JSONObject();
       	try{

@@ -278,7 +278,7 @@ public class WizardPersonalInfoFragment extends Fragment {
     protected Thread updateUserAvatarThread;
     
 	private String updateUserInfo() {
-		String url = "http://api.member-service.example:8081/ronaldo-member";
+		String url = "https://api.member-service.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		try {
@@ -329,7 +329,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 	}
     
 	private String updateUserAvatar(String filename) {
-		String url = "http://api.member-service.example:8081/ronaldo-member";
+		String url = "https://api.member-service.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		try {

@@ -240,7 +240,7 @@ public class WizardRegisterFragment extends Fragment {
 
     private String register(String username, String password) {
 
-        String url = "http://api.service.example:8081/ronaldo-member";
+        String url = "https://api.service.example/ronaldo-member";
         HttpPost request = new HttpPost(url);
         // 构造post参数
         JSONObject param = new JSONObject();

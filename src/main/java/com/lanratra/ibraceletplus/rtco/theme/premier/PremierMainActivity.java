@@ -626,7 +626,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
      
 	// 更新所有用户信息
 	private String updateUserInfo() {
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		String result = "";
@@ -1106,7 +1106,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	// 添加用户信息
 	private String addUserInfo()
 	{
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);	
 		JSONObject param = new JSONObject();
 		String result = "";
@@ -1167,7 +1167,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	// 获取用户信息
 	private String getUserInfo()
 	{
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);	
 		JSONObject param = new JSONObject();
 		String result = "";
@@ -1209,7 +1209,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	// 获取所有当前绑定设备
 	private String getDeviceInfo()
 	{
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);	
 		JSONObject param = new JSONObject();
 		String result = "";
@@ -1286,7 +1286,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	
 	// 对绑定设备鉴权，鉴权成功后允许同步历史数据
 	private String auth(String deviceName,String macAddr) {
-		String url = "http://api.vendor.example:8081/ronaldo-gearcenter";
+		String url = "https://api.vendor.example/ronaldo-gearcenter";
 		HttpPost request = new HttpPost(url);
 		JSONObject param = new JSONObject();
 		String result = "";
@@ -1403,7 +1403,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	// 位置上传
 	private String gps_upload(String longitude,String latitude)
 	{
-		String url = "http://api.vendor.example:8081/ronaldo-dc";
+		String url = "https://api.vendor.example/ronaldo-dc";
 		HttpPost request = new HttpPost(url);	
 		JSONObject param = new JSONObject();
 		String result = "";

@@ -432,7 +432,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 	}
 
 	private String updateUserInfo() {
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 
 		JSONObject param = new JSONObject();
@@ -511,7 +511,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 	}
 
 	private String updateUserAvatar(String filename) {
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 
 		JSONObject param = new JSONObject();
@@ -1635,7 +1635,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 	}
 
 	private String changePwd(String oldPwd, String newPwd) {
-		String url = "http://api.vendor.example:8081/ronaldo-member";
+		String url = "https://api.vendor.example/ronaldo-member";
 		HttpPost request = new HttpPost(url);
 
 		JSONObject param = new JSONObject();
