@@ -128,7 +128,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             MainWizardActivity.this.updateUserInfoHandler.sendMessage(msg);
         }
     };
-    // Resends the personal info every 8 seconds until the device answers
+    // Resends the personal info every 8 seconds until the device answers or the wizard closes
     Runnable setPersonalInfoRunable = new Runnable() {
         private int i = 0;
 
@@ -368,6 +368,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.setPersonalInfoHandle.removeCallbacksAndMessages(null);
         unregisterReceiver(this.receiver);
         this.mWizardModel.unregisterListener(this);
     }

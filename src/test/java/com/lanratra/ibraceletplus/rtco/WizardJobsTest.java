@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -30,7 +31,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.android.wizardpager.MainWizardActivity;
+import com.example.android.wizardpager.wizard.ui.WizardDeviceInfoFragment;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
+import com.wangjie.wheelview.WheelView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +60,7 @@ public class WizardJobsTest {
 	private static final String BAND = "C0:FF:EE:00:00:01";
 	private Application app;
 	private ServiceRunner runner = new ServiceRunner();
+	private ActivityController<MainWizardActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -213,6 +219,8 @@ public class WizardJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		assertEquals(app.getString(R.string.finish), text(wizard, R.id.next_button_text));
+		// the band page, two pages back, is gone and no longer listens to the band
+		assertEquals(0, bandPageReceivers());
 		wizard.findViewById(R.id.next_button).performClick();
 		assertTrue(wizard.isFinishing());
 		assertTrue(JobTestSupport.next(wizard) instanceof PremierMainActivity);
@@ -252,6 +260,60 @@ public class WizardJobsTest {
 		assertEquals(4, pager.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		assertEquals(0, personalInfoSends());
+
+		// Save, then leave the wizard before the band answers: the profile is not sent again
+		wizard.findViewById(R.id.next_button).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertEquals(1, personalInfoSends());
+	}
+
+	@Test
+	public void usHeightShowsWholeInchesAndPickerOpensAfterBack() throws Exception {
+		signUp("wizard-us@example.com");
+		FakeBand.install(app, "base", BAND);
+		MainWizardActivity wizard = wizard(0);
+		next(wizard, 2);
+		bindFirstBand(wizard);
+		next(wizard, 1);
+		EditText height = (EditText) wizard.findViewById(R.id.etHeight);
+		height.requestFocus();
+		height.setText("182");
+		wizard.findViewById(R.id.tvMeasureUnit).performClick();
+		pick(R.id.wheel_view_wv, 1);
+		assertEquals("6 " + app.getString(R.string.height_unit_feet) + " 0 " + app.getString(R.string.height_unit_inch),
+				height.getText().toString());
+
+		touch(height);
+		AlertDialog picker = JobTestSupport.dialog();
+		assertEquals(0, ((WheelView) picker.findViewById(R.id.wheel_view_wv_inch)).getSeletedIndex());
+		picker.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(height);
+		assertTrue(JobTestSupport.dialog().isShowing());
+	}
+
+	@Test
+	public void eachWizardFindsAndBindsItsOwnBandKind() throws Exception {
+		signUp("wizard-kinds@example.com");
+		nearby("base", "C0:FF:EE:00:00:03", -40);
+		FakeBand.install(app, "prime", BAND);
+		MainWizardActivity prime = wizard(1);
+		next(prime, 3);
+		next(wizard(0), 2);	// a second wizard, for a base band, at its band page
+		bindFirstBand(prime);
+		IBraceletplusSQLiteHelper db = BleFragmentActivity.iBraceletplusHelper;
+		String uid = IBraceletplusSQLiteHelper.getRunningData(db, "userid", "");
+		assertEquals(BAND, IBraceletplusSQLiteHelper.getBleDeviceInfo(db, uid).getBleDeviceAddress());
+		assertEquals("prime", IBraceletplusSQLiteHelper.getBleDeviceInfo(db, uid).getType());
+	}
+
+	private int bandPageReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver().getClass().getName().startsWith(WizardDeviceInfoFragment.class.getName()))
+				n++;
+		return n;
 	}
 
 	private int personalInfoSends() {
@@ -272,7 +334,8 @@ public class WizardJobsTest {
 	private MainWizardActivity wizard(int deviceType) {
 		Intent intent = new Intent(app, MainWizardActivity.class).putExtra("deviceType", deviceType)
 				.putExtra("configure_mode", "mode_none");
-		MainWizardActivity wizard = Robolectric.buildActivity(MainWizardActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainWizardActivity.class, intent).setup();
+		MainWizardActivity wizard = controller.get();
 		runner.run();
 		return wizard;
 	}

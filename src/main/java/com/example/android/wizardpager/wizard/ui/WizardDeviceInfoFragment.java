@@ -61,11 +61,12 @@ import org.json.JSONObject;
 public class WizardDeviceInfoFragment extends Fragment {
 	private String TAG = "WizardDeviceInfoFragment";
     private static final String ARG_KEY = "device";
+    private static final String ARG_TYPE = "type";
     
     
     private static final int MSG_SCANING = 0;
 
-	static private int mType = 0;
+	private int mType = 0;
 	
 	ListView listView;
 	
@@ -122,10 +123,10 @@ public class WizardDeviceInfoFragment extends Fragment {
     public static Fragment create(String key, int type) {
         Bundle args = new Bundle();
         args.putString(ARG_KEY, key);
+        args.putInt(ARG_TYPE, type);
         
         WizardDeviceInfoFragment fragment = new WizardDeviceInfoFragment();
         fragment.setArguments(args);
-        mType = type;
         return fragment;
     }
     
@@ -137,6 +138,7 @@ public class WizardDeviceInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mKey = getArguments().getString(ARG_KEY);
+        mType = getArguments().getInt(ARG_TYPE);
         mPage = (WizardDeviceInfoPage) mCallbacks.onGetPage(mKey);
     }
 
@@ -298,6 +300,12 @@ public class WizardDeviceInfoFragment extends Fragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
+    }
+    
+    @Override
+    public void onDestroyView(){
+    	mainActivity.unregisterReceiver(receiver);
+    	super.onDestroyView();
     }
     
     @Override

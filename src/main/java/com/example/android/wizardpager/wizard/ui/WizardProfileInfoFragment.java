@@ -201,9 +201,9 @@ public class WizardProfileInfoFragment extends Fragment {
 						.findViewById(R.id.wheel_view_wv);
 
 				wv.setItems(Arrays.asList(genderItems));
-				// The wheel opens at the gender read when the view was built. A choice saved from
-				// an earlier dialog is not reflected until the view is rebuilt.
-				wv.setSeletion(nGender - 1);
+				// The wheel opens at the stored gender, so a choice saved from an earlier dialog shows.
+				wv.setSeletion(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
+						iBraceletplusHelper, "Gender", "1")) - 1);
 				wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 					@Override
 					public void onSelected(int selectedIndex, String item) {
@@ -500,12 +500,11 @@ public class WizardProfileInfoFragment extends Fragment {
 				e.printStackTrace();
 			}
 			// Stored height is always in cm; here it is shown as feet and inches. Example: 172 cm
-			// times CM2INCH gives about 67.7 in, that is 5 ft and 7.7 in, which rounds to 8 in.
-			float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+			// times CM2INCH gives about 67.7 in, which rounds to 68 in, that is 5 ft and 8 in.
+			// Rounding the whole height first keeps the inches within the 0..11 wheel used below.
+			float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 			heightFeet = (int) (totalHeightInch / 12);
 			float floatHeightInch = totalHeightInch % 12;
-			// Half-up rounding of the remainder can give 12 (for example 11.6 in), which is
-			// outside the 0..11 inch wheel used below.
 			int heightInch = (int) new BigDecimal(floatHeightInch)
 					.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 			heightInchString = String.valueOf(heightInch);
@@ -534,7 +533,7 @@ public class WizardProfileInfoFragment extends Fragment {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+					float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 					heightFeet = (int) (totalHeightInch / 12);
 					float floatHeightInch = totalHeightInch % 12;
 					heightInch = (int) new BigDecimal(floatHeightInch)
@@ -614,7 +613,12 @@ public class WizardProfileInfoFragment extends Fragment {
 												int which) {
 											bTouch = false;
 										}
-									}).show();
+									})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									bTouch = false;
+								}
+							}).show();
 					// Returning false lets the EditText handle the touch as well. Every touch
 					// event, not only the first, reaches this handler, and bTouch is what keeps a
 					// second dialog from opening.
