@@ -80,11 +80,12 @@ public class WizardPersonalInfo2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_page_wizard_personal_info2, container, false);
+		initDb();
 
-		// Default values for the page data.
-		mPage.getData().putString(WizardPersonalInfo2Page.HEIGHT_DATA_KEY, "172");
-		mPage.getData().putString(WizardPersonalInfo2Page.WEIGHT_DATA_KEY, "60");
-		mPage.getData().putString(WizardPersonalInfo2Page.STRIDE_DATA_KEY, "45");
+		// The page data starts from the stored values, or their defaults.
+		mPage.getData().putString(WizardPersonalInfo2Page.HEIGHT_DATA_KEY, IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Height","172"));
+		mPage.getData().putString(WizardPersonalInfo2Page.WEIGHT_DATA_KEY, IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Weight","60"));
+		mPage.getData().putString(WizardPersonalInfo2Page.STRIDE_DATA_KEY, IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"StepStride","45"));
 
         etHeight = ((EditText) rootView.findViewById(R.id.etHeight));
         etHeight.setText(mPage.getData().getString(WizardPersonalInfo2Page.HEIGHT_DATA_KEY));
@@ -199,15 +200,13 @@ public class WizardPersonalInfo2Fragment extends Fragment {
 
 					float fHeight = Float.valueOf(height);
 
-					// Worked example: 172 cm is about 67.7 in, giving 5 feet and 7.7 in, which
-					// rounds to 8 in.
-					float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+					// Worked example: 172 cm is about 67.7 in, which rounds to 68 in, giving 5 feet
+					// and 8 in. Rounding the whole height first keeps the inches within 0 to 11.
+					float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 					final int heightFeet = (int) (totalHeightInch / 12);
 					float floatHeightInch = totalHeightInch % 12;
 
 					BigDecimal b = new BigDecimal(floatHeightInch);
-					// Rounding can yield 12 inches when the remainder is above 11.5, and the inch
-					// picker only allows values 0 to 11.
 					final int heightInch = (int) b.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 					String heightInchString = String.valueOf(heightInch); 
 					etHeight.setText(String.format("%1$d %2$s %3$s %4$s",heightFeet,unitFeet,heightInchString,unitInch));
@@ -282,11 +281,12 @@ public class WizardPersonalInfo2Fragment extends Fragment {
 			switch (Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"DistanceUnit","0"))) {
 				case 0: // Metric System
                     unit = getResources().getString(R.string.height_unit_cm);
-					// Metric text is stored exactly as typed with no numeric check, so non-numeric
-					// input is saved and will make the Float parse in imperial mode fail later.
+					// Metric text is stored as typed; an emptied field is not stored, as the Float
+					// parse in imperial mode needs a number.
 					mPage.getData().putString(WizardPersonalInfo2Page.HEIGHT_DATA_KEY, items[0]);
 					mPage.notifyDataChanged();
-					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Height",items[0]);
+					if (items[0].length() > 0)
+						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Height",items[0]);
 					break;
 				case 1: // Imperial System
 					// In imperial mode height is saved only through the picker dialog, so nothing
@@ -378,13 +378,19 @@ public class WizardPersonalInfo2Fragment extends Fragment {
                     unit = getResources().getString(R.string.weight_unit_kg);
 					mPage.getData().putString(WizardPersonalInfo2Page.WEIGHT_DATA_KEY, items[0]);
 					mPage.notifyDataChanged();
-					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Weight",items[0]);
+					if (items[0].length() > 0)
+						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Weight",items[0]);
 					break;
 				case 1: // Imperial System
                     unit = getResources().getString(R.string.weight_unit_lb);
-					// Float.valueOf throws on empty or non-numeric text, for example after the
-					// user clears the field.
-					float lbStride = Float.valueOf(items[0]);
+					// Empty or non-numeric text, for example after the user clears the field, is
+					// not stored.
+					float lbStride;
+					try {
+						lbStride = Float.valueOf(items[0]);
+					} catch (NumberFormatException e) {
+						break;
+					}
 					// Pounds are converted back to kilograms with one decimal place before
 					// storing, so the page and database always hold metric values.
 					float kgtride = lbStride / CommonAttributes.KG2LB;
@@ -479,11 +485,17 @@ public class WizardPersonalInfo2Fragment extends Fragment {
 					
 					mPage.getData().putString(WizardPersonalInfo2Page.STRIDE_DATA_KEY, items[0]);
 					mPage.notifyDataChanged();
-					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"StepStride",items[0]);
+					if (items[0].length() > 0)
+						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"StepStride",items[0]);
 					break;
 				case 1: // Imperial System
                     unit = getResources().getString(R.string.stride_unit_inch);
-					float inchStride = Float.valueOf(items[0]);
+					float inchStride;
+					try {
+						inchStride = Float.valueOf(items[0]);
+					} catch (NumberFormatException e) {
+						break;
+					}
 					// Inches are converted back to centimetres, so repeated switching can drift by
 					// rounding to 0.1 each way.
 					float cmStride = inchStride / CommonAttributes.CM2INCH;

@@ -92,7 +92,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 				startPhotoZoom(uri);
 			}
 		}
-        else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+        else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == Activity.RESULT_OK) {
 			String imgPath = SysUtils.createSDCardDir("/rtco/imgs");
 			if (imgPath.length() != 0) {
 				File temp = new File(imgPath+"/headimg_temp.jpg");

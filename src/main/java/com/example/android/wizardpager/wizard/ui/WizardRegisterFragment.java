@@ -232,7 +232,7 @@ public class WizardRegisterFragment extends Fragment {
     public void backToLogin() {
         Intent intent = new Intent(getActivity(), WelcomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         getActivity().startActivity(intent);
         getActivity().finish();
     }
@@ -309,9 +309,11 @@ public class WizardRegisterFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.error_40001, Toast.LENGTH_SHORT).show();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.error_40001, Toast.LENGTH_SHORT).show();
                 return true;
             } finally {
                 registing = false;
