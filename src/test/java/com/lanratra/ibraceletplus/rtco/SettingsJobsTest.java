@@ -23,6 +23,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -141,6 +142,22 @@ public class SettingsJobsTest {
 		assertEquals("headimg_temp.jpg", new File(shot.getPath()).getName());
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(shot, shadowOf(profile).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void avatarThatCannotBeSavedStillShows() throws Exception {
+		Activity main = logIn("avatar-unsaved@example.com");
+		Activity profile = menu(main, 1100);
+		// the avatar's file cannot be opened for writing: a folder holds its name
+		new File(Environment.getExternalStorageDirectory(), "rtco/imgs/headimg.jpg").mkdirs();
+
+		profile.findViewById(R.id.civUserIcon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Bitmap photo = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(photo, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.civUserIcon)).getDrawable()).getBitmap());
 	}
 
 	@Test

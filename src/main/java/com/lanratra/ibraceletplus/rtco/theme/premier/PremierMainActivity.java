@@ -1469,8 +1469,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			Double latitude = Double.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"latitude","0.0"));
 			Double longitude = Double.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"longitude","0.0"));
 			
-			// 大于0才是合法数据
-			if(latitude <= 0.0 || longitude <= 0.0)
+			// 0.0, 0.0 is what is read when no position is stored; negative ones are valid (south, west)
+			if(latitude == 0.0 && longitude == 0.0)
 				return;
 			
 			String sLatitude = String.valueOf(latitude);

@@ -386,17 +386,19 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
+			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-		try {
-			fOut.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -787,6 +789,8 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			public void onTextChanged(CharSequence s,
 					int start, int before,
 					int count) {
+				if (bInit == true)
+					return;
 				setUserInfoChanged(true);
 				IBraceletplusSQLiteHelper.addRunningData(
 						iBraceletplusHelper, "nickname",
@@ -1150,7 +1154,8 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			float totalHeightInch = fHeight * CommonAttributes.CM2INCH;
+			// rounded to whole inches first, so 11.5 in and more carry to the next foot
+			float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 			final int heightFeet = (int) (totalHeightInch / 12.0F);
 			float floatHeightInch = totalHeightInch
 					% 12.0F;
@@ -1591,7 +1596,9 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 				tvUserName.setText(R.string.demo_user);
 			} else {
 				tvUserName.setText(username);
+				bInit = true;
 				etNickName.setText(nickname);
+				bInit = false;
 			}
 
 			if (Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(

@@ -263,7 +263,7 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 
 	/**
 	 * Parses the number before the first space, stores it as whole metres and returns "number
-	 * unit" for display; on a parse failure 0 is stored while the raw text is still returned.
+	 * unit" for display; on a parse failure nothing is stored while the raw text is still returned.
 	 */
 	private String updateDistance() {
 		String unit = "";
@@ -277,26 +277,25 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 			unit = getResources().getString(R.string.distance_unit_km);
 			try {
 				displayData = items[0];
-				if (displayData.indexOf(".") > 0) {
-					// A dot after the first character means a decimal, e.g. "1.5" km gives 1500;
-					// the cast truncates. A leading dot such as ".5" goes to the integer path and
-					// fails to 0.
+				if (displayData.indexOf(".") >= 0) {
+					// A dot means a decimal, e.g. "1.5" km gives 1500 and ".5" gives 500; the
+					// cast truncates.
 					data = String.valueOf((int) (Float.valueOf(displayData) * 1000));
 				} else {
 					data = String.valueOf(Integer.valueOf(displayData) * 1000);
 				}
+				IBraceletplusSQLiteHelper.addRunningData(
+						BleFragmentActivity.iBraceletplusHelper, "goal_distance",
+						data);
 			} catch (Exception e) {
 			}
-			IBraceletplusSQLiteHelper.addRunningData(
-					BleFragmentActivity.iBraceletplusHelper, "goal_distance",
-					data);
 			break;
 		case 1:
 			unit = getResources().getString(R.string.distance_unit_mile);
 			try {
 				displayData = items[0];
 				float mileDistance;
-				if (displayData.indexOf(".") > 0) {
+				if (displayData.indexOf(".") >= 0) {
 					mileDistance = Float.valueOf(displayData);
 				} else {
 					mileDistance = Integer.valueOf(displayData);
@@ -306,11 +305,11 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 				float fMileDistance = mileDistance / (float)CommonAttributes.KM2MILE;
 				BigDecimal b = new BigDecimal(fMileDistance);
 				data = String.valueOf((int) (b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() * 1000));
+				IBraceletplusSQLiteHelper.addRunningData(
+						BleFragmentActivity.iBraceletplusHelper, "goal_distance",
+						data);
 			} catch (Exception e) {
 			}
-			IBraceletplusSQLiteHelper.addRunningData(
-					BleFragmentActivity.iBraceletplusHelper, "goal_distance",
-					data);
 			break;
 		}
 		return String.format("%1$s %2$s", displayData, unit);
