@@ -481,7 +481,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         if(isOTA == false){
             if(Arrays.equals(data, Utils.Update_Code_Start_Response_Command_3Bytes())){
                 Log.i(TAG,"Start successfully 3Bytes "+head);
-                for(int i=0;i<16;i++){
+                for(int i=0;i<16 && head<filedata.length;i++){
                     updateData[i] = filedata[head];
                     head++;
                 }
@@ -493,7 +493,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 Log.i(TAG,"Send successfully 3Bytes "+head);
                 if(head != filedata.length){
                     counter_3Bytes++;
-                    for(int i=0;i<16;i++){
+                    for(int i=0;i<16 && head<filedata.length;i++){
                         updateData[i] = filedata[head];
                         head++;
                     }
@@ -519,7 +519,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             byte[] counter = ByteBuffer.allocate(4).putInt(counter_7Bytes).array();
             if(Arrays.equals(data, Utils.Update_Code_Start_Response_Command_7Bytes(filedata[0], code_size, filedata[3]))){
                 Log.i(TAG,"Start successfully 7Bytes "+head);
-                for(int i=0;i<16;i++){
+                for(int i=0;i<16 && head<filedata.length;i++){
                     updateData[i] = filedata[head];
                     head++;
                 }
@@ -533,7 +533,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 if(head != filedata.length){
                     counter_7Bytes++;
                     byte[] counter1 = ByteBuffer.allocate(4).putInt(counter_7Bytes).array();
-                    for(int i=0;i<16;i++){
+                    for(int i=0;i<16 && head<filedata.length;i++){
                         updateData[i] = filedata[head];
                         head++;
                     }
@@ -817,6 +817,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                             CodeType = OS_COMMAND_FORMAT_7BYTES;
                         }else{
                             errorTv.setText(R.string.error_code_type);
+                            startupdateBtn.setEnabled(false);
                         }
                         startupdateBtn.setText(R.string.start_update_os_code);
                     }else if(filehead[0].equals(AP_HEAD)){
@@ -826,6 +827,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                             CodeType = AP_COMMAND_FORMAT_7BYTES;
                         }else{
                             errorTv.setText(R.string.error_code_type);
+                            startupdateBtn.setEnabled(false);
                         }
                         startupdateBtn.setText(R.string.start_update_ap_code);
                     }else{
@@ -931,14 +933,17 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         }
         catch (FileNotFoundException ex) {
             Log.i(TAG,"File not found.");
+            result = null;
         }
         catch (IOException ex) {
             Log.i(TAG,ex.toString());
+            result = null;
         }
         finally {
             Log.i(TAG,"Closing input stream.");
             try {
-                input.close();
+                if (input != null)
+                    input.close();
             }
             catch (FileNotFoundException ex) {
                 Log.i(TAG,"File not found.");

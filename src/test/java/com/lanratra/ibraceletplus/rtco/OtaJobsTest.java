@@ -119,6 +119,11 @@ public class OtaJobsTest {
 			}
 		});
 
+		// a chosen file that is gone when the chooser returns (the card was taken out) is not read
+		tool.findViewById(R.id.choosefile).performClick();
+		shadowOf(tool).receiveResult(shadowOf(tool).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("fileSelected", new File(Environment.getExternalStorageDirectory(), "ota_gone.bin").getPath()));
+
 		tool.findViewById(R.id.choosefile).performClick();
 		Intent pick = shadowOf(tool).getNextStartedActivity();
 		controller.pause().stop();
