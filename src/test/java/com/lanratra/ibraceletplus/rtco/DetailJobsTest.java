@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.SleepDetailActivity;
 import com.lanratra.ibraceletplus.rtco.theme.premier.WalkDetailActivity;
+import com.lanratra.ibraceletplus.rtco.theme.premier.WalkDetailBaseAdapter;
 import com.lanratra.ibraceletplus.rtco.widget.UserGeoView;
 
 import org.junit.Before;
@@ -264,7 +265,7 @@ public class DetailJobsTest {
 		assertEquals("22:00", ((TextView) sleep.findViewById(R.id.tvStartSleepTime)).getText().toString());
 		assertEquals("06:00", ((TextView) sleep.findViewById(R.id.tvEndSleepTime)).getText().toString());
 		assertEquals(1, nights.getAdapter().getCount());
-		assertEquals(Arrays.asList("8 h 0 min", "22:00 – 06:00", "1 times, 0 h 10 min"),
+		assertEquals(Arrays.asList("8 h 0 min", "22:00 – 06:00", "1 times, 0 h 20 min"),
 				texts(nights.getAdapter().getView(0, null, nights)));
 
 		sleep.findViewById(R.id.ivNext).performClick();
@@ -296,6 +297,24 @@ public class DetailJobsTest {
 				new Intent(app, WalkDetailActivity.class).putExtra("oprCmd", 3)).setup().get();
 		list = (StickyListHeadersListView) walk.findViewById(R.id.list);
 		assertEquals(Arrays.asList(day(0, null).substring(5), "0.64", "mi"), texts(list.getAdapter().getView(0, null, list)));
+	}
+
+	/** After clear() the list is empty; restore() lists the records of the year before yesterday, newest first. */
+	@Test
+	public void walkListClearAndRestore() throws Exception {
+		int[] back = { 2, 3, 5, 8, 13, 40, 200 };
+		for (int d : back)
+			IBraceletplusSQLiteHelper.insertSportHistoryData(db, 1, 100 + d, 0, 0, day(d, "09:00:00"));
+		Activity walk = Robolectric.buildActivity(WalkDetailActivity.class,
+				new Intent(app, WalkDetailActivity.class).putExtra("oprCmd", 1)).setup().get();
+		StickyListHeadersListView list = (StickyListHeadersListView) walk.findViewById(R.id.list);
+		WalkDetailBaseAdapter days = (WalkDetailBaseAdapter) list.getAdapter();
+		days.clear();
+		assertEquals(0, days.getCount());
+		days.restore();
+		assertEquals(back.length, days.getCount());
+		for (int i = 0; i < back.length; i++)
+			assertEquals(Arrays.asList(day(back[i], null).substring(5), String.valueOf(100 + back[i]), "steps"), texts(days.getView(i, null, list)));
 	}
 
 	/** Levels up to 10 are deep, 11..30 light, above 30 awake; a run of 10-minute slots may cross midnight and ends at a gap. */

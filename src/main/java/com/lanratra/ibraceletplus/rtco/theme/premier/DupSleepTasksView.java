@@ -93,6 +93,7 @@ public class DupSleepTasksView extends View {
 
 		mDataTextColor = typeArray.getColor(8, 0xFFFFFFFF);
 		mDescTextColor = typeArray.getColor(9, 0xFFFFFFFF);
+		typeArray.recycle();
 
 		// 计算半径
 		mRingRadius = mRadius + mStrokeWidth / 2;

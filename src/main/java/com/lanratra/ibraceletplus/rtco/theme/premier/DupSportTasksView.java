@@ -75,6 +75,7 @@ public class DupSportTasksView extends View {
 
 		mDataTextColor = typeArray.getColor(5, 0xFFFFFFFF);
 		mDescTextColor = typeArray.getColor(6, 0xFFFFFFFF);
+		typeArray.recycle();
 
 		// 计算半径
 		mRingRadius = mRadius + mStrokeWidth / 2;

@@ -82,6 +82,7 @@ public class SleepBarView extends View {
 	        mDeepColor = typeArray.getColor(1, Color.WHITE);
 	        mLightColor = typeArray.getColor(2, Color.WHITE);
 	        mAwakeColor = typeArray.getColor(3, Color.WHITE);
+	        typeArray.recycle();
 
 	}
 

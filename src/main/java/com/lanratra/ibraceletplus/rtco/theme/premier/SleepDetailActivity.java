@@ -335,6 +335,12 @@ AdapterView.OnItemClickListener{
     private void initDb() {
         iBraceletplusHelper=new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
     }
+
+    @Override
+    protected void onDestroy() {
+        iBraceletplusHelper.close();
+        super.onDestroy();
+    }
     
     
 	@Override
@@ -391,13 +397,14 @@ AdapterView.OnItemClickListener{
             	int index = 0;
             	int totalIndex = 0;
 	            int nAwakePiece = 0;int nLightPiece = 0;
+	            int nAwakeSlot = 0;int nLightSlot = 0;
 	            String sleep_start_time = "00:00";
 	            String sleep_end_time = "00:00";
 	            // Starts as awake, so a row opening with an awake slot does not count a new awake
 	            // stretch.
 	            int sleepState = 8;
-	            // Counts every slot for the total, but counts light and awake only when a new
-	            // stretch of that state begins, so the light figure is the number of stretches.
+	            // Counts every slot for the total and the light and awake times, but counts light
+	            // and awake stretches only when a new stretch of that state begins.
 	            for (int i = 0; i < arrSleepItem.size(); i++) { 
 	            	SportHistoryItem item = arrSleepItem.get(i);
 	            	String key = item.getAddDate();
@@ -435,6 +442,7 @@ AdapterView.OnItemClickListener{
 		            	if(sleepState != 8){
 		            		nAwakePiece++;
 		            	}
+		            	nAwakeSlot++;
 		            	totalIndex++;
 		            	sleepState = 8;//8,no more changes if it continues awake state
 		            }
@@ -443,6 +451,7 @@ AdapterView.OnItemClickListener{
 		                	if(sleepState != 6){
 			                	nLightPiece++;
 		                	}
+		                	nLightSlot++;
 		                	totalIndex++;
 		                	sleepState = 6;//6,no more changes if it continues light state
 		                }
@@ -468,13 +477,11 @@ AdapterView.OnItemClickListener{
 	            TextView sleep_period = (TextView)v.findViewById(R.id.sleep_period);
 	            String sleepPeriod = String.format(getResources().getString(R.string.degital_panel_sleep_detail_period_summaries), sleep_start_time, sleep_end_time);
 	            sleep_period.setText(sleepPeriod);
-	            int awakeTimes = nAwakePiece * 10;
+	            int awakeTimes = nAwakeSlot * 10;
 	            int awakeHour = awakeTimes/60;
 	            int awakeMinute = awakeTimes % 60;
 	            
-	            // Light time here is stretches times 10 minutes, not the total minutes of light
-	            // sleep.
-	            int lightTimes = nLightPiece * 10;
+	            int lightTimes = nLightSlot * 10;
 	            int lightHour = lightTimes/60;
 	            int lightMinute = lightTimes % 60;	            
 	            

@@ -149,6 +149,19 @@ public class WalkDetail2Activity extends Activity
 		setBarGraph(true);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// The overlay is a window of its own, so it is removed with the screen.
+		if (maskView != null)
+		{
+			mWindowManager.removeView(maskView);
+			maskView = null;
+		}
+		iBraceletplusHelper.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * Redraws the chart for the current tab (0 day, 1 thirty days, 2 month). When isnewload is
 	 * true, it first appends an older batch. The last argument, 7, 30 or 12, equals the batch size
@@ -530,6 +543,11 @@ public class WalkDetail2Activity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if (maskView != null)
+				{
+					mWindowManager.removeView(maskView);
+					maskView = null;
+				}
 				mPageVp.setCurrentItem(0, true);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabLineIv
 						.getLayoutParams();
@@ -537,6 +555,8 @@ public class WalkDetail2Activity extends Activity
 				mTabLineIv.setLayoutParams(lp);
 
 				typedata = 0;
+
+				trendBarGraph.reset();
 				if (daypoints.size() > 0)
 				{
 					trendBarGraph
@@ -563,6 +583,11 @@ public class WalkDetail2Activity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if (maskView != null)
+				{
+					mWindowManager.removeView(maskView);
+					maskView = null;
+				}
 				mPageVp.setCurrentItem(1, true);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabLineIv
 						.getLayoutParams();
@@ -570,6 +595,8 @@ public class WalkDetail2Activity extends Activity
 				mTabLineIv.setLayoutParams(lp);
 
 				typedata = 1;
+
+				trendBarGraph.reset();
 				if (day30points.size() > 0)
 				{
 					trendBarGraph
@@ -596,6 +623,11 @@ public class WalkDetail2Activity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if (maskView != null)
+				{
+					mWindowManager.removeView(maskView);
+					maskView = null;
+				}
 				mPageVp.setCurrentItem(2, true);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabLineIv
 						.getLayoutParams();
@@ -603,6 +635,8 @@ public class WalkDetail2Activity extends Activity
 				mTabLineIv.setLayoutParams(lp);
 
 				typedata = 2;
+
+				trendBarGraph.reset();
 				if (monthpoints.size() > 0)
 				{
 					trendBarGraph

@@ -398,6 +398,12 @@ public class WalkDetailActivity extends ActionBarActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		iBraceletplusHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 	}

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -158,10 +159,13 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	/**
 	 * Records each position where the period label changes, so same-label days must be contiguous.
 	 * Labels A,A,B,B,C give [0,2,4]. Position 0 always starts a section, so a non-empty list never
-	 * yields an empty result.
+	 * yields an empty result; an empty one (restore() finding no records) yields no sections.
 	 */
 	private int[] getSectionIndices() {
 		ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
+		if (mCountries.length == 0) {
+			return new int[] { };
+		}
 		String lastFirstChar = SysUtils.getPeriodDayOFWeek(mCountries[0].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
 		sectionIndices.add(0);
 		for (int i = 1; i < mCountries.length; i++) {				
@@ -357,8 +361,8 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		Date now = new Date();
 		Calendar rightNow = Calendar.getInstance();
 		rightNow.setTime(now);
-		// Here start_date is yesterday and end_date is max_days earlier than that, the reverse
-		// order from the constructor.
+		// Here start_date is yesterday and end_date is max_days earlier than that, so the query
+		// runs from end_date to start_date.
 		rightNow.add(Calendar.DATE, -1);
 		Date newDate2 = rightNow.getTime();
 		String start_date = formatter.format(newDate2);
@@ -367,12 +371,12 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		newDate2 = rightNow.getTime();
 		String end_date = formatter.format(newDate2);
 		
-        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",1, start_date, end_date);
+        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",1, end_date, start_date);
         HashMap<String, SportHistoryItem>  hmapHistory=purposeHistory.getAlHistoryItem () ;
-        Iterator iter = hmapHistory.entrySet().iterator(); 
+        Iterator iter = new TreeMap<String, SportHistoryItem>(hmapHistory).descendingMap().entrySet().iterator(); 
+        mCountries = new SportHistoryItem[hmapHistory.size()];
         int i=0;
-        // Slots are filled in HashMap iteration order, which is unspecified, not by date. Each
-        // entry takes the next slot from 0.
+        // Slots are filled newest first, one record each, from slot 0.
         while (iter.hasNext()) { 
 	        Map.Entry entry = (Map.Entry) iter.next(); 
 	        SportHistoryItem historyItem= (SportHistoryItem)entry.getValue();
