@@ -195,13 +195,13 @@ public class DetailJobsTest {
 				String.valueOf(BleFragmentActivity.calcCalorie(2400)), "kcal");
 	}
 
-	/** Taps the bar pos places left of the newest (pos 0) and returns the overlay's drawn texts. */
-	private static List<String> tapBar(Activity trend, int count, int pos) {
+	/** Taps the bar pos places left of the newest (pos 0), the bars dragged right by dragged, and returns the overlay's drawn texts. */
+	private static List<String> tapBar(Activity trend, int count, int pos, float dragged) {
 		View graph = trend.findViewById(R.id.trend_bargraph);
 		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
 		float step = graph.getWidth() / (count * 6f);
 		float block = (graph.getWidth() - 2 * step - 2 * step * count) / count;
-		float x = graph.getWidth() - (2 * step * pos + 2 * step + pos * block) - block / 2;
+		float x = graph.getWidth() - (2 * step * pos + 2 * step + pos * block) - block / 2 + dragged;
 		float y = graph.getHeight() - 51 * graph.getResources().getDisplayMetrics().density;
 		long t = SystemClock.uptimeMillis();
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -229,14 +229,14 @@ public class DetailJobsTest {
 		String month = new SimpleDateFormat("MMM", Locale.US).format(Calendar.getInstance().getTime());
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-		List<String> seven = tapBar(trend, 7, 0);
+		List<String> seven = tapBar(trend, 7, 0, 0);
 		assertEquals("2400 steps", seven.get(0));
 		assertTrue(seven.get(1), seven.get(1).startsWith(month + " " + today));
 
 		trend.findViewById(R.id.id_one_month_tv).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, overlay(trend));
-		assertEquals("1600 steps", tapBar(trend, 30, 1).get(0));
+		assertEquals("1600 steps", tapBar(trend, 30, 1, 0).get(0));
 
 		trend.findViewById(R.id.id_one_year_tv).performClick();
 		ShadowLooper.idleMainLooper();
@@ -244,9 +244,39 @@ public class DetailJobsTest {
 		for (int d = 0; d <= 6; d++)
 			if (day(d, null).startsWith(day(0, null).substring(0, 7)))
 				thisMonth += steps(d);
-		List<String> year = tapBar(trend, 12, 0);
+		List<String> year = tapBar(trend, 12, 0, 0);
 		assertEquals(thisMonth + " steps", year.get(0));
 		assertTrue(year.get(1), year.get(1).startsWith(month));
+	}
+
+	/** Dragging the bars right loads the week before; a bar tapped there leaves no trace on the chart opened again. */
+	@Test
+	public void trendOpensAgainAfterAnOlderBarWasTapped() throws Exception {
+		IBraceletplusSQLiteHelper.insertSportHistoryData(db, 1, 2400, 0, 0, day(0, "09:00:00"));
+		IBraceletplusSQLiteHelper.insertSportHistoryData(db, 1, 1000, 0, 0, day(10, "09:00:00"));
+		Activity walk = Robolectric.buildActivity(WalkDetailActivity.class,
+				new Intent(app, WalkDetailActivity.class).putExtra("oprCmd", 1)).setup().get();
+		walk.findViewById(R.id.bar_view).performClick();
+		Activity trend = JobTestSupport.next(walk);
+		View graph = trend.findViewById(R.id.trend_bargraph);
+		float w = graph.getWidth();
+		long t = SystemClock.uptimeMillis();
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0.05f * w, 10, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 0.5f * w, 10, 0));
+		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0.95f * w, 10, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 0.95f * w, 10, 0));
+		assertEquals("1000 steps", tapBar(trend, 7, 10, 0.9f * w).get(0));
+		// a tap beside the bars takes the value away
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 0.5f * w, 10, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 0.5f * w, 10, 0));
+		assertEquals(null, overlay(trend));
+
+		JobTestSupport.back(trend);
+		walk.findViewById(R.id.bar_view).performClick();
+		trend = JobTestSupport.next(walk);
+		ShadowLooper.idleMainLooper();
+		assertEquals("2400 steps", tapBar(trend, 7, 0, 0).get(0));
 	}
 
 	@Test
