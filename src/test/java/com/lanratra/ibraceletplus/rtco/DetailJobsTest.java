@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -194,6 +195,18 @@ public class DetailJobsTest {
 				String.valueOf(BleFragmentActivity.calcCalorie(2400)), "kcal");
 	}
 
+	/** The rectangles a custom view draws, in order. */
+	private static List<String> drawnRects(View view) {
+		final List<String> rects = new ArrayList<String>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect rect, Paint paint) {
+				rects.add(rect.toShortString());
+			}
+		});
+		return rects;
+	}
+
 	/** Taps the bar pos places left of the newest (pos 0) and returns the overlay's drawn texts. */
 	private static List<String> tapBar(Activity trend, int count, int pos) {
 		View graph = trend.findViewById(R.id.trend_bargraph);
@@ -236,6 +249,8 @@ public class DetailJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, overlay(trend));
 		assertEquals("1600 steps", tapBar(trend, 30, 1).get(0));
+		// drawn again, the marker near the right edge keeps its stem under the pointer
+		assertEquals(drawnRects(overlay(trend)), drawnRects(overlay(trend)));
 
 		trend.findViewById(R.id.id_one_year_tv).performClick();
 		ShadowLooper.idleMainLooper();

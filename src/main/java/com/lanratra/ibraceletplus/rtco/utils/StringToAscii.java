@@ -68,7 +68,7 @@ public class StringToAscii
 			for( int i = 0; i < bs.length; i++ ) {
 				// Digits are appended with no separator and no padding, so 0x0A and 0xA0
 				// contribute one and two digits respectively.
-				sb.append( toHex( bs[i] ) );
+				sb.append( toHex( bs[i] & 0xff ) );
 			}
 		
 			return sb.toString() ;

@@ -505,7 +505,7 @@ public class TrendBarGraph2 extends View {
 				
 				// A click fires only when ACTION_UP lands inside the same slot that ACTION_DOWN
 				// selected a bar in, and only if a listener is set.
-				if (isContains(zeroRect, null, startPt.x, startPt.y) && mListener != null && mIndexSelected > -1) {
+				if (isContains(zeroRect, null, startPt.x, startPt.y) && mListener != null && mIndexSelected == pos) {
 					// 触摸自带的点击
 					isStepsTouch = true;
 
@@ -584,9 +584,7 @@ public class TrendBarGraph2 extends View {
 				x = 0;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if(bShowMash){//当显示的时候
-					// mListener is not null-checked in the ACTION_MOVE branch. Dragging after a
-					// bar was shown, or when bars start past 20sp, throws if no listener is set.
+				if(bShowMash && mListener != null){//当显示的时候
 					mListener.onClick(-1, 1, null, "", "");
 					bShowMash = false;
 				}
@@ -596,7 +594,7 @@ public class TrendBarGraph2 extends View {
 				// When the leftmost bar's left edge has scrolled more than 20sp into view, more
 				// data is requested once per gesture. isAddPoint is re-armed on ACTION_UP.
 				if(minleft > (20 * mContext.getResources().getDisplayMetrics().scaledDensity) 
-						&& isAddPoint){
+						&& isAddPoint && mListener != null){
 						mListener.onClick(mIndexSelected2, 3, null, "", "");
 						isAddPoint = false;				
 				}
@@ -631,10 +629,10 @@ public class TrendBarGraph2 extends View {
 	// 释放资源
 	@Override
 	protected void onDetachedFromWindow() {
-		// After recycle, mFullImage is still non-null, so a later onDraw without mShouldUpdate
-		// would draw a recycled bitmap.
+		// Cleared after recycle, so a later onDraw builds a new bitmap.
 		if (mFullImage != null) {
 			mFullImage.recycle();
+			mFullImage = null;
 		}
 
 		super.onDetachedFromWindow();

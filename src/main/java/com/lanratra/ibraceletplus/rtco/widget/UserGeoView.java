@@ -20,15 +20,15 @@ import com.lanratra.ibraceletplus.rtco.R;
 public final class UserGeoView extends View {
     private Paint paint, paint2, mTextPaint;
 
-    private Rect rect;
+    private Rect rect = new Rect();
     private Rect lineRect = new Rect();
     private RectF textRectF = new RectF();
-    private String dateInfo;
+    private String dateInfo = "";
     private int width, height, triangle_width;
     private Bitmap newBmp;
     private Canvas canvas;
 
-    private String val;
+    private String val = "";
     private int lineTop = 300;
     private int lineWidth = 10;
     private int linePaddingBottom = 10;
@@ -93,7 +93,7 @@ public final class UserGeoView extends View {
         width = 92;
         height = 92;
         triangle_width = 40;
-        newBmp = Bitmap.createBitmap(rect.right - rect.left, rect.bottom - rect.top, Bitmap.Config.ARGB_8888);
+        newBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(newBmp);
     }
 
@@ -182,8 +182,8 @@ public final class UserGeoView extends View {
             triangleLeft = triangleLeft - paddingRight;
             triangleRight = triangleRight - paddingRight;
             triangleCenter = triangleCenter - paddingRight;
-			lineRect.left = (int) (lineRect.left - paddingRight);
-			lineRect.right = (int) (lineRect.right - paddingRight);
+			lineRect.left = (int) (triangleCenter - lineWidth / 2);
+			lineRect.right = (int) (triangleCenter + lineWidth / 2);
         }
 
         // The triangle's base lies on the box's bottom edge and its tip on the stem top, filling
