@@ -23,7 +23,7 @@
  *                                4..8 are the project code (e.g. HSK_E06+V007.bin), else {"updateInfo":{}}
  * GET  /firmware/files/<name>    that firmware file
  *
- * Tests and the start call MemberService.start() (idempotent).
+ * Tests and the start call MemberService.start() (idempotent); stop() takes it off the network.
  */
 package stubs.host;
 
@@ -113,6 +113,14 @@ public class MemberService {
 			System.out.println("MemberService listening on 127.0.0.1:" + PORT);
 		}
 		return instance;
+	}
+
+	// Takes the service off the network, as when it can't be reached; start() brings up a new, empty one.
+	public static synchronized void stop() {
+		if (instance != null) {
+			instance.server.stop(0);
+			instance = null;
+		}
 	}
 
 	// Registers a user as register does (plain password), for tests that start from an account.

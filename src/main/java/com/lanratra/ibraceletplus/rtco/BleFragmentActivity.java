@@ -178,6 +178,7 @@ public class BleFragmentActivity extends ActionBarActivity {
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		// / Initializes a Bluetooth adapter. For API level 18 and above, get a

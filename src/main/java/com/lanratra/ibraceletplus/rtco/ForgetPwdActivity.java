@@ -70,8 +70,10 @@ public class ForgetPwdActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(ForgetPwdActivity.this).setMessage(R.string.app_getback_pwd_error).setPositiveButton(R.string.action_ok, null).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(ForgetPwdActivity.this).setMessage(R.string.app_getback_pwd_error).setPositiveButton(R.string.action_ok, null).show();
 			} finally {
 				operating = false;
 				operateThread = null;
@@ -186,7 +188,7 @@ public class ForgetPwdActivity extends Activity {
 		Intent intent = new Intent(this, LoginActivity.class);
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		startActivity(intent);
 		finish();

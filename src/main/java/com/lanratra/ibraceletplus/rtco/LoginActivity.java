@@ -77,8 +77,10 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(LoginActivity.this).setMessage(R.string.network_error).setPositiveButton(R.string.action_ok, null).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(LoginActivity.this).setMessage(R.string.network_error).setPositiveButton(R.string.action_ok, null).show();
 			} finally {
 				// Reset login state
 				logining = false;

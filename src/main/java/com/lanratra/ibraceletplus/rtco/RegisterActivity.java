@@ -278,7 +278,8 @@ public class RegisterActivity extends Activity
 
     public void startSignUpThread(String username, String email, String password, String source, String fullname, String gearType, String gearSubType)
     {
-        new Thread(new signUpRunnable(username, email, password, source, fullname, gearType, gearSubType)).start();
+        registerThread = new Thread(new signUpRunnable(username, email, password, source, fullname, gearType, gearSubType));
+        registerThread.start();
     }
 
     class signUpRunnable implements Runnable

@@ -62,6 +62,17 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void lostPasswordWhileServiceIsDown() throws Exception {
+		MemberService.start();
+		Activity login = JobTestSupport.next(click(AppStart.launch(), R.id.llLogin));
+		Activity forget = JobTestSupport.next(click(login, R.id.llForgetPassword));
+		MemberService.stop();
+		type(forget, R.id.etName, "lost@example.com");
+		click(forget, R.id.llForgetPwd);
+		dialogSaying(forget.getString(R.string.app_getback_pwd_error));
+	}
+
+	@Test
 	public void registerFromReviewRowOpensMain() throws Exception {
 		MemberService.start();
 		Activity configure = JobTestSupport.next(click(AppStart.launch(), R.id.llJoin));
