@@ -111,6 +111,13 @@ public class WelcomeActivity extends Activity {
 		finish();		
 	}
 		
+	@Override
+	protected void onDestroy() {
+		if (locationTimerHandler != null)
+			autoPlay(false);
+		super.onDestroy();
+	}
+		
 	/**
 	 * Flips to the next intro page every 4 seconds; the runnable reschedules itself, so it runs
 	 * until closeRealtimeLocation removes it.

@@ -10,7 +10,9 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -30,5 +32,15 @@ public class WelcomeActivityTest {
 		assertEquals(DeviceConfigureActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("mode_register", next.getStringExtra("configure_mode"));
 		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void closedIntroStopsFlipping() throws Exception {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		ViewFlipper flipper = (ViewFlipper) controller.get().findViewById(R.id.viewFlipper);
+		controller.get().findViewById(R.id.llLogin).performClick();
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(0, flipper.getDisplayedChild());
 	}
 }
