@@ -920,7 +920,7 @@ BleServiceListener,ServiceConnection{
 			progressDialog.setMessage(String.valueOf((int)((double)progressDialog.getProgress()/progressDialog.getMax()*100))+"%");
 		}else{
 			if(characteristicUUid.equals(UUID_OTA_CMD.toString())){
-				int length = Integer.parseInt(String.format("%02x", data[1]));
+				int length = Integer.parseInt(String.format("%02x", data[1]), 16);
 				if(data.length-2==length&&length!=0){
 					switch(data[3]){
 					case UNDEFINED_OP_CODE:

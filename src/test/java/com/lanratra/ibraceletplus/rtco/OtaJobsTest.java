@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,7 @@ import java.util.concurrent.Callable;
 
 import band.FakeBand;
 import band.ServiceRunner;
+import stubs.host.MemberService;
 
 /** Firmware over the air: from Help's "update firmware", by a chosen file, and the OTA UUID settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,24 @@ public class OtaJobsTest {
 		runner.run();
 		assertTrue(band.isConnected());
 		assertEquals("3", IBraceletplusSQLiteHelper.getRunningData(db, "cur_ble_state", ""));
+	}
+
+	@Test
+	public void failedDownloadUpdatesNothing() throws Exception {
+		band.setFirmware("HSK_E06+V006");
+		OtaActivity ota = openUpdate().get();
+		ota.findViewById(R.id.but_sle_firmware).performClick();
+		runner.run();
+		AlertDialog offer = dialogSaying(app.getString(R.string.action_new_firmware_message_fmt, "V007"));
+		MemberService.stop();
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.run();
+		JobTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.download_new_firmware_version_file_error).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("HSK_E06+V006", band.getFirmware());
 	}
 
 	@Test
