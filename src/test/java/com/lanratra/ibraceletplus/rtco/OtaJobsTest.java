@@ -115,6 +115,17 @@ public class OtaJobsTest {
 	}
 
 	@Test
+	public void bandAnswersAfterTheCheckingScreenClosed() throws Exception {
+		ActivityController<OtaActivity> first = openUpdate();
+		first.get().findViewById(R.id.but_sle_firmware).performClick();
+		first.pause().stop().destroy();
+		// opened again before the band answered the first screen's check: no offer, no crash
+		OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, first.get().getIntent()).setup().get();
+		runner.run();
+		assertEquals("Firmware version: ", text(ota, R.id.tv_fw));
+	}
+
+	@Test
 	public void noUpdateWhenNewestOrBandBatteryLow() throws Exception {
 		Activity ota = openUpdate().get();
 		band.setBattery(20);
