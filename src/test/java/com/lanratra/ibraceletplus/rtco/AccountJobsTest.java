@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +58,17 @@ public class AccountJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("lost@example.com", running("username"));
 		assertTrue(JobTestSupport.next(forget) instanceof LoginActivity);
+	}
+
+	@Test
+	public void lostPasswordWhileServiceIsDown() throws Exception {
+		MemberService.start();
+		Activity login = JobTestSupport.next(click(AppStart.launch(), R.id.llLogin));
+		Activity forget = JobTestSupport.next(click(login, R.id.llForgetPassword));
+		MemberService.stop();
+		type(forget, R.id.etName, "lost@example.com");
+		click(forget, R.id.llForgetPwd);
+		dialogSaying(forget.getString(R.string.app_getback_pwd_error));
 	}
 
 	@Test
