@@ -182,7 +182,7 @@ public class LoginActivity extends Activity {
 		Intent intent = new Intent(this, PremierMainActivity.class);
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		startActivity(intent);
 		finish();
@@ -193,7 +193,7 @@ public class LoginActivity extends Activity {
 		Intent intent = new Intent(this, ForgetPwdActivity.class);
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		startActivity(intent);
 		finish();
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity {
 		intent.putExtras(bundle);
 		
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		startActivity(intent);
 		finish();

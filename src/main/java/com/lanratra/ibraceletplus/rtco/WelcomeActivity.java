@@ -104,9 +104,7 @@ public class WelcomeActivity extends Activity {
 	private void forwardToMain() {
 		Intent intent = new Intent(this,PremierMainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// setFlags replaces the flags, so the SINGLE_TOP added just before is dropped and only
-		// CLEAR_TOP applies.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();		
 	}

@@ -349,7 +349,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         		
         		Intent intent = new Intent(this,WelcomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 // quit without the back-press confirmation, also from a page other than the dashboard
                 isExit = true;
