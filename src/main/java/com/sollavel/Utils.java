@@ -57,7 +57,7 @@ public class Utils {
      * past index 15 are ignored.
      */
     public static byte[] Send_Update_Code_Data_Request_3Bytes(byte CodeLotCounter, byte[] updateCode) {
-        byte[] valeu = {(byte) 0xfa, (byte) CodeLotCounter,
+        byte[] value = {(byte) 0xfa, CodeLotCounter,
                 updateCode[0],
                 updateCode[1],
                 updateCode[2],
@@ -75,7 +75,7 @@ public class Utils {
                 updateCode[14],
                 updateCode[15]
         };
-        return valeu;
+        return value;
     }
 
     /**
@@ -83,7 +83,7 @@ public class Utils {
      */
     public static byte[] Send_Update_Code_Data_Response_3Bytes(byte CodeLotCounter, byte[] updateCode) {
 
-        byte[] value = {(byte) 0xaa, (byte) CodeLotCounter,
+        byte[] value = {(byte) 0xaa, CodeLotCounter,
                 updateCode[0],
                 updateCode[1],
                 updateCode[2],
@@ -128,19 +128,19 @@ public class Utils {
      */
     public static byte[] Update_Code_Start_Request_Command_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver) {
         byte[] value = {(byte) 0xfc, (byte) 0x12, (byte) 0xcc,
-                (byte) attribute_flag,
+                attribute_flag,
                 code_size[0],
                 code_size[1],
-                (byte) firmware_ver};
+                firmware_ver};
         return value;
     }
 
     public static byte[] Update_Code_Start_Response_Command_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver) {
         byte[] value = {(byte) 0xac, (byte) 0xed, (byte) 0xac,
-                (byte) attribute_flag,
+                attribute_flag,
                 code_size[0],
                 code_size[1],
-                (byte) firmware_ver};
+                firmware_ver};
         return value;
     }
 
@@ -151,8 +151,8 @@ public class Utils {
      */
     public static byte[] Send_Update_Code_Data_Request_7Bytes(byte[] CodeLotCounter, byte[] updateCode) {
         byte[] value = {(byte) 0xfa,
-                (byte) CodeLotCounter[2],
-                (byte) CodeLotCounter[3],
+                CodeLotCounter[2],
+                CodeLotCounter[3],
                 updateCode[0],
                 updateCode[1],
                 updateCode[2],
@@ -178,8 +178,8 @@ public class Utils {
      */
     public static byte[] Send_Update_Code_Data_Response_7Bytes(byte[] CodeLotCounter, byte[] updateCode) {
         byte[] value = {(byte) 0xaa,
-                (byte) CodeLotCounter[2],
-                (byte) CodeLotCounter[3],
+                CodeLotCounter[2],
+                CodeLotCounter[3],
                 updateCode[0],
                 updateCode[1],
                 updateCode[2],
@@ -209,7 +209,7 @@ public class Utils {
                 attribute_flag,
                 code_size[0],
                 code_size[1],
-                (byte) firmware_ver};
+                firmware_ver};
         return value;
     }
 
@@ -218,19 +218,19 @@ public class Utils {
      */
     public static byte[] Update_Code_End_Reponse_Command_Success_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver) {
         byte[] value = {(byte) 0xac, (byte) 0xdc, (byte) 0xac,
-                (byte) attribute_flag,
+                attribute_flag,
                 code_size[0],
                 code_size[1],
-                (byte) firmware_ver};
+                firmware_ver};
         return value;
     }
 
     public static byte[] Update_Code_End_Reponse_Command_Fail_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver) {
         byte[] value = {(byte) 0xac, (byte) 0xae, (byte) 0xac,
-                (byte) attribute_flag,
+                attribute_flag,
                 code_size[0],
                 code_size[1],
-                (byte) firmware_ver
+                firmware_ver
         };
         return value;
     }
@@ -353,9 +353,9 @@ public class Utils {
 
         // The address is reversed here, as in Data_Request, then status 0x01 is appended.
         byte[] value = {
-                (byte) address[2],
-                (byte) address[1],
-                (byte) address[0],
+                address[2],
+                address[1],
+                address[0],
                 (byte) 0x01
         };
 
@@ -367,9 +367,9 @@ public class Utils {
         // Unlike Data_Response_Success, the address keeps its order [0], [1], [2]. Status byte is
         // 0x02.
         byte[] value = {
-                (byte) address[0],
-                (byte) address[1],
-                (byte) address[2],
+                address[0],
+                address[1],
+                address[2],
                 (byte) 0x02
         };
         return value;
@@ -379,9 +379,9 @@ public class Utils {
     public static byte[] Data_Response_UnknownDataFormat_Missing_Address(byte[] address) {
         // Address in [0], [1], [2] order, with status byte 0x03.
         byte[] value = {
-                (byte) address[0],
-                (byte) address[1],
-                (byte) address[2],
+                address[0],
+                address[1],
+                address[2],
                 (byte) 0x03
         };
         return value;
