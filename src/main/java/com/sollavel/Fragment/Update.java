@@ -2,6 +2,7 @@ package com.sollavel.Fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -101,11 +102,11 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
 
     private ProgressBar progressBar;
 
-    public static Update newInstance(String param1, String param2) {
+    public static Update newInstance(String deviceName, String deviceAddress) {
         Update fragment = new Update();
         Bundle args = new Bundle();
-        args.putString(EXTRAS_DEVICE_NAME, param1);
-        args.putString(EXTRAS_DEVICE_ADDRESS, param2);
+        args.putString(EXTRAS_DEVICE_NAME, deviceName);
+        args.putString(EXTRAS_DEVICE_ADDRESS, deviceAddress);
         fragment.setArguments(args);
         return fragment;
     }
@@ -119,8 +120,8 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             deviceAddress = getArguments().getString(EXTRAS_DEVICE_ADDRESS);
         }
         PowerManager pm = (PowerManager) getActivity().getSystemService(getActivity().POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
-        wl.acquire();
+        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
+        wakeLock.acquire();
         getActivity().registerReceiver(bleActionsReceiver,BleActionsReceiver.createIntentFilter());
         Intent gattServiceIntent = new Intent(getActivity(), BleService.class);
         getActivity().bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
@@ -192,7 +193,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                         Uuid uuid = uuidManager.get();
                         BluetoothGattService service = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
                         writeCodeChar = service.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
-                        if(CodeType.equals("00000000") || CodeType.equals("00000001")){
+                        if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES)){
                             writeCodeChar.setValue(Utils.Update_Code_Start_Request_Command_3Bytes());
                         }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES) || CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
                             byte[] code_size = {filedata[1],filedata[2]};
@@ -293,7 +294,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         }
         getActivity().unregisterReceiver(bleActionsReceiver);
         getActivity().unbindService(this);
-        wl.release();
+        wakeLock.release();
     }
 
     @Override
@@ -316,9 +317,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch(id){
+        switch(item.getItemId()){
             case R.id.action_settings:{
                 ErrorDialog.newInstance(new ErrorDialog.onClickListener() {
 
@@ -405,7 +404,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 @Override
                 public void callBack(BluetoothGattDescriptor descriptor,
                                      int status) {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         if(Arrays.equals(descriptor.getValue(), OTA_DATA)){
                             checkOTAcmd(service);
                         }else{
@@ -427,7 +426,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 @Override
                 public void callBack(BluetoothGattDescriptor descriptor,
                                      int status) {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         if(Arrays.equals(descriptor.getValue(), OTA_CMD)){
                             isOTA = true;
                             showOTAuUID();
@@ -468,14 +467,14 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
     private int[] startHead;
 
     private Button cancelBtn;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
 
     private BroadcastReceiver bleActionsReceiver = new BleActionsReceiver(this);
 
     @Override
-    public void onDataAvailable(String serviceUUid, String characteristicUUid,
-                                String text, final byte[] data) {
-        Log.i(TAG,"onDataAvailable "+serviceUUid+"\n"+characteristicUUid+text);
+    public void onDataAvailable(String serviceUuid, String characteristicUuid,
+                                String descriptorUuid, final byte[] data) {
+        Log.i(TAG,"onDataAvailable "+serviceUuid+"\n"+characteristicUuid+descriptorUuid);
         staturBarTv.setText(R.string.master2slave);
         //3bytes or 7bytes
         if(isOTA == false){
@@ -558,7 +557,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
             return;
         }else{
-            if(characteristicUUid.equals(UUID_OTA_CMD.toString())){
+            if(characteristicUuid.equals(UUID_OTA_CMD.toString())){
                 if(data == null || data.length < 4){
                     errorTv.setText(R.string.error_incorrect_data_length);
                     return;
@@ -673,7 +672,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                     }
                 else
                     errorTv.setText(R.string.error_incorrect_data_length);
-            }else if(characteristicUUid.equals(UUID_OTA_DATA.toString())){
+            }else if(characteristicUuid.equals(UUID_OTA_DATA.toString())){
                 if(data == null || data.length < 4){
                     Log.e(TAG,"onDataAvailable receive incorrect data");
                     return;
