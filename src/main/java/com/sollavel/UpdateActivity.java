@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.sollavel.Fragment.Setting;
@@ -29,7 +30,7 @@ public class UpdateActivity extends FragmentActivity {
         if (getIntent().getBooleanExtra(EXTRA_SETTING, false)) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Setting()).commit();
         } else {
-            IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+            IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
             BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(helper,
                     IBraceletplusSQLiteHelper.getRunningData(helper, "userid", ""));
             helper.close();
