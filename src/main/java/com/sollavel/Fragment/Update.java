@@ -74,7 +74,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
     private TextView serviceTv;
     private ProgressBar progress;
     private TextView percentTv;
-    private TextView staturBarTv;
+    private TextView statusBarTv;
 
     private byte counter_3Bytes;
     private int counter_7Bytes;
@@ -140,7 +140,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         respTV = (TextView)view.findViewById(R.id.respcharid);
         writeTV = (TextView)view.findViewById(R.id.writecodeid);
         progress = (ProgressBar)view.findViewById(R.id.progress);
-        staturBarTv = (TextView)view.findViewById(R.id.status_bar);
+        statusBarTv = (TextView)view.findViewById(R.id.status_bar);
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
         mainView = view.findViewById(R.id.mainview);
         cancelBtn = (Button)view.findViewById(R.id.cancel);
@@ -183,7 +183,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             @Override
             public void onClick(View v) {
                 if(file == null)
-                    staturBarTv.setText("Please select a file");
+                    statusBarTv.setText("Please select a file");
                 if(file != null && filedata != null){
                     cancelBtn.setVisibility(View.VISIBLE);
                     //if is 3 bytes or 7 bytes
@@ -208,7 +208,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                 bleService.getBleManager().writeCharacteristic(writeCodeChar);
                             }
                         });
-                        staturBarTv.setText(R.string.master2slave);
+                        statusBarTv.setText(R.string.master2slave);
                         startupdateBtn.setEnabled(false);
                         percentTv.setVisibility(View.VISIBLE);
                     }else{
@@ -231,7 +231,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                         progress.setProgress(progress.getProgress()+1);
                         percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                         currentAddress = new byte[3];
-                        staturBarTv.setText(R.string.master2slave);
+                        statusBarTv.setText(R.string.master2slave);
                         startupdateBtn.setEnabled(false);
                         percentTv.setVisibility(View.VISIBLE);
                     }
@@ -362,9 +362,9 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             connectImg.setImageResource(R.drawable.connect_cross);
             progress.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progressbar2));
             if(progress.getProgress() > 0 && progress.getProgress() < progress.getMax()){
-                staturBarTv.setText(getResources().getString(R.string.disconnected)+" "+getResources().getString(R.string.update_unsuccessfully));
+                statusBarTv.setText(getResources().getString(R.string.disconnected)+" "+getResources().getString(R.string.update_unsuccessfully));
             }else{
-                staturBarTv.setText(R.string.disconnected);
+                statusBarTv.setText(R.string.disconnected);
             }
         }
     }
@@ -475,7 +475,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
     public void onDataAvailable(String serviceUuid, String characteristicUuid,
                                 String descriptorUuid, final byte[] data) {
         Log.i(TAG,"onDataAvailable "+serviceUuid+"\n"+characteristicUuid+descriptorUuid);
-        staturBarTv.setText(R.string.master2slave);
+        statusBarTv.setText(R.string.master2slave);
         //3bytes or 7bytes
         if(isOTA == false){
             if(Arrays.equals(data, Utils.Update_Code_Start_Response_Command_3Bytes())){
@@ -486,7 +486,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 }
                 writeCodeChar.setValue(Utils.Send_Update_Code_Data_Request_3Bytes(counter_3Bytes, updateData));
                 bleService.getBleManager().writeCharacteristic(writeCodeChar);
-                staturBarTv.setText(R.string.slave2master);
+                statusBarTv.setText(R.string.slave2master);
             }
             if(Arrays.equals(data, Utils.Send_Update_Code_Data_Response_3Bytes(counter_3Bytes, updateData))){
                 Log.i(TAG,"Send successfully 3Bytes "+head);
@@ -498,7 +498,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                     }
                     writeCodeChar.setValue(Utils.Send_Update_Code_Data_Request_3Bytes(counter_3Bytes, updateData));
                     bleService.getBleManager().writeCharacteristic(writeCodeChar);
-                    staturBarTv.setText(R.string.slave2master);
+                    statusBarTv.setText(R.string.slave2master);
                 }else{
                     writeCodeChar.setValue(Utils.Update_Code_End_Request_Command_3Bytes());
                     bleService.getBleManager().writeCharacteristic(writeCodeChar);
@@ -506,10 +506,10 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
 
             }
             if(Arrays.equals(data, Utils.Update_Code_End_Response_Command_Success_3Bytes())){
-                staturBarTv.setText(R.string.update_successfully);
+                statusBarTv.setText(R.string.update_successfully);
                 Log.i(TAG,"Update successfully");
             }else if(Arrays.equals(data, Utils.Update_Code_End_Response_Command_Fail_3Bytes())){
-                staturBarTv.setText(R.string.update_unsuccessfully);
+                statusBarTv.setText(R.string.update_unsuccessfully);
                 progress.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progressbar2));
                 Log.i(TAG,"Update unsuccessfully");
             }
@@ -524,7 +524,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                 }
                 writeCodeChar.setValue(Utils.Send_Update_Code_Data_Request_7Bytes(counter, updateData));
                 bleService.getBleManager().writeCharacteristic(writeCodeChar);
-                staturBarTv.setText(R.string.slave2master);
+                statusBarTv.setText(R.string.slave2master);
             }
             if(Arrays.equals(data, Utils.Send_Update_Code_Data_Response_7Bytes(counter, updateData))){
                 Log.i(TAG,"counter "+counter_7Bytes);
@@ -538,17 +538,17 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                     }
                     writeCodeChar.setValue(Utils.Send_Update_Code_Data_Request_7Bytes(counter1, updateData));
                     bleService.getBleManager().writeCharacteristic(writeCodeChar);
-                    staturBarTv.setText(R.string.slave2master);
+                    statusBarTv.setText(R.string.slave2master);
                 }else{
                     writeCodeChar.setValue(Utils.Update_Code_End_Request_Command_7Bytes(filedata[0], code_size, filedata[3]));
                     bleService.getBleManager().writeCharacteristic(writeCodeChar);
                 }
             }
             if(Arrays.equals(data, Utils.Update_Code_End_Reponse_Command_Success_7Bytes(filedata[0], code_size, filedata[3]))){
-                staturBarTv.setText(R.string.update_successfully);
+                statusBarTv.setText(R.string.update_successfully);
                 Log.i(TAG,"Update successfully");
             }else if(Arrays.equals(data, Utils.Update_Code_End_Reponse_Command_Fail_7Bytes(filedata[0], code_size, filedata[3]))){
-                staturBarTv.setText(R.string.update_unsuccessfully);
+                statusBarTv.setText(R.string.update_unsuccessfully);
                 progress.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progressbar2));
                 Log.i(TAG,"Update unsuccessfully");
             }
@@ -584,7 +584,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                     bleService.getBleManager().writeCharacteristic(cmdChar);
                                     progress.setProgress(progress.getProgress()+1);
                                     percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
-                                    staturBarTv.setText(R.string.slave2master);
+                                    statusBarTv.setText(R.string.slave2master);
                                 }else{
                                     errorTv.setText(R.string.error_match_customer);
                                 }
@@ -597,7 +597,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                     bleService.getBleManager().writeCharacteristic(cmdChar);
                                     progress.setProgress(progress.getProgress()+1);
                                     percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
-                                    staturBarTv.setText(R.string.slave2master);
+                                    statusBarTv.setText(R.string.slave2master);
                                 }else{
                                     errorTv.setText(R.string.error_match_product);
                                 }
@@ -613,7 +613,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                     bleService.getBleManager().writeCharacteristic(cmdChar);
                                     progress.setProgress(progress.getProgress()+1);
                                     percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
-                                    staturBarTv.setText(R.string.slave2master);
+                                    statusBarTv.setText(R.string.slave2master);
                                 }else{
                                     errorTv.setText(R.string.error_match_firmware);
                                 }
@@ -641,7 +641,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                 Log.i(TAG,"startAddress "+Utils.byteArray2String(currentAddress));
                                 dataChar.setValue(Utils.Data_Request(currentAddress, new byte[]{16}, updateData));
                                 bleService.getBleManager().writeCharacteristic(dataChar);
-                                staturBarTv.setText(R.string.slave2master);
+                                statusBarTv.setText(R.string.slave2master);
                                 progress.setProgress(progress.getProgress()+1);
                                 percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                                 updateCount[currentBlock]--;
@@ -652,20 +652,20 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                 if(blockSize == currentBlock){
                                     cmdChar.setValue(Utils.Update_Procedure_End());
                                     bleService.getBleManager().writeCharacteristic(cmdChar);
-                                    staturBarTv.setText(R.string.slave2master);
+                                    statusBarTv.setText(R.string.slave2master);
                                     progress.setProgress(progress.getProgress()+1);
                                     percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                                 }else{
                                     cmdChar.setValue(Utils.Update_Procedure_Start());
                                     bleService.getBleManager().writeCharacteristic(cmdChar);
-                                    staturBarTv.setText(R.string.slave2master);
+                                    statusBarTv.setText(R.string.slave2master);
                                     progress.setProgress(progress.getProgress()+1);
                                     percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                                 }
                             }
                             //Check end update procedure successfully
                             if(Arrays.equals(opCode, Utils.Update_Procedure_End_Success())){
-                                staturBarTv.setText(R.string.update_successfully);
+                                statusBarTv.setText(R.string.update_successfully);
                                 Log.i(TAG,"Update successfully");
                             }
                         }
@@ -699,7 +699,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                 }
                                 dataChar.setValue(Utils.Data_Request(currentAddress, new byte[]{16}, updateData));
                                 bleService.getBleManager().writeCharacteristic(dataChar);
-                                staturBarTv.setText(R.string.slave2master);
+                                statusBarTv.setText(R.string.slave2master);
                                 progress.setProgress(progress.getProgress()+1);
                                 percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                                 updateCount[currentBlock]--;
@@ -707,7 +707,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
                                 cmdChar.setValue(Utils.Update_Procedure_Finish());
                                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                 bleService.getBleManager().writeCharacteristic(cmdChar);
-                                staturBarTv.setText(R.string.slave2master);
+                                statusBarTv.setText(R.string.slave2master);
                                 progress.setProgress(progress.getProgress()+1);
                                 percentTv.setText(String.valueOf((int)((double)progress.getProgress() / progress.getMax() * 100))+"%");
                             }
@@ -757,12 +757,12 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             }
             if(respChar != null){
                 if(respChar.getProperties() != BluetoothGattCharacteristic.PROPERTY_NOTIFY){
-                    staturBarTv.setText(R.string.resp_error_property);
+                    statusBarTv.setText(R.string.resp_error_property);
                     startupdateBtn.setEnabled(false);
                     return;
                 }
             }else{
-                staturBarTv.setText(R.string.resp_error_uuid);
+                statusBarTv.setText(R.string.resp_error_uuid);
                 startupdateBtn.setEnabled(false);
                 return;
             }
@@ -775,16 +775,16 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
             }
             if(writeChar != null){
                 if(writeChar.getProperties() != (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE)){
-                    staturBarTv.setText(R.string.write_error_property);
+                    statusBarTv.setText(R.string.write_error_property);
                     startupdateBtn.setEnabled(false);
                 }
             }else{
-                staturBarTv.setText(R.string.write_error_uuid);
+                statusBarTv.setText(R.string.write_error_uuid);
                 startupdateBtn.setEnabled(false);
                 return;
             }
         }else{
-            staturBarTv.setText(R.string.service_error_uuid);
+            statusBarTv.setText(R.string.service_error_uuid);
             startupdateBtn.setEnabled(false);
             return;
         }
@@ -794,7 +794,7 @@ public class Update extends Fragment implements BleServiceListener,ServiceConnec
         if (filedata != null && filedata.length > 0) {
             errorTv.setText("");
             progress.setProgress(0);
-            staturBarTv.setText("");
+            statusBarTv.setText("");
             percentTv.setText("0%");
             String[] filehead = file.getName().toLowerCase().split("_");
             if(isOTA == false){
