@@ -25,6 +25,7 @@ import com.example.android.wizardpager.wizard.ui.PageFragmentCallbacks;
 import com.example.android.wizardpager.wizard.ui.ReviewFragment;
 import com.example.android.wizardpager.wizard.ui.StepPagerStrip;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.RegisterActivity;
@@ -79,7 +80,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 MainWizardActivity.this.setPersonalInfoHandle.removeCallbacksAndMessages(null);
                 MainWizardActivity.this.operatingDialog.hide();
                 MainWizardActivity.this.operatingDialog.dismiss();
-                Toast.makeText(MainWizardActivity.this, R.string.app_set_personal_info_error, 1).show();
+                Toast.makeText(MainWizardActivity.this, R.string.app_set_personal_info_error, Toast.LENGTH_LONG).show();
             } else if (action.equals("RTCO.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
             } else {
                 if (action.equals("RTCO.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
@@ -177,13 +178,13 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (oldTop > top) {
                     if (MainWizardActivity.this.mPager.getCurrentItem() == MainWizardActivity.this.mCurrentPageSequence.size() - 2) {
-                        MainWizardActivity.this.mNextButton.setVisibility(4);
+                        MainWizardActivity.this.mNextButton.setVisibility(View.INVISIBLE);
                         return;
                     }
                     return;
                 }
                 if (MainWizardActivity.this.mPager.getCurrentItem() == MainWizardActivity.this.mCurrentPageSequence.size() - 2) {
-                    MainWizardActivity.this.mNextButton.setVisibility(0);
+                    MainWizardActivity.this.mNextButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -244,7 +245,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 10:
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     boolean ret_ = data.getBooleanExtra("result", false);
                     if (ret_) {
                         switch (this.deviceType) {
@@ -272,21 +273,21 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public void onNotifyBleState(int state) {
         getResources();
         switch (state) {
-            case 0:
+            case CommonAttributes.ble_disconnected:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 1:
+            case CommonAttributes.ble_connecting:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 2:
+            case CommonAttributes.ble_connected:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(0);
+                    this.mNextButton.setVisibility(View.VISIBLE);
                     return;
                 } else if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 2 && this.operatingDialog != null && this.operatingDialog.isShowing()) {
                     setPersonalInfo();
@@ -294,21 +295,21 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 } else {
                     return;
                 }
-            case 3:
+            case CommonAttributes.ble_connected_completed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(0);
+                    this.mNextButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
-            case 4:
+            case CommonAttributes.ble_connected_failed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 5:
+            case CommonAttributes.ble_send_data_failed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
@@ -340,7 +341,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         } else if (position == this.mCurrentPageSequence.size() - 2) {
             this.next_button_text.setText(R.string.save);
         } else if (position == this.mCurrentPageSequence.size() - 3) {
-            this.mNextButton.setVisibility(4);
+            this.mNextButton.setVisibility(View.INVISIBLE);
             int ble_state_id = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0))).intValue();
             onNotifyBleState(ble_state_id);
         } else if (position == 0) {
@@ -498,9 +499,9 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         @Override
         public int getItemPosition(Object object) {
             if (object == this.mPrimaryItem) {
-                return -1;
+                return POSITION_UNCHANGED;
             }
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
