@@ -94,22 +94,22 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             String info = msg.getData().getString("result");
             Log.i(MainWizardActivity.this.TAG, "updateUserInfo result:" + info);
             try {
-                JSONObject s = new JSONObject(info);
-                int error_code = Integer.valueOf((String) s.get("error_code")).intValue();
+                JSONObject resultObj = new JSONObject(info);
+                int error_code = Integer.valueOf((String) resultObj.get("error_code")).intValue();
                 Log.w(MainWizardActivity.this.TAG, "updateUserInfo result : " + error_code);
                 switch (error_code) {
                     case 200:
                         IBraceletplusSQLiteHelper.addRunningData(MainWizardActivity.iBraceletplusHelper, "update_userinfo_state", String.valueOf(false));
                         break;
                     default:
-                        MainWizardActivity.this.process_authflag(s);
+                        MainWizardActivity.this.process_authflag(resultObj);
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return true;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return true;
             } finally {
                 MainWizardActivity.this.operatingDialog.hide();
@@ -121,18 +121,16 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public Runnable updateUserInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            String s = MainWizardActivity.this.updateUserInfo();
+            String result = MainWizardActivity.this.updateUserInfo();
             Message msg = new Message();
             Bundle b = new Bundle();
-            b.putString("result", s);
+            b.putString("result", result);
             msg.setData(b);
             MainWizardActivity.this.updateUserInfoHandler.sendMessage(msg);
         }
     };
     // Resends the personal info every 8 seconds until the device answers or the wizard closes
     Runnable setPersonalInfoRunable = new Runnable() {
-        private int i = 0;
-
         @Override
         public void run() {
             MainWizardActivity.this.setPersonalInfoHandle.postDelayed(this, 8000L);
@@ -164,9 +162,9 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         this.mStepPagerStrip.setOnPageSelectedListener(new StepPagerStrip.OnPageSelectedListener() {
             @Override
             public void onPageStripSelected(int position) {
-                int position2 = Math.min(MainWizardActivity.this.mPagerAdapter.getCount() - 1, position);
-                if (MainWizardActivity.this.mPager.getCurrentItem() != position2) {
-                    MainWizardActivity.this.mPager.setCurrentItem(position2);
+                int clampedPosition = Math.min(MainWizardActivity.this.mPagerAdapter.getCount() - 1, position);
+                if (MainWizardActivity.this.mPager.getCurrentItem() != clampedPosition) {
+                    MainWizardActivity.this.mPager.setCurrentItem(clampedPosition);
                 }
             }
         });
@@ -206,9 +204,9 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 int currentitem = MainWizardActivity.this.mPager.getCurrentItem();
                 if (currentitem == 0) {
                     if (MainWizardActivity.this.configure_device_mode.equals("mode_register")) {
-                        Intent intent2 = new Intent(MainWizardActivity.this, RegisterActivity.class);
-                        intent2.putExtra("deviceType", MainWizardActivity.this.deviceType);
-                        MainWizardActivity.this.startActivityForResult(intent2, 10);
+                        Intent registerIntent = new Intent(MainWizardActivity.this, RegisterActivity.class);
+                        registerIntent.putExtra("deviceType", MainWizardActivity.this.deviceType);
+                        MainWizardActivity.this.startActivityForResult(registerIntent, 10);
                     } else if (MainWizardActivity.this.mEditingAfterReview) {
                         MainWizardActivity.this.mPager.setCurrentItem(MainWizardActivity.this.mPagerAdapter.getCount() - 1);
                     } else {
@@ -246,8 +244,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         switch (requestCode) {
             case 10:
                 if (data != null && resultCode == RESULT_OK) {
-                    boolean ret_ = data.getBooleanExtra("result", false);
-                    if (ret_) {
+                    if (data.getBooleanExtra("result", false)) {
                         switch (this.deviceType) {
                             case -1:
                                 finish();
@@ -265,13 +262,11 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     }
 
     private void forwardToMain() {
-        Intent mainintent = new Intent(this, PremierMainActivity.class);
-        startActivity(mainintent);
+        startActivity(new Intent(this, PremierMainActivity.class));
         finish();
     }
 
     public void onNotifyBleState(int state) {
-        getResources();
         switch (state) {
             case CommonAttributes.ble_disconnected:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
@@ -356,13 +351,11 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                     return;
             }
         } else {
-            TextView textView = this.next_button_text;
-            boolean editing = this.mEditingAfterReview;
             int textId = R.string.next;
-            if (editing) {
+            if (this.mEditingAfterReview) {
                 textId = R.string.review;
             }
-            textView.setText(textId);
+            this.next_button_text.setText(textId);
         }
     }
 
@@ -468,17 +461,17 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
-        } catch (ClientProtocolException e1) {
-            e1.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return "";
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "";
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return "";
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -493,7 +486,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
 
         @Override
         public Fragment getItem(int i) {
-            return ((Page) MainWizardActivity.this.mCurrentPageSequence.get(i)).createFragment();
+            return MainWizardActivity.this.mCurrentPageSequence.get(i).createFragment();
         }
 
         @Override
