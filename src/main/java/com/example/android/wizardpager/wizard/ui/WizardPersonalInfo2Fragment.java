@@ -158,7 +158,7 @@ public class WizardPersonalInfo2Fragment extends Fragment {
 						public void onTextChanged(CharSequence s, int start,int before, int count) {
 						    if(bInit){
 							}else{
-								String content = updateHeight();
+								updateHeight();
 							}
 						}
 						public void beforeTextChanged(CharSequence s, int start,int count, int after) {
@@ -385,16 +385,16 @@ public class WizardPersonalInfo2Fragment extends Fragment {
                     unit = getResources().getString(R.string.weight_unit_lb);
 					// Empty or non-numeric text, for example after the user clears the field, is
 					// not stored.
-					float lbStride;
+					float lbWeight;
 					try {
-						lbStride = Float.valueOf(items[0]);
+						lbWeight = Float.valueOf(items[0]);
 					} catch (NumberFormatException e) {
 						break;
 					}
 					// Pounds are converted back to kilograms with one decimal place before
 					// storing, so the page and database always hold metric values.
-					float kgtride = lbStride / CommonAttributes.KG2LB;
-					String weightKgString = String.valueOf(new BigDecimal(kgtride).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+					float kgWeight = lbWeight / CommonAttributes.KG2LB;
+					String weightKgString = String.valueOf(new BigDecimal(kgWeight).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 					mPage.getData().putString(WizardPersonalInfo2Page.WEIGHT_DATA_KEY, weightKgString);
 					mPage.notifyDataChanged();
 					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Weight",weightKgString);

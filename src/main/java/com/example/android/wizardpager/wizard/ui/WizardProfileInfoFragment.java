@@ -585,7 +585,7 @@ public class WizardProfileInfoFragment extends Fragment {
 											// rounded to one decimal, since Height is always
 											// stored in cm. Example: 5 ft 8 in is 68 in, which is
 											// about 172.7 cm.
-											float cmHeight = (float) (feet * 12 + inch)
+											float cmHeight = (feet * 12 + inch)
 													/ CommonAttributes.CM2INCH;
 											BigDecimal b = new BigDecimal(
 													cmHeight);
@@ -760,18 +760,18 @@ public class WizardProfileInfoFragment extends Fragment {
 		case 1:
 			// US
 			unit = getResources().getString(R.string.weight_unit_lb);
-			// The value parsed here is a weight in lb, despite the variable's name. Unparseable
+			// The value parsed here is a weight in lb. Unparseable
 			// input is stored as 0.0 kg.
-			float lbStride = 0;
+			float lbWeight = 0;
 			try {
-				lbStride = Float.valueOf(items[0]);
+				lbWeight = Float.valueOf(items[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// Converts lb back to kg with one decimal for storage. Example: 132.3 lb divided by
 			// KG2LB is about 60.0 kg.
-			float kgtride = (float) lbStride / CommonAttributes.KG2LB;
-			String weightKgString = String.valueOf(new BigDecimal(kgtride)
+			float kgWeight = lbWeight / CommonAttributes.KG2LB;
+			String weightKgString = String.valueOf(new BigDecimal(kgWeight)
 					.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
 					"Weight", weightKgString);
@@ -810,7 +810,7 @@ public class WizardProfileInfoFragment extends Fragment {
 				// Stride is always stored in cm and shown in inches for US units. Example: 70 cm
 				// is about 27.6 in. If the stored text is not a number the field shows only the
 				// unit.
-				inchStride = (float) Float.valueOf(stride)
+				inchStride = Float.valueOf(stride)
 						* CommonAttributes.CM2INCH;
 				inchStrideString = String.valueOf(new BigDecimal(inchStride)
 						.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -903,8 +903,8 @@ public class WizardProfileInfoFragment extends Fragment {
 			unit = getResources().getString(R.string.stride_unit_inch);
 			float inchStride;
 			try {
-				inchStride = (float) Float.valueOf(items[0]);
-				float cmStride = (float) inchStride
+				inchStride = Float.valueOf(items[0]);
+				float cmStride = inchStride
 						/ CommonAttributes.CM2INCH;
 				data = String.valueOf(new BigDecimal(cmStride).setScale(1,
 						BigDecimal.ROUND_HALF_UP).doubleValue());
