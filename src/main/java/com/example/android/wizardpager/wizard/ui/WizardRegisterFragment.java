@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.android.wizardpager.wizard.model.WizardRegisterPage;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.WelcomeActivity;
@@ -119,7 +120,7 @@ public class WizardRegisterFragment extends Fragment {
      */
     protected void initDb() {
 
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(getActivity(), "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(getActivity(), CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
 
@@ -249,15 +250,15 @@ public class WizardRegisterFragment extends Fragment {
             param.put("seq_id", String.valueOf(System.currentTimeMillis()));
             param.put("version", SysUtils.getApiVersion());
             JSONObject bodyInfo = new JSONObject();
-            String s = URLEncoder.encode(username, "utf-8");
-            bodyInfo.put("username", s);
+            String encodedUsername = URLEncoder.encode(username, "utf-8");
+            bodyInfo.put("username", encodedUsername);
             bodyInfo.put("pwd", password);
             bodyInfo.put("vid", SysUtils.getVID());
             bodyInfo.put("phone_id", SysUtils.getPhoneId(getActivity()));
             bodyInfo.put("phone_name", SysUtils.getPhoneName());
             bodyInfo.put("phone_os", SysUtils.getPhoneOS(getActivity()));
             bodyInfo.put("app_version", SysUtils.getAppVersion(getActivity()));
-            bodyInfo.put("email", s);
+            bodyInfo.put("email", encodedUsername);
             param.put("body", bodyInfo);
 
             StringEntity se = new StringEntity(param.toString());
@@ -478,15 +479,15 @@ public class WizardRegisterFragment extends Fragment {
                 case 42003:
                     if (tvText != null) {
                         String errorMsg = getErrorCodeDesc(errorCode);
-                        if (!((JSONObject) (resultObj.getJSONObject("body"))).isNull("bind_username")) {
+                        if (!resultObj.getJSONObject("body").isNull("bind_username")) {
                             String bind_username = (String) (resultObj.getJSONObject("body")).get("bind_username");
                             try {
                                 bind_username = URLDecoder.decode(bind_username, "utf-8");
                                 int len = bind_username.length();
                                 if (len > 6) {
-                                    String a1 = bind_username.substring(0, 3);
-                                    String a2 = bind_username.substring(len - 3);
-                                    bind_username = a1 + "***" + a2;
+                                    String head = bind_username.substring(0, 3);
+                                    String tail = bind_username.substring(len - 3);
+                                    bind_username = head + "***" + tail;
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -546,15 +547,15 @@ public class WizardRegisterFragment extends Fragment {
                 case 42005:
                     if (tvText != null) {
                         String errorMsg = getErrorCodeDesc(errorCode);
-                        if (!((JSONObject) (resultObj.getJSONObject("body"))).isNull("bind_username")) {
+                        if (!resultObj.getJSONObject("body").isNull("bind_username")) {
                             String bind_username = (String) (resultObj.getJSONObject("body")).get("bind_username");
                             try {
                                 bind_username = URLDecoder.decode(bind_username, "utf-8");
                                 int len = bind_username.length();
                                 if (len > 6) {
-                                    String a1 = bind_username.substring(0, 3);
-                                    String a2 = bind_username.substring(len - 3);
-                                    bind_username = a1 + "***" + a2;
+                                    String head = bind_username.substring(0, 3);
+                                    String tail = bind_username.substring(len - 3);
+                                    bind_username = head + "***" + tail;
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
