@@ -312,8 +312,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 			StringEntity se = new StringEntity(param.toString());
 			request.setEntity(se);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			String result = EntityUtils.toString(httpResponse.getEntity());
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -355,8 +354,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 			StringEntity se = new StringEntity(param.toString());
 			request.setEntity(se);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			String result = EntityUtils.toString(httpResponse.getEntity());
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -400,36 +398,36 @@ public class WizardPersonalInfoFragment extends Fragment {
 
         switch (unitType) {
             case 0:
-                mPage.getData().putString("measure_unit", getResources().getString(R.string.setting_user_info_unit_metric));
+                mPage.getData().putString(WizardPersonalInfoPage.MEASURE_UNIT_DATA_KEY, getResources().getString(R.string.setting_user_info_unit_metric));
                 break;
             case 1:
-                mPage.getData().putString("measure_unit", getResources().getString(R.string.setting_user_info_unit_us));
+                mPage.getData().putString(WizardPersonalInfoPage.MEASURE_UNIT_DATA_KEY, getResources().getString(R.string.setting_user_info_unit_us));
                 break;
         }
         etName = (TextView) rootView.findViewById(R.id.etName);
         etName.setText(username);
         switch (nGender) {
             case 1:
-                mPage.getData().putString("gender", getResources().getString(R.string.wizard_personal_info_gender_male));
+                mPage.getData().putString(WizardPersonalInfoPage.GENDER_DATA_KEY, getResources().getString(R.string.wizard_personal_info_gender_male));
                 break;
             case 2:
-                mPage.getData().putString("gender", getResources().getString(R.string.wizard_personal_info_gender_female));
+                mPage.getData().putString(WizardPersonalInfoPage.GENDER_DATA_KEY, getResources().getString(R.string.wizard_personal_info_gender_female));
                 break;
         }
 
-        mPage.getData().putString("birthday", birthday);
+        mPage.getData().putString(WizardPersonalInfoPage.BIRTHDAY_DATA_KEY, birthday);
         
         llMeasureUnit = (LinearLayout) rootView.findViewById(R.id.llMeasureUnit);
         etMeasureUnit = (TextView) rootView.findViewById(R.id.etMeasureUnit);
-        etMeasureUnit.setText(mPage.getData().getString("measure_unit"));
+        etMeasureUnit.setText(mPage.getData().getString(WizardPersonalInfoPage.MEASURE_UNIT_DATA_KEY));
 
         llGender = (LinearLayout) rootView.findViewById(R.id.llGender);
         etGender = (TextView) rootView.findViewById(R.id.etGender);
-        etGender.setText(mPage.getData().getString("gender"));
+        etGender.setText(mPage.getData().getString(WizardPersonalInfoPage.GENDER_DATA_KEY));
 
         llBirthday = (LinearLayout) rootView.findViewById(R.id.llBirthday);
         etBirthday = (TextView) rootView.findViewById(R.id.etBirthday);
-        etBirthday.setText(mPage.getData().getString("birthday"));
+        etBirthday.setText(mPage.getData().getString(WizardPersonalInfoPage.BIRTHDAY_DATA_KEY));
         
 		mInflater = inflater;
 		mContainer = container;
@@ -471,7 +469,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                mPage.getData().putString("name", (editable != null) ? editable.toString() : null);
+                mPage.getData().putString(WizardPersonalInfoPage.NAME_DATA_KEY, (editable != null) ? editable.toString() : null);
                 mPage.notifyDataChanged();
             }
         });
@@ -586,7 +584,7 @@ public class WizardPersonalInfoFragment extends Fragment {
 								}
 								
 								etMeasureUnit.setText(unitText);
-								mPage.getData().putString("measure_unit", unitText);
+								mPage.getData().putString(WizardPersonalInfoPage.MEASURE_UNIT_DATA_KEY, unitText);
 								IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "DistanceUnit", String.valueOf(distanceUnit));
 								mPage.notifyDataChanged();
 							}
@@ -616,20 +614,20 @@ public class WizardPersonalInfoFragment extends Fragment {
 							public void onClick(DialogInterface dialog, int which) {
 								int gender = wv.getSeletedIndex();
 								
-								String unitText = "";
+								String genderText = "";
 								switch (gender) {
 									case 0:
-										unitText = getResources().getString(R.string.wizard_personal_info_gender_male);
+										genderText = getResources().getString(R.string.wizard_personal_info_gender_male);
 										break;
 									case 1:
-										unitText = getResources().getString(R.string.wizard_personal_info_gender_female);
+										genderText = getResources().getString(R.string.wizard_personal_info_gender_female);
 										break;
 									default:
 										break;
 								}
 								
-								etGender.setText(unitText);
-								mPage.getData().putString("gender", unitText);
+								etGender.setText(genderText);
+								mPage.getData().putString(WizardPersonalInfoPage.GENDER_DATA_KEY, genderText);
 								// stored gender is 1-based: 1 = male, 2 = female
 								IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Gender", String.valueOf(gender+1));
 								mPage.notifyDataChanged();
@@ -663,7 +661,7 @@ public class WizardPersonalInfoFragment extends Fragment {
                         String birthday = String.format("%1$04d-%2$02d-%3$02d", year, month, day);
                         etBirthday.setText(birthday);
 						IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Birthday", String.valueOf(birthday));
-                        mPage.getData().putString("birthday", birthday);
+                        mPage.getData().putString(WizardPersonalInfoPage.BIRTHDAY_DATA_KEY, birthday);
                         mPage.notifyDataChanged();
                     }
                 })
