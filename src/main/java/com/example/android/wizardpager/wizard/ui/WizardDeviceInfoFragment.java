@@ -31,6 +31,7 @@ import com.example.android.wizardpager.wizard.model.WizardDeviceInfoPage;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItems;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
@@ -251,8 +252,8 @@ public class WizardDeviceInfoFragment extends Fragment {
 	            		// connect device
 	            		if( connectItem == null) Log.w("BLE service", "connect item is null");
 	            		else{
-		                	mPage.getData().putString("device_name", connectItem.getBleDeviceName());
-		                	mPage.getData().putString("device_address", connectItem.getBleDeviceAddress());
+		                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_NAME_DATA_KEY, connectItem.getBleDeviceName());
+		                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_ADDRESS_DATA_KEY, connectItem.getBleDeviceAddress());
 		                	mPage.notifyDataChanged();
 
 		                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
@@ -616,8 +617,8 @@ public class WizardDeviceInfoFragment extends Fragment {
 		            		// connect device
 		            		if( connectItem == null) Log.w("BLE service", "connect item is null");
 		            		else{
-			                	mPage.getData().putString("device_name", connectItem.getBleDeviceName());
-			                	mPage.getData().putString("device_address", connectItem.getBleDeviceAddress());
+			                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_NAME_DATA_KEY, connectItem.getBleDeviceName());
+			                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_ADDRESS_DATA_KEY, connectItem.getBleDeviceAddress());
 			                	mPage.notifyDataChanged();
 
 			                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
@@ -902,7 +903,7 @@ public class WizardDeviceInfoFragment extends Fragment {
 	    stateText = res.getString(R.string.state_disconnected);
 	    
 	    switch(state){
-	    case 0: // disconnected
+	    case CommonAttributes.ble_disconnected: // disconnected
 		    callBand(false);
 			searchingBandHandle.removeCallbacksAndMessages(null);
 			
@@ -910,29 +911,29 @@ public class WizardDeviceInfoFragment extends Fragment {
 	    	btCallBand.setImageResource(R.drawable.searchband_disable);
 	    	btCallBand.setClickable(false);
 	    	break;
-	    case 1: // connecting
+	    case CommonAttributes.ble_connecting: // connecting
 	    	callBand(false);
 	    	stateText = res.getString(R.string.state_connecting);
 	    	btCallBand.setImageResource(R.drawable.searchband_disable);
 	    	btCallBand.setClickable(false);
 	    	break;
-	    case 2: // connected
+	    case CommonAttributes.ble_connected: // connected
 	    	stateText = res.getString(R.string.state_connected);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 3: // connection completed
+	    case CommonAttributes.ble_connected_completed: // connection completed
 	    	stateText = res.getString(R.string.state_connected_completed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 4: // connection failed
+	    case CommonAttributes.ble_connected_failed: // connection failed
 	    	callBand(false);
 	    	stateText = res.getString(R.string.state_connected_failed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 5: // sending data failed
+	    case CommonAttributes.ble_send_data_failed: // sending data failed
 	    	stateText = res.getString(R.string.state_send_data_failed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
