@@ -530,8 +530,8 @@ public class WizardProfileInfoFragment extends Fragment {
 					float fHeight = 0.0f;
 					try {
 						fHeight = Float.valueOf(height2);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					float totalHeightInch = Math.round(fHeight * CommonAttributes.CM2INCH);
 					heightFeet = (int) (totalHeightInch / 12);
