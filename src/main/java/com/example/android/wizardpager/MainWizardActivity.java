@@ -246,7 +246,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 if (data != null && resultCode == RESULT_OK) {
                     if (data.getBooleanExtra("result", false)) {
                         switch (this.deviceType) {
-                            case -1:
+                            case CommonAttributes.DEVICE_TYPE_NONE:
                                 finish();
                                 return;
                             default:
@@ -341,10 +341,10 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             onNotifyBleState(ble_state_id);
         } else if (position == 0) {
             switch (this.deviceType) {
-                case 0:
+                case CommonAttributes.DEVICE_TYPE_BASE:
                     this.next_button_text.setText(R.string.wizard_base);
                     return;
-                case 1:
+                case CommonAttributes.DEVICE_TYPE_PRIME:
                     this.next_button_text.setText(R.string.wizard_prime);
                     return;
                 default:

@@ -183,14 +183,14 @@ public class WizardDeviceInfoFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				switch(mType){
-				case 0:
+				case CommonAttributes.DEVICE_TYPE_BASE:
 		            new AlertDialog.Builder(getActivity())
 		            .setTitle(R.string.device_help_title_base)
 		            .setMessage(R.string.device_help_desc_base)
 		            .setPositiveButton(R.string.action_ok, null)
 		            .show();
 					break;
-				case 1:
+				case CommonAttributes.DEVICE_TYPE_PRIME:
 		            new AlertDialog.Builder(getActivity())
 		            .setTitle(R.string.device_help_title_prime)
 		            .setMessage(R.string.device_help_desc_prime)
@@ -258,12 +258,12 @@ public class WizardDeviceInfoFragment extends Fragment {
 
 		                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 		                	switch(mType){
-		                	case 0:
+		                	case CommonAttributes.DEVICE_TYPE_BASE:
 		                		// update base
 		                		startUpdateInfoThread("base");
 		                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "base");
 		                		break;
-		                	case 1:
+		                	case CommonAttributes.DEVICE_TYPE_PRIME:
 		                		// update prime
 		                		startUpdateInfoThread("prime");
 		                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "prime");
@@ -623,12 +623,12 @@ public class WizardDeviceInfoFragment extends Fragment {
 
 			                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 			                	switch(mType){
-			                	case 0:
+			                	case CommonAttributes.DEVICE_TYPE_BASE:
 			                		// update base
 			                		startUpdateInfoThread("base");
 			                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "base");
 			                		break;
-			                	case 1:
+			                	case CommonAttributes.DEVICE_TYPE_PRIME:
 			                		// update prime
 			                		startUpdateInfoThread("prime");
 			                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "prime");
@@ -802,7 +802,7 @@ public class WizardDeviceInfoFragment extends Fragment {
         		if( name != null){
         			name = name.trim();
         			switch(mType){
-        			case 0:
+        			case CommonAttributes.DEVICE_TYPE_BASE:
         				// base or fitband
             			if( name.equalsIgnoreCase("fitband") || name.equalsIgnoreCase("base") ){
             			}
@@ -810,7 +810,7 @@ public class WizardDeviceInfoFragment extends Fragment {
             				return;
             			}
         				break;
-        			case 1:
+        			case CommonAttributes.DEVICE_TYPE_PRIME:
         				// prime
             			if( name.equalsIgnoreCase("prime") ){
             				
