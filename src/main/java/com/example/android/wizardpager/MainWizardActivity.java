@@ -25,6 +25,7 @@ import com.example.android.wizardpager.wizard.ui.PageFragmentCallbacks;
 import com.example.android.wizardpager.wizard.ui.ReviewFragment;
 import com.example.android.wizardpager.wizard.ui.StepPagerStrip;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.RegisterActivity;
@@ -79,7 +80,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 MainWizardActivity.this.setPersonalInfoHandle.removeCallbacksAndMessages(null);
                 MainWizardActivity.this.operatingDialog.hide();
                 MainWizardActivity.this.operatingDialog.dismiss();
-                Toast.makeText(MainWizardActivity.this, R.string.app_set_personal_info_error, 1).show();
+                Toast.makeText(MainWizardActivity.this, R.string.app_set_personal_info_error, Toast.LENGTH_LONG).show();
             } else if (action.equals("RTCO.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
             } else {
                 if (action.equals("RTCO.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
@@ -93,22 +94,22 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             String info = msg.getData().getString("result");
             Log.i(MainWizardActivity.this.TAG, "updateUserInfo result:" + info);
             try {
-                JSONObject s = new JSONObject(info);
-                int error_code = Integer.valueOf((String) s.get("error_code")).intValue();
+                JSONObject resultObj = new JSONObject(info);
+                int error_code = Integer.valueOf((String) resultObj.get("error_code")).intValue();
                 Log.w(MainWizardActivity.this.TAG, "updateUserInfo result : " + error_code);
                 switch (error_code) {
                     case 200:
                         IBraceletplusSQLiteHelper.addRunningData(MainWizardActivity.iBraceletplusHelper, "update_userinfo_state", String.valueOf(false));
                         break;
                     default:
-                        MainWizardActivity.this.process_authflag(s);
+                        MainWizardActivity.this.process_authflag(resultObj);
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return true;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return true;
             } finally {
                 MainWizardActivity.this.operatingDialog.hide();
@@ -120,18 +121,16 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public Runnable updateUserInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            String s = MainWizardActivity.this.updateUserInfo();
+            String result = MainWizardActivity.this.updateUserInfo();
             Message msg = new Message();
             Bundle b = new Bundle();
-            b.putString("result", s);
+            b.putString("result", result);
             msg.setData(b);
             MainWizardActivity.this.updateUserInfoHandler.sendMessage(msg);
         }
     };
     // Resends the personal info every 8 seconds until the device answers or the wizard closes
     Runnable setPersonalInfoRunable = new Runnable() {
-        private int i = 0;
-
         @Override
         public void run() {
             MainWizardActivity.this.setPersonalInfoHandle.postDelayed(this, 8000L);
@@ -163,9 +162,9 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         this.mStepPagerStrip.setOnPageSelectedListener(new StepPagerStrip.OnPageSelectedListener() {
             @Override
             public void onPageStripSelected(int position) {
-                int position2 = Math.min(MainWizardActivity.this.mPagerAdapter.getCount() - 1, position);
-                if (MainWizardActivity.this.mPager.getCurrentItem() != position2) {
-                    MainWizardActivity.this.mPager.setCurrentItem(position2);
+                int clampedPosition = Math.min(MainWizardActivity.this.mPagerAdapter.getCount() - 1, position);
+                if (MainWizardActivity.this.mPager.getCurrentItem() != clampedPosition) {
+                    MainWizardActivity.this.mPager.setCurrentItem(clampedPosition);
                 }
             }
         });
@@ -177,13 +176,13 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (oldTop > top) {
                     if (MainWizardActivity.this.mPager.getCurrentItem() == MainWizardActivity.this.mCurrentPageSequence.size() - 2) {
-                        MainWizardActivity.this.mNextButton.setVisibility(4);
+                        MainWizardActivity.this.mNextButton.setVisibility(View.INVISIBLE);
                         return;
                     }
                     return;
                 }
                 if (MainWizardActivity.this.mPager.getCurrentItem() == MainWizardActivity.this.mCurrentPageSequence.size() - 2) {
-                    MainWizardActivity.this.mNextButton.setVisibility(0);
+                    MainWizardActivity.this.mNextButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -205,9 +204,9 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 int currentitem = MainWizardActivity.this.mPager.getCurrentItem();
                 if (currentitem == 0) {
                     if (MainWizardActivity.this.configure_device_mode.equals("mode_register")) {
-                        Intent intent2 = new Intent(MainWizardActivity.this, RegisterActivity.class);
-                        intent2.putExtra("deviceType", MainWizardActivity.this.deviceType);
-                        MainWizardActivity.this.startActivityForResult(intent2, 10);
+                        Intent registerIntent = new Intent(MainWizardActivity.this, RegisterActivity.class);
+                        registerIntent.putExtra("deviceType", MainWizardActivity.this.deviceType);
+                        MainWizardActivity.this.startActivityForResult(registerIntent, 10);
                     } else if (MainWizardActivity.this.mEditingAfterReview) {
                         MainWizardActivity.this.mPager.setCurrentItem(MainWizardActivity.this.mPagerAdapter.getCount() - 1);
                     } else {
@@ -244,11 +243,10 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 10:
-                if (data != null && resultCode == -1) {
-                    boolean ret_ = data.getBooleanExtra("result", false);
-                    if (ret_) {
+                if (data != null && resultCode == RESULT_OK) {
+                    if (data.getBooleanExtra("result", false)) {
                         switch (this.deviceType) {
-                            case -1:
+                            case CommonAttributes.DEVICE_TYPE_NONE:
                                 finish();
                                 return;
                             default:
@@ -264,29 +262,27 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     }
 
     private void forwardToMain() {
-        Intent mainintent = new Intent(this, PremierMainActivity.class);
-        startActivity(mainintent);
+        startActivity(new Intent(this, PremierMainActivity.class));
         finish();
     }
 
     public void onNotifyBleState(int state) {
-        getResources();
         switch (state) {
-            case 0:
+            case CommonAttributes.ble_disconnected:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 1:
+            case CommonAttributes.ble_connecting:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 2:
+            case CommonAttributes.ble_connected:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(0);
+                    this.mNextButton.setVisibility(View.VISIBLE);
                     return;
                 } else if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 2 && this.operatingDialog != null && this.operatingDialog.isShowing()) {
                     setPersonalInfo();
@@ -294,21 +290,21 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                 } else {
                     return;
                 }
-            case 3:
+            case CommonAttributes.ble_connected_completed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(0);
+                    this.mNextButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
-            case 4:
+            case CommonAttributes.ble_connected_failed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
-            case 5:
+            case CommonAttributes.ble_send_data_failed:
                 if (this.mPager.getCurrentItem() == this.mCurrentPageSequence.size() - 3) {
-                    this.mNextButton.setVisibility(4);
+                    this.mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
@@ -340,28 +336,26 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         } else if (position == this.mCurrentPageSequence.size() - 2) {
             this.next_button_text.setText(R.string.save);
         } else if (position == this.mCurrentPageSequence.size() - 3) {
-            this.mNextButton.setVisibility(4);
+            this.mNextButton.setVisibility(View.INVISIBLE);
             int ble_state_id = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0))).intValue();
             onNotifyBleState(ble_state_id);
         } else if (position == 0) {
             switch (this.deviceType) {
-                case 0:
+                case CommonAttributes.DEVICE_TYPE_BASE:
                     this.next_button_text.setText(R.string.wizard_base);
                     return;
-                case 1:
+                case CommonAttributes.DEVICE_TYPE_PRIME:
                     this.next_button_text.setText(R.string.wizard_prime);
                     return;
                 default:
                     return;
             }
         } else {
-            TextView textView = this.next_button_text;
-            boolean editing = this.mEditingAfterReview;
             int textId = R.string.next;
-            if (editing) {
+            if (this.mEditingAfterReview) {
                 textId = R.string.review;
             }
-            textView.setText(textId);
+            this.next_button_text.setText(textId);
         }
     }
 
@@ -467,17 +461,17 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
-        } catch (ClientProtocolException e1) {
-            e1.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return "";
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "";
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return "";
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -492,15 +486,15 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
 
         @Override
         public Fragment getItem(int i) {
-            return ((Page) MainWizardActivity.this.mCurrentPageSequence.get(i)).createFragment();
+            return MainWizardActivity.this.mCurrentPageSequence.get(i).createFragment();
         }
 
         @Override
         public int getItemPosition(Object object) {
             if (object == this.mPrimaryItem) {
-                return -1;
+                return POSITION_UNCHANGED;
             }
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -31,6 +31,7 @@ import com.example.android.wizardpager.wizard.model.WizardDeviceInfoPage;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItems;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.theme.premier.PremierMainActivity;
@@ -182,14 +183,14 @@ public class WizardDeviceInfoFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				switch(mType){
-				case 0:
+				case CommonAttributes.DEVICE_TYPE_BASE:
 		            new AlertDialog.Builder(getActivity())
 		            .setTitle(R.string.device_help_title_base)
 		            .setMessage(R.string.device_help_desc_base)
 		            .setPositiveButton(R.string.action_ok, null)
 		            .show();
 					break;
-				case 1:
+				case CommonAttributes.DEVICE_TYPE_PRIME:
 		            new AlertDialog.Builder(getActivity())
 		            .setTitle(R.string.device_help_title_prime)
 		            .setMessage(R.string.device_help_desc_prime)
@@ -251,18 +252,18 @@ public class WizardDeviceInfoFragment extends Fragment {
 	            		// connect device
 	            		if( connectItem == null) Log.w("BLE service", "connect item is null");
 	            		else{
-		                	mPage.getData().putString("device_name", connectItem.getBleDeviceName());
-		                	mPage.getData().putString("device_address", connectItem.getBleDeviceAddress());
+		                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_NAME_DATA_KEY, connectItem.getBleDeviceName());
+		                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_ADDRESS_DATA_KEY, connectItem.getBleDeviceAddress());
 		                	mPage.notifyDataChanged();
 
 		                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 		                	switch(mType){
-		                	case 0:
+		                	case CommonAttributes.DEVICE_TYPE_BASE:
 		                		// update base
 		                		startUpdateInfoThread("base");
 		                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "base");
 		                		break;
-		                	case 1:
+		                	case CommonAttributes.DEVICE_TYPE_PRIME:
 		                		// update prime
 		                		startUpdateInfoThread("prime");
 		                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "prime");
@@ -616,18 +617,18 @@ public class WizardDeviceInfoFragment extends Fragment {
 		            		// connect device
 		            		if( connectItem == null) Log.w("BLE service", "connect item is null");
 		            		else{
-			                	mPage.getData().putString("device_name", connectItem.getBleDeviceName());
-			                	mPage.getData().putString("device_address", connectItem.getBleDeviceAddress());
+			                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_NAME_DATA_KEY, connectItem.getBleDeviceName());
+			                	mPage.getData().putString(WizardDeviceInfoPage.DEVICE_ADDRESS_DATA_KEY, connectItem.getBleDeviceAddress());
 			                	mPage.notifyDataChanged();
 
 			                	String uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 			                	switch(mType){
-			                	case 0:
+			                	case CommonAttributes.DEVICE_TYPE_BASE:
 			                		// update base
 			                		startUpdateInfoThread("base");
 			                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "base");
 			                		break;
-			                	case 1:
+			                	case CommonAttributes.DEVICE_TYPE_PRIME:
 			                		// update prime
 			                		startUpdateInfoThread("prime");
 			                		IBraceletplusSQLiteHelper.insertDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, uid, connectItem.getBleDeviceName(), connectItem.getBleDeviceAddress(), "prime");
@@ -801,7 +802,7 @@ public class WizardDeviceInfoFragment extends Fragment {
         		if( name != null){
         			name = name.trim();
         			switch(mType){
-        			case 0:
+        			case CommonAttributes.DEVICE_TYPE_BASE:
         				// base or fitband
             			if( name.equalsIgnoreCase("fitband") || name.equalsIgnoreCase("base") ){
             			}
@@ -809,7 +810,7 @@ public class WizardDeviceInfoFragment extends Fragment {
             				return;
             			}
         				break;
-        			case 1:
+        			case CommonAttributes.DEVICE_TYPE_PRIME:
         				// prime
             			if( name.equalsIgnoreCase("prime") ){
             				
@@ -902,7 +903,7 @@ public class WizardDeviceInfoFragment extends Fragment {
 	    stateText = res.getString(R.string.state_disconnected);
 	    
 	    switch(state){
-	    case 0: // disconnected
+	    case CommonAttributes.ble_disconnected: // disconnected
 		    callBand(false);
 			searchingBandHandle.removeCallbacksAndMessages(null);
 			
@@ -910,29 +911,29 @@ public class WizardDeviceInfoFragment extends Fragment {
 	    	btCallBand.setImageResource(R.drawable.searchband_disable);
 	    	btCallBand.setClickable(false);
 	    	break;
-	    case 1: // connecting
+	    case CommonAttributes.ble_connecting: // connecting
 	    	callBand(false);
 	    	stateText = res.getString(R.string.state_connecting);
 	    	btCallBand.setImageResource(R.drawable.searchband_disable);
 	    	btCallBand.setClickable(false);
 	    	break;
-	    case 2: // connected
+	    case CommonAttributes.ble_connected: // connected
 	    	stateText = res.getString(R.string.state_connected);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 3: // connection completed
+	    case CommonAttributes.ble_connected_completed: // connection completed
 	    	stateText = res.getString(R.string.state_connected_completed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 4: // connection failed
+	    case CommonAttributes.ble_connected_failed: // connection failed
 	    	callBand(false);
 	    	stateText = res.getString(R.string.state_connected_failed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
 	    	break;
-	    case 5: // sending data failed
+	    case CommonAttributes.ble_send_data_failed: // sending data failed
 	    	stateText = res.getString(R.string.state_send_data_failed);
 	    	btCallBand.setImageResource(R.drawable.searchband);
 	    	btCallBand.setClickable(true);
