@@ -69,30 +69,29 @@ public class DupSleepTasksView extends View {
 	}
 
 	/**
-	 * Attributes are read by index into GZSleepTasksView, so the order of that styleable must
-	 * match these indices. Any attribute left unset falls back to opaque white or the given
-	 * dimension.
+	 * Attributes are read by their index in GZSleepTasksView. Any attribute left unset falls back
+	 * to opaque white or the given dimension.
 	 */
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.GZSleepTasksView, 0, 0);
 
-		mRadius = typeArray.getDimension(0, 80);
+		mRadius = typeArray.getDimension(R.styleable.GZSleepTasksView_gzSleep0Radius, 80);
 
-		mRingColor = typeArray.getColor(1, 0xFFFFFFFF);
+		mRingColor = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep1RingColor, 0xFFFFFFFF);
 		
-		mCircleColorDeep = typeArray.getColor(2, 0xFFFFFFFF);
-		mCircleColorExtremelyLight = typeArray.getColor(3, 0xFFFFFFFF);
+		mCircleColorDeep = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep2CircleColorDeep, 0xFFFFFFFF);
+		mCircleColorExtremelyLight = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep3CircleColorExtremelyLight, 0xFFFFFFFF);
 		
-		mCircleColorEmpty = typeArray.getColor(4, 0xFFFFFFFF);
+		mCircleColorEmpty = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep4CircleColorEmpty, 0xFFFFFFFF);
 
-		mStrokeWidth = typeArray.getDimension(5, 10);
+		mStrokeWidth = typeArray.getDimension(R.styleable.GZSleepTasksView_gzSleep5StrokeWidth, 10);
 
-		mOuterRingColor = typeArray.getColor(6, 0xFFFFFFFF);
-		mOuterStrokeWidth = typeArray.getDimension(7, 20);
+		mOuterRingColor = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep6OuterRingColor, 0xFFFFFFFF);
+		mOuterStrokeWidth = typeArray.getDimension(R.styleable.GZSleepTasksView_gzSleep7OuterStrokeWidth, 20);
 
-		mDataTextColor = typeArray.getColor(8, 0xFFFFFFFF);
-		mDescTextColor = typeArray.getColor(9, 0xFFFFFFFF);
+		mDataTextColor = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep8DataTextColor, 0xFFFFFFFF);
+		mDescTextColor = typeArray.getColor(R.styleable.GZSleepTasksView_gzSleep9DescTextColor, 0xFFFFFFFF);
 		typeArray.recycle();
 
 		// 计算半径

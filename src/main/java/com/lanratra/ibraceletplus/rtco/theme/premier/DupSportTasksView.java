@@ -56,25 +56,25 @@ public class DupSportTasksView extends View {
 	}
 
 	/**
-	 * Attributes are read by index into GZSportTasksView. The background colour sits at index 7,
-	 * out of sequence, so the indices must match that styleable.
+	 * Attributes are read by their index in GZSportTasksView. The background colour sits at
+	 * index 7, out of sequence.
 	 */
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.GZSportTasksView, 0, 0);
 
-		mRadius = typeArray.getDimension(0, 80);
+		mRadius = typeArray.getDimension(R.styleable.GZSportTasksView_gzSport0Radius, 80);
 
-		mRingColor = typeArray.getColor(1, 0xFFFFFFFF);
-		mRingBgColor = typeArray.getColor(7, 0xFFFFFFFF);
+		mRingColor = typeArray.getColor(R.styleable.GZSportTasksView_gzSport1RingColor, 0xFFFFFFFF);
+		mRingBgColor = typeArray.getColor(R.styleable.GZSportTasksView_gzSport7RingBgColor, 0xFFFFFFFF);
 
-		mStrokeWidth = typeArray.getDimension(2, 5);
+		mStrokeWidth = typeArray.getDimension(R.styleable.GZSportTasksView_gzSport2StrokeWidth, 5);
 
-		mOuterRingColor = typeArray.getColor(3, 0xFFFFFFFF);
-		mOuterStrokeWidth = typeArray.getDimension(4, 20);
+		mOuterRingColor = typeArray.getColor(R.styleable.GZSportTasksView_gzSport3OuterRingColor, 0xFFFFFFFF);
+		mOuterStrokeWidth = typeArray.getDimension(R.styleable.GZSportTasksView_gzSport4OuterStrokeWidth, 20);
 
-		mDataTextColor = typeArray.getColor(5, 0xFFFFFFFF);
-		mDescTextColor = typeArray.getColor(6, 0xFFFFFFFF);
+		mDataTextColor = typeArray.getColor(R.styleable.GZSportTasksView_gzSport5DataTextColor, 0xFFFFFFFF);
+		mDescTextColor = typeArray.getColor(R.styleable.GZSportTasksView_gzSport6DescTextColor, 0xFFFFFFFF);
 		typeArray.recycle();
 
 		// 计算半径

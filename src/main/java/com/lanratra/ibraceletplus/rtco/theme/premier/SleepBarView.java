@@ -78,10 +78,10 @@ public class SleepBarView extends View {
 	                        0, 0);
 	        // Attribute indices 0 to 3 are read in the order empty, deep, light, awake; each falls
 	        // back to white when not set.
-	        mEmptyColor = typeArray.getColor(0, Color.WHITE);
-	        mDeepColor = typeArray.getColor(1, Color.WHITE);
-	        mLightColor = typeArray.getColor(2, Color.WHITE);
-	        mAwakeColor = typeArray.getColor(3, Color.WHITE);
+	        mEmptyColor = typeArray.getColor(R.styleable.SleepBarView_sleepBar0EmptyColor, Color.WHITE);
+	        mDeepColor = typeArray.getColor(R.styleable.SleepBarView_sleepBar1DeepColor, Color.WHITE);
+	        mLightColor = typeArray.getColor(R.styleable.SleepBarView_sleepBar2LightColor, Color.WHITE);
+	        mAwakeColor = typeArray.getColor(R.styleable.SleepBarView_sleepBar3AwakeColor, Color.WHITE);
 	        typeArray.recycle();
 
 	}
