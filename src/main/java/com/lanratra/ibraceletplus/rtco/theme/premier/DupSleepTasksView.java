@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.utils.SleepItem;
 
@@ -185,7 +186,7 @@ public class DupSleepTasksView extends View {
 			// when items use other angles.
 			float totalAngle = 0;
 			for(int i=0; i< mSleepItem.length; i++){
-				float itemAngle = 2.5f;
+				float itemAngle = CommonAttributes.sleep_item_angle;
 				totalAngle += itemAngle;
 			}
 			RectF ovalOut = new RectF();
@@ -203,10 +204,10 @@ public class DupSleepTasksView extends View {
 			oval.top = mYCenter - mRingRadius;
 			oval.right = mXCenter - mRingRadius + mRingRadius * 2;
 			oval.bottom = mYCenter - mRingRadius + mRingRadius * 2;
-			float mCurAngle = mStartAngle;
+			float curAngle = mStartAngle;
 			// each sleep segment is drawn with the paint of its sleep type
 			for(int i=0; i< mSleepItem.length; i++){
-				float itemAngle = 2.5f;
+				float itemAngle = CommonAttributes.sleep_item_angle;
 				SleepItem item = mSleepItem[i];
 				// A null item draws nothing but still advances the angle by 2.5 degrees, keeping
 				// later segments in place.
@@ -216,16 +217,16 @@ public class DupSleepTasksView extends View {
 					// and unknown types leave a gap of the item's angle.
 					switch (item.getmType()) {
 					case  1:
-						canvas.drawArc(oval, mCurAngle, itemAngle + 1, false,	mRingEmptyPaint);
+						canvas.drawArc(oval, curAngle, itemAngle + 1, false,	mRingEmptyPaint);
 						break;
 					case  2:
-						canvas.drawArc(oval, mCurAngle, itemAngle + 1, false,	mRingExtremelyLightPaint);
+						canvas.drawArc(oval, curAngle, itemAngle + 1, false,	mRingExtremelyLightPaint);
 						break;
 					case  3:
-						canvas.drawArc(oval, mCurAngle, itemAngle + 1, false,	mRingPaint);
+						canvas.drawArc(oval, curAngle, itemAngle + 1, false,	mRingPaint);
 						break;
 					case  4:
-						canvas.drawArc(oval, mCurAngle, itemAngle + 1, false,	mRingDeepPaint);
+						canvas.drawArc(oval, curAngle, itemAngle + 1, false,	mRingDeepPaint);
 						break;
 					case  0:
 					default:
@@ -233,7 +234,7 @@ public class DupSleepTasksView extends View {
 				}
 			}
 				
-				mCurAngle = mCurAngle + itemAngle;
+				curAngle = curAngle + itemAngle;
 			}
 						
 			RectF ovalClock = new RectF();
@@ -248,7 +249,7 @@ public class DupSleepTasksView extends View {
 					+ mOuterStrokeWidth/2 - mStrokeWidth/2;
 
 			Paint.FontMetrics fm = mClockTextPaint.getFontMetrics();
-			int mClockTxtHeight = (int) Math.ceil(fm.descent - fm.ascent);
+			int clockTxtHeight = (int) Math.ceil(fm.descent - fm.ascent);
 			
 			
 			float itemWidth = 0.5f;
@@ -256,7 +257,7 @@ public class DupSleepTasksView extends View {
 			mTxtWidth = mClockTextPaint.measureText(clock, 0, clock.length());
 			// The 0 label is drawn at the top of the dial. The 6, 12 and 18 labels follow
 			// clockwise at the right, bottom and left, matching a start angle of -90 degrees.
-			canvas.drawText(clock, mXCenter - mTxtWidth / 2,  mYCenter - (mRadius + mOuterStrokeWidth) + mClockTxtHeight / 2 + 10, mClockTextPaint);
+			canvas.drawText(clock, mXCenter - mTxtWidth / 2,  mYCenter - (mRadius + mOuterStrokeWidth) + clockTxtHeight / 2 + 10, mClockTextPaint);
 			// Five ticks every 15 degrees fill each quarter between labels, for example -75 to -15
 			// for the first. Each tick is a pair of half-degree arcs, one in the clock paint and
 			// one in the light paint beside it.
@@ -267,7 +268,7 @@ public class DupSleepTasksView extends View {
 			
 			clock = "6";
 			mTxtWidth = mClockTextPaint.measureText(clock, 0, clock.length());
-			canvas.drawText(clock, mXCenter + (mRadius + mOuterStrokeWidth) - mTxtWidth - 5, mYCenter + mClockTxtHeight / 3, mClockTextPaint);
+			canvas.drawText(clock, mXCenter + (mRadius + mOuterStrokeWidth) - mTxtWidth - 5, mYCenter + clockTxtHeight / 3, mClockTextPaint);
 			for(int i=0; i<5; i++){
 				canvas.drawArc(ovalClock,  15 + i*15 + itemWidth,  itemWidth, false,	mClockPaint);
 				canvas.drawArc(ovalClock,  15 + i*15, 			 itemWidth, false,	mClockLightPaint);
@@ -284,7 +285,7 @@ public class DupSleepTasksView extends View {
 			
 			clock = "18";
 			mTxtWidth = mClockTextPaint.measureText(clock, 0, clock.length());
-			canvas.drawText(clock, mXCenter - (mRadius + mOuterStrokeWidth), mYCenter + mClockTxtHeight / 3, mClockTextPaint);
+			canvas.drawText(clock, mXCenter - (mRadius + mOuterStrokeWidth), mYCenter + clockTxtHeight / 3, mClockTextPaint);
 			for(int i=0; i<5; i++){
 				canvas.drawArc(ovalClock,    - 180 + 15 + i*15 - itemWidth, itemWidth, false,	mClockPaint);	
 				canvas.drawArc(ovalClock,    - 180 + 15 + i*15, 			itemWidth, false,	mClockLightPaint);	
