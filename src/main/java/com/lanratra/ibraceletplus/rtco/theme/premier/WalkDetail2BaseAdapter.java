@@ -38,7 +38,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     private IBraceletplusSQLiteHelper iBraceletplusHelper;
     
     private static int max_days = 365;
-    public SportHistoryItem[] mCountries = new SportHistoryItem[max_days];
+    public SportHistoryItem[] mDayItems = new SportHistoryItem[max_days];
     private String mCurWeek = "";
     private String mDateFormat = "";
     private String mUnit = "";
@@ -89,7 +89,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     	    Date dt1 = rightNow.getTime();
     	    String dateStr = sdf.format(dt1);
 
-    	    mCountries[i] = new SportHistoryItem(0, 0, 0, dateStr);
+    	    mDayItems[i] = new SportHistoryItem(0, 0, 0, dateStr);
         }  
         
         // The section arrays are built only for commands 1, 3 and 4.
@@ -116,7 +116,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
 				
 				// Every record that maps to the same day adds into that slot, so the slot holds
 				// the day's total.
-				mCountries[disday].setStep(mCountries[disday].getStep() + theHistoryItem.getStep());
+				mDayItems[disday].setStep(mDayItems[disday].getStep() + theHistoryItem.getStep());
 	    	}
 	    	
             mSectionIndices = getSectionIndices();
@@ -141,7 +141,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
 				// For command 3 the slot's step field accumulates distance, not steps.
 				int distance = BleFragmentActivity.calcDistance(theHistoryItem.getStep());
 				
-				mCountries[disday].setStep(mCountries[disday].getStep() + distance);
+				mDayItems[disday].setStep(mDayItems[disday].getStep() + distance);
 	    	}
 	    	
             mSectionIndices = getSectionIndices();
@@ -166,7 +166,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
 				// For command 4 the slot's step field accumulates calories, not steps.
 				int calorie = BleFragmentActivity.calcCalorie(theHistoryItem.getStep());
 				
-				mCountries[disday].setStep(mCountries[disday].getStep() + calorie);
+				mDayItems[disday].setStep(mDayItems[disday].getStep() + calorie);
 	    	}
 
 	    	mSectionIndices = getSectionIndices();
@@ -177,16 +177,16 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
 
     /**
      * Returns the start position of each run of slots that share a label. Slot 0 always starts the
-     * first section, so mCountries must not be empty.
+     * first section, so mDayItems must not be empty.
      */
     private int[] getSectionIndices() {
         ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-        String lastFirstChar = SysUtils.getPeriodDayOFWeek(mCountries[0].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+        String lastFirstChar = SysUtils.getPeriodDayOFWeek(mDayItems[0].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
         sectionIndices.add(0);
-        for (int i = 1; i < mCountries.length; i++) {
-        	String firstChar = SysUtils.getPeriodDayOFWeek(mCountries[i].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+        for (int i = 1; i < mDayItems.length; i++) {
+        	String firstChar = SysUtils.getPeriodDayOFWeek(mDayItems[i].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
             if (!firstChar.equalsIgnoreCase(lastFirstChar)) {
-            	lastFirstChar = SysUtils.getPeriodDayOFWeek(mCountries[i].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+            	lastFirstChar = SysUtils.getPeriodDayOFWeek(mDayItems[i].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
                 sectionIndices.add(i);
             }
         }
@@ -200,19 +200,19 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     private String[] getSectionLetters() {
         String[] letters = new String[mSectionIndices.length];
         for (int i = 0; i < mSectionIndices.length; i++) {
-        	letters[i] = SysUtils.getPeriodDayOFWeek(mCountries[mSectionIndices[i]].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+        	letters[i] = SysUtils.getPeriodDayOFWeek(mDayItems[mSectionIndices[i]].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
         }
         return letters;
     }
 
     @Override
     public int getCount() {
-        return mCountries.length;
+        return mDayItems.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return mCountries[position];
+        return mDayItems[position];
     }
 
     @Override
@@ -233,16 +233,16 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.text.setText(mCountries[position].getAddDateFormatMMDD());
+        holder.text.setText(mDayItems[position].getAddDateFormatMMDD());
         switch (mOprCmd) {
         case 1:
         case 4:
-    	    holder.step.setText(String.valueOf(mCountries[position].getStep()));
+    	    holder.step.setText(String.valueOf(mDayItems[position].getStep()));
 	        break;
         case 3:
             // Shows the slot value divided by 1000 and rounded half-up to two decimals. For
             // example, 1234 shows as 1.23.
-            String distanceString = String.valueOf(new BigDecimal((double)(mCountries[position].getStep()/1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP)
+            String distanceString = String.valueOf(new BigDecimal((double)(mDayItems[position].getStep()/1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP)
             		.doubleValue());
     	    holder.step.setText(distanceString);
     	    break;
@@ -266,7 +266,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         }
         // set header text as the period label of this position
 
-        CharSequence headerChar = SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
+        CharSequence headerChar = SysUtils.getPeriodDayOFWeek(mDayItems[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc);
         holder.text.setText(headerChar);
         
         // find the end position (exclusive) of the section starting at this position
@@ -276,14 +276,14 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
                 if (i < mSectionIndices.length - 1) {
                 	sectionnumber = (mSectionIndices[i+1]);
                 } else {
-                	sectionnumber = mCountries.length;
+                	sectionnumber = mDayItems.length;
                 }
             }
         }
         
         int step = 0;
         for (int i = position; i < sectionnumber; i++) {
-            step += mCountries[i].getStep();
+            step += mDayItems[i].getStep();
 		}
 
         switch (mOprCmd) {
@@ -307,7 +307,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     public long getHeaderId(int position) {
         // return the period label as ID because this is what
         // headers are based upon
-        return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc).hashCode();
+        return SysUtils.getPeriodDayOFWeek(mDayItems[position].getAddDateFormatYYMMDD(), mDateFormat, mCurWeek, mMonthDesc).hashCode();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
      * Empties all arrays so getCount returns 0, then refreshes the list.
      */
     public void clear() {
-        mCountries = new SportHistoryItem[0];
+        mDayItems = new SportHistoryItem[0];
         mSectionIndices = new int[0];
         mSectionLetters = new String[0];
         notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
     	// past the array.
     	while (iter.hasNext() ){
     		Map.Entry<String, SportHistoryItem> entry = iter.next();
-    		mCountries[i] = entry.getValue();
+    		mDayItems[i] = entry.getValue();
     		i++;
     	}
     	

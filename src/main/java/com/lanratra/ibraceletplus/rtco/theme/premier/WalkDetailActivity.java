@@ -183,7 +183,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
         	// the adapter must hold at least seven entries or this throws.
         	for(int i=0;i<7;i++)
         	{
-        		int weekDayRes = mAdapter.mCountries[6-i].getAddDateFormatDayOfWeek();
+        		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
         		
         		test.add(weekDay);
@@ -191,7 +191,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
         		// division: 3000 steps against 4000 gives 75. A day above the goal yields more
         		// than 100, the scale maximum passed below. A goal of "0" throws
         		// ArithmeticException here.
-        		barDataList.add((mAdapter.mCountries[6-i].getStep() * 100) / Integer.valueOf(goalData));
+        		barDataList.add((mAdapter.mDayItems[6-i].getStep() * 100) / Integer.valueOf(goalData));
         	}
         	
         	barView.setBottomTextList(test);
@@ -268,13 +268,13 @@ public class WalkDetailActivity extends ActionBarActivity implements
         	ArrayList<Integer> barDataList = new ArrayList<Integer>();
         	for(int i=0;i<7;i++)
         	{
-        		int weekDayRes = mAdapter.mCountries[6-i].getAddDateFormatDayOfWeek();
+        		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
         		test.add(weekDay);
 
         		// Bars for distance come from the step count through calcDistance and are scaled
         		// against the distance goal the same way as steps.
-        		int distance = BleFragmentActivity.calcDistance(mAdapter.mCountries[6-i].getStep());
+        		int distance = BleFragmentActivity.calcDistance(mAdapter.mDayItems[6-i].getStep());
         		barDataList.add((distance * 100) / Integer.valueOf(goalData));
         	}
         	
@@ -326,13 +326,13 @@ public class WalkDetailActivity extends ActionBarActivity implements
         	ArrayList<Integer> barDataList = new ArrayList<Integer>();
         	for(int i=0;i<7;i++)
         	{
-        		int weekDayRes = mAdapter.mCountries[6-i].getAddDateFormatDayOfWeek();
+        		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
         		test.add(weekDay);
         		
         		// Calorie bars are derived from the day's step count, then expressed as a
         		// percentage of the calorie goal.
-        		int calorie = BleFragmentActivity.calcCalorie(mAdapter.mCountries[6-i].getStep());
+        		int calorie = BleFragmentActivity.calcCalorie(mAdapter.mDayItems[6-i].getStep());
         		barDataList.add((calorie * 100) / Integer.valueOf(goalData));
         	}
         	

@@ -36,7 +36,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  */
 public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
 	private final Context mContext;
-	public SportHistoryItem[] mCountries;
+	public SportHistoryItem[] mDayItems;
 	private String[] mMonthDesc;
 	private String mUnit="";
     private int mOprCmd;
@@ -51,7 +51,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	private double mDistanceRate=1.0;
 	
 	public WalkDetailBaseAdapter(Context context, IBraceletplusSQLiteHelper helper, String dateFormat, String curWeek, String[] monthDesc, String unit, int oprCmd){
-		mCountries = new SportHistoryItem[max_days];
+		mDayItems = new SportHistoryItem[max_days];
 		mContext = context;
 		iBraceletplusHelper=helper;
 		mCurWeek=curWeek;
@@ -92,7 +92,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	    		rightNow.add(Calendar.DATE, 0-i);
 	    		Date dt1=rightNow.getTime();
 	    		String dateStr = sdf.format(dt1);
-	    		mCountries[i]=new SportHistoryItem(0,0,0,dateStr);
+	    		mDayItems[i]=new SportHistoryItem(0,0,0,dateStr);
 	    	}
 	    	switch (oprCmd) {
 				case 1:
@@ -111,7 +111,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		    			// must stay within 0..max_days-1, which the query range above provides.
 		    			long l=today.getTime()-theDate.getTime();
 			        	long d=l/1000/60/60/24;
-			        	mCountries[(int)d].setStep(mCountries[(int)d].getStep()+historyItem.getStep());
+			        	mDayItems[(int)d].setStep(mDayItems[(int)d].getStep()+historyItem.getStep());
 		    	    } 
 			    	mSectionIndices = getSectionIndices();
 		        	mSectionLetters = getSectionLetters();
@@ -131,7 +131,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	
 		    			long l=today.getTime()-theDate.getTime();
 			        	long d=l/1000/60/60/24;
-			        	mCountries[(int)d].setStep(mCountries[(int)d].getStep()+historyItem.getStep());
+			        	mDayItems[(int)d].setStep(mDayItems[(int)d].getStep()+historyItem.getStep());
 		    	    } 
 			    	mSectionIndices = getSectionIndices();
 		        	mSectionLetters = getSectionLetters();
@@ -148,7 +148,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	
 		    			long l=today.getTime()-theDate.getTime();
 			        	long d=l/1000/60/60/24;
-			        	mCountries[(int)d].setStep(mCountries[(int)d].getStep()+historyItem.getStep());
+			        	mDayItems[(int)d].setStep(mDayItems[(int)d].getStep()+historyItem.getStep());
 		    	    } 
 			    	mSectionIndices = getSectionIndices();
 		        	mSectionLetters = getSectionLetters();
@@ -163,15 +163,15 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	 */
 	private int[] getSectionIndices() {
 		ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-		if (mCountries.length == 0) {
+		if (mDayItems.length == 0) {
 			return new int[] { };
 		}
-		String lastFirstChar = SysUtils.getPeriodDayOFWeek(mCountries[0].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
+		String lastFirstChar = SysUtils.getPeriodDayOFWeek(mDayItems[0].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
 		sectionIndices.add(0);
-		for (int i = 1; i < mCountries.length; i++) {				
-			String firstChar = SysUtils.getPeriodDayOFWeek(mCountries[i].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);			
+		for (int i = 1; i < mDayItems.length; i++) {				
+			String firstChar = SysUtils.getPeriodDayOFWeek(mDayItems[i].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);			
 			if (!firstChar.equalsIgnoreCase(lastFirstChar)){
-				lastFirstChar = SysUtils.getPeriodDayOFWeek(mCountries[i].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
+				lastFirstChar = SysUtils.getPeriodDayOFWeek(mDayItems[i].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
 				sectionIndices.add(i);
 			}
 		}
@@ -185,19 +185,19 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	private String[] getSectionLetters() {
 		String[] letters = new String[mSectionIndices.length];
 		for (int i = 0; i < mSectionIndices.length; i++) {
-			letters[i] = SysUtils.getPeriodDayOFWeek(mCountries[mSectionIndices[i]].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
+			letters[i] = SysUtils.getPeriodDayOFWeek(mDayItems[mSectionIndices[i]].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
 		}
 		return letters;
 	}
 
 	@Override
 	public int getCount() {
-		return mCountries.length;
+		return mDayItems.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mCountries[position];
+		return mDayItems[position];
 	}
 
 	@Override
@@ -220,19 +220,19 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.text.setText(mCountries[position].getAddDateFormatMMDD());
+		holder.text.setText(mDayItems[position].getAddDateFormatMMDD());
 		switch (mOprCmd) {
             case 1:
-            	holder.step.setText(String.valueOf(mCountries[position].getStep()));
+            	holder.step.setText(String.valueOf(mDayItems[position].getStep()));
                 break;
             case 3:
             	// Divides calcDistance by 1000 and rounds half-up to two decimals, so 1234 becomes
             	// 1.23.
-            	String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance(mCountries[position].getStep()) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+            	String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance(mDayItems[position].getStep()) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
             	holder.step.setText(distanceString);
                 break;
             case 4:
-                holder.step.setText(String.valueOf(BleFragmentActivity.calcCalorie(mCountries[position].getStep())));
+                holder.step.setText(String.valueOf(BleFragmentActivity.calcCalorie(mDayItems[position].getStep())));
                 break;
 		}
 		holder.unit.setText(mUnit);
@@ -253,7 +253,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		} else {
 			holder = (HeaderViewHolder) convertView.getTag();
 		}
-		CharSequence headerChar = SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
+		CharSequence headerChar = SysUtils.getPeriodDayOFWeek(mDayItems[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc);
 
 		holder.text.setText(headerChar);
 		//get total
@@ -267,7 +267,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
             	if(i<mSectionIndices.length-1){
             		endPosition=mSectionIndices[i+1];
             	}else{
-            		endPosition=mCountries.length;
+            		endPosition=mDayItems.length;
             	}
             }
         }
@@ -275,7 +275,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
         // Sums steps from the header row up to the start of the next section, using the bounds
         // found above. Sections must be computed before any header is drawn.
         for(int i=headerPosition;i<endPosition;i++){
-			nTotal+=mCountries[i].getStep();
+			nTotal+=mDayItems[i].getStep();
 			
         }
         switch (mOprCmd) {
@@ -301,7 +301,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	public long getHeaderId(int position) {
 		// Rows with the same period label share a header. This must match the labels used in
 		// getSectionIndices so headers and sections line up.
-		return SysUtils.getPeriodDayOFWeek(mCountries[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc).hashCode();
+		return SysUtils.getPeriodDayOFWeek(mDayItems[position].getAddDateFormatYYMMDD(),mDateFormat,mCurWeek,mMonthDesc).hashCode();
 	}
 
 	class HeaderViewHolder {
@@ -350,7 +350,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	
     public void clear() {
         // Zero-length arrays make getCount return 0 and empty the section index without nulls.
-        mCountries = new SportHistoryItem[] { };
+        mDayItems = new SportHistoryItem[] { };
         mSectionIndices=new int[] { };
         mSectionLetters=new String[] { };
         notifyDataSetChanged();
@@ -374,13 +374,13 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
         SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",1, end_date, start_date);
         HashMap<String, SportHistoryItem>  hmapHistory=purposeHistory.getAlHistoryItem () ;
         Iterator iter = new TreeMap<String, SportHistoryItem>(hmapHistory).descendingMap().entrySet().iterator(); 
-        mCountries = new SportHistoryItem[hmapHistory.size()];
+        mDayItems = new SportHistoryItem[hmapHistory.size()];
         int i=0;
         // Slots are filled newest first, one record each, from slot 0.
         while (iter.hasNext()) { 
 	        Map.Entry entry = (Map.Entry) iter.next(); 
 	        SportHistoryItem historyItem= (SportHistoryItem)entry.getValue();
-	        mCountries[i]=historyItem;
+	        mDayItems[i]=historyItem;
 	        i++;
 	    } 
     	mSectionIndices = getSectionIndices();
