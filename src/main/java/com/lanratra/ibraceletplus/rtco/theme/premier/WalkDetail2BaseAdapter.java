@@ -9,6 +9,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.utils.SportHistory;
@@ -75,7 +76,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         String start_date = formatter.format(dateLast);
         
         SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(this.iBraceletplusHelper,
-        		"sport_history", 1, start_date, end_date);
+        		"sport_history", CommonAttributes.history_date_daily, start_date, end_date);
     	HashMap<String, SportHistoryItem> hmapHistory = purposeHistory.getAlHistoryItem();
     	Iterator<Map.Entry<String, SportHistoryItem>> iter = hmapHistory.entrySet().iterator();
     	//获取一年的日期
@@ -242,7 +243,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         case 3:
             // Shows the slot value divided by 1000 and rounded half-up to two decimals. For
             // example, 1234 shows as 1.23.
-            String distanceString = String.valueOf(new BigDecimal((double)(mDayItems[position].getStep()/1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP)
+            String distanceString = String.valueOf(new BigDecimal(mDayItems[position].getStep()/1000.0).setScale(2, BigDecimal.ROUND_HALF_UP)
             		.doubleValue());
     	    holder.step.setText(distanceString);
     	    break;
@@ -270,19 +271,19 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         holder.text.setText(headerChar);
         
         // find the end position (exclusive) of the section starting at this position
-        int sectionnumber = 0;
+        int endPosition = 0;
         for (int i = 0; i < mSectionIndices.length; i++) {
             if (mSectionIndices[i] == position) {
                 if (i < mSectionIndices.length - 1) {
-                	sectionnumber = (mSectionIndices[i+1]);
+                	endPosition = (mSectionIndices[i+1]);
                 } else {
-                	sectionnumber = mDayItems.length;
+                	endPosition = mDayItems.length;
                 }
             }
         }
         
         int step = 0;
-        for (int i = position; i < sectionnumber; i++) {
+        for (int i = position; i < endPosition; i++) {
             step += mDayItems[i].getStep();
 		}
 
@@ -294,7 +295,7 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         	break;
         case 3:
     	    // Same scaling as the rows: a section total of 15678 shows as 15.68.
-    	    String distanceString = String.valueOf(new BigDecimal((double)(step/1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP)
+    	    String distanceString = String.valueOf(new BigDecimal(step/1000.0).setScale(2, BigDecimal.ROUND_HALF_UP)
     	    		.doubleValue());
     	    holder.step.setText(distanceString);
         	break;
@@ -366,12 +367,12 @@ public class WalkDetail2BaseAdapter extends BaseAdapter implements StickyListHea
         String start_date = formatter.format(date);
         
         // start_date is yesterday and end_date is 366 days before today.
-        rightNow.add(Calendar.DATE, -365);
+        rightNow.add(Calendar.DATE, -max_days);
         date = rightNow.getTime();
         String end_date = formatter.format(date);
         
         SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(this.iBraceletplusHelper, 
-        		"sport_history", 1, start_date, end_date);
+        		"sport_history", CommonAttributes.history_date_daily, start_date, end_date);
     	HashMap<String, SportHistoryItem> hmapHistory = purposeHistory.getAlHistoryItem();
     	Iterator<Map.Entry<String, SportHistoryItem>> iter = hmapHistory.entrySet().iterator();
     	

@@ -81,7 +81,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 	        
 	        // The query is shared by every mode. The mode switch below only decides whether the
 	        // results are bucketed.
-	        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",1, start_date, end_date);
+	        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",CommonAttributes.history_date_daily, start_date, end_date);
 		    
 	        HashMap<String, SportHistoryItem>  hmapHistory=purposeHistory.getAlHistoryItem () ;
 	        Iterator iter = hmapHistory.entrySet().iterator(); 
@@ -258,7 +258,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		holder.text.setText(headerChar);
 		//get total
 		
-		int nTotal=Integer.valueOf(0);
+		int nTotal=0;
         // the sticky header is asked for the first visible row, which may lie inside a section
         int headerPosition=mSectionIndices[getSectionForPosition(position)];
         int endPosition=position;
@@ -284,12 +284,12 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
     			holder.step.setText(totalStr);
     			break;
             case 3:
-    			String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance((int)nTotal) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
-            	holder.step.setText(String.valueOf(distanceString));
+    			String distanceString = String.valueOf((new BigDecimal((BleFragmentActivity.calcDistance(nTotal) * mDistanceRate / 1000.0))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+            	holder.step.setText(distanceString);
                 break;
             case 4:
-            	String totalCal = String.valueOf(BleFragmentActivity.calcCalorie((int)nTotal));
-            	holder.step.setText(String.valueOf(totalCal));
+            	String totalCal = String.valueOf(BleFragmentActivity.calcCalorie(nTotal));
+            	holder.step.setText(totalCal);
                 break;
         }
 		
@@ -371,7 +371,7 @@ public class WalkDetailBaseAdapter extends BaseAdapter implements StickyListHead
 		newDate2 = rightNow.getTime();
 		String end_date = formatter.format(newDate2);
 		
-        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",1, end_date, start_date);
+        SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history",CommonAttributes.history_date_daily, end_date, start_date);
         HashMap<String, SportHistoryItem>  hmapHistory=purposeHistory.getAlHistoryItem () ;
         Iterator iter = new TreeMap<String, SportHistoryItem>(hmapHistory).descendingMap().entrySet().iterator(); 
         mDayItems = new SportHistoryItem[hmapHistory.size()];
