@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.OperationCmdItem;
 import com.lanratra.ibraceletplus.rtco.R;
@@ -231,7 +232,7 @@ AdapterView.OnItemClickListener{
         Date newDate22 = rightNow.getTime();
         String end_sleep_date = formatter.format(newDate22);   		
 		
-		hmapHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", 1024, start_sleep_date, end_sleep_date).getAlHistoryItem();
+		hmapHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper, "sport_history", CommonAttributes.history_date_sleep, start_sleep_date, end_sleep_date).getAlHistoryItem();
         
         hmapHistory.entrySet().iterator();  
         int nDeepPiece = 0;int nLightPiece = 0;
@@ -315,7 +316,7 @@ AdapterView.OnItemClickListener{
         String sValue = IBraceletplusSQLiteHelper.getRunningData(
                 BleFragmentActivity.iBraceletplusHelper,
                 "goal_sleep",
-                String.valueOf(8));	            
+                String.valueOf(CommonAttributes.goal_sleep_default));	            
         // The goal defaults to 8 hours when no value is stored; a stored 0 would make the division
         // below fail.
         int nGoalHours = Integer.valueOf(sValue);
@@ -333,7 +334,7 @@ AdapterView.OnItemClickListener{
 
 
     private void initDb() {
-        iBraceletplusHelper=new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper=new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.valderel.androidcharts.BarView;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.utils.SysUtils;
@@ -168,14 +169,14 @@ public class WalkDetailActivity extends ActionBarActivity implements
 			
 			// adjust bar view
 			// bottom text
-			ArrayList<String> test = new ArrayList<String>();
+			ArrayList<String> weekDayNames = new ArrayList<String>();
 			
 			// The goal is read through the shared helper on BleFragmentActivity, while the adapter
 			// uses this activity's own helper; the stored value must parse as an integer or
 			// Integer.valueOf throws.
 			String goalData = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper,
-				"goal_step", String.valueOf(4000));
+				"goal_step", String.valueOf(CommonAttributes.goal_step_default));
         	// data list
         	// 0~100
         	ArrayList<Integer> barDataList = new ArrayList<Integer>();
@@ -186,7 +187,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
         		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
         		
-        		test.add(weekDay);
+        		weekDayNames.add(weekDay);
         		// Each bar is the day's steps as a whole percentage of the goal, using integer
         		// division: 3000 steps against 4000 gives 75. A day above the goal yields more
         		// than 100, the scale maximum passed below. A goal of "0" throws
@@ -194,7 +195,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
         		barDataList.add((mAdapter.mDayItems[6-i].getStep() * 100) / Integer.valueOf(goalData));
         	}
         	
-        	barView.setBottomTextList(test);
+        	barView.setBottomTextList(weekDayNames);
         	barView.setDataList(barDataList, 100);
         	
         	int iGoalData = Integer.valueOf(goalData);
@@ -204,14 +205,14 @@ public class WalkDetailActivity extends ActionBarActivity implements
         	// rounded up).
         	String maxGoal = iGoalData % 1000 == 0 ? String.valueOf(iGoalData/1000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
         	// Middle axis label is half the goal in thousands, so it matches the 50 line of the 0
         	// to 100 scale: 4000 gives "2", 5000 gives "2.5".
         	String middleGoal = iGoalData % 2000 == 0 ? String.valueOf(iGoalData/2000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
     		// The step and calorie axis labels carry a "k" suffix because the goal was divided by
@@ -259,18 +260,18 @@ public class WalkDetailActivity extends ActionBarActivity implements
 			
 			// adjust bar view
 			// bottom text
-			ArrayList<String> test = new ArrayList<String>();
+			ArrayList<String> weekDayNames = new ArrayList<String>();
 			
 			goalData = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper,
-				"goal_distance", String.valueOf(2000));
+				"goal_distance", String.valueOf(CommonAttributes.goal_distance_default));
         	
         	ArrayList<Integer> barDataList = new ArrayList<Integer>();
         	for(int i=0;i<7;i++)
         	{
         		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
-        		test.add(weekDay);
+        		weekDayNames.add(weekDay);
 
         		// Bars for distance come from the step count through calcDistance and are scaled
         		// against the distance goal the same way as steps.
@@ -278,19 +279,19 @@ public class WalkDetailActivity extends ActionBarActivity implements
         		barDataList.add((distance * 100) / Integer.valueOf(goalData));
         	}
         	
-        	barView.setBottomTextList(test);
+        	barView.setBottomTextList(weekDayNames);
         	barView.setDataList(barDataList, 100);
         	
         	int iGoalData = Integer.valueOf(goalData);
         	
         	String maxGoal = iGoalData % 1000 == 0 ? String.valueOf(iGoalData/1000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
         	String middleGoal = iGoalData % 2000 == 0 ? String.valueOf(iGoalData/2000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
     		barView.setMaxGoal(maxGoal);
@@ -317,18 +318,18 @@ public class WalkDetailActivity extends ActionBarActivity implements
 			
 			// adjust bar view
 			// bottom text
-			ArrayList<String> test = new ArrayList<String>();
+			ArrayList<String> weekDayNames = new ArrayList<String>();
 			
 			String goalData = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper,
-				"goal_calorie", String.valueOf(300));
+				"goal_calorie", String.valueOf(CommonAttributes.goal_calorie_default));
         	
         	ArrayList<Integer> barDataList = new ArrayList<Integer>();
         	for(int i=0;i<7;i++)
         	{
         		int weekDayRes = mAdapter.mDayItems[6-i].getAddDateFormatDayOfWeek();
         		String weekDay = this.getResources().getString(weekDayRes);
-        		test.add(weekDay);
+        		weekDayNames.add(weekDay);
         		
         		// Calorie bars are derived from the day's step count, then expressed as a
         		// percentage of the calorie goal.
@@ -336,19 +337,19 @@ public class WalkDetailActivity extends ActionBarActivity implements
         		barDataList.add((calorie * 100) / Integer.valueOf(goalData));
         	}
         	
-        	barView.setBottomTextList(test);
+        	barView.setBottomTextList(weekDayNames);
         	barView.setDataList(barDataList, 100);
         	
         	int iGoalData = Integer.valueOf(goalData);
         	
         	String maxGoal = iGoalData % 1000 == 0 ? String.valueOf(iGoalData/1000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/1000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
         	String middleGoal = iGoalData % 2000 == 0 ? String.valueOf(iGoalData/2000) 
         			: String.valueOf(
-        				new BigDecimal((double)iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
+        				new BigDecimal(iGoalData/2000.0).setScale(1, BigDecimal.ROUND_HALF_UP)
         				.doubleValue());
         	
     		barView.setMaxGoal(maxGoal+"k");
@@ -394,7 +395,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
 		// Opens "ibraceletplus.db" with schema version 7; the helper decides how older databases
 		// are upgraded.
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(
-				this, "ibraceletplus.db", null, 7);
+				this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
 	}
 
 	@Override
