@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.valderel.androidcharts.BarView;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.utils.DateUtil;
@@ -78,7 +79,7 @@ public class WalkDetail2Activity extends Activity
 	private String[] knowledgename = new String[] { "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i", "A", "B", "C", "D", "E", "F", "G", "H", "i" };
 	private int[] pencent = new int[] { 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44, 13, 56, 78, 35, 57, 78, 45, 26, 44 };
 
-	private int mindex = 0;
+	private int dayindex = 0;
 	private int day30index = 0;
 	private static int weekindex = 0;
 	private int monthindex = 0;
@@ -240,11 +241,11 @@ public class WalkDetail2Activity extends Activity
 						case 0:
 							// The previously highlighted bar is cleared first, because only one
 							// bar per view shows its value at a time.
-							daypoints.get(mindex).setSetvaluetextenble(
+							daypoints.get(dayindex).setSetvaluetextenble(
 									false);
-							daysleeppoints.get(mindex)
+							daysleeppoints.get(dayindex)
 							.setSetvaluetextenble(false);
-							mindex = index;
+							dayindex = index;
 							daypoints.get(index).setColor(
 									Color.parseColor(color));
 							daypoints.get(index)
@@ -352,10 +353,10 @@ public class WalkDetail2Activity extends Activity
 					switch (typedata)
 					{
 					case 0:
-						daysleeppoints.get(mindex)
+						daysleeppoints.get(dayindex)
 						.setSetvaluetextenble(false);
-						daypoints.get(mindex).setSetvaluetextenble(false);
-						mindex = index;
+						daypoints.get(dayindex).setSetvaluetextenble(false);
+						dayindex = index;
 						daysleeppoints.get(index).setSetvaluetextenble(
 								true);
 						break;
@@ -737,7 +738,7 @@ public class WalkDetail2Activity extends Activity
 	private void initDb()
 	{
 		// The database name and version 7 must match whatever the helper expects for its schema.
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
 	}
 
 	private void initTabLineWidth()
@@ -896,7 +897,7 @@ public class WalkDetail2Activity extends Activity
 		String start_date = formatter.format(newDate2);
 
 		HashMap<String, SportHistoryItem> mapWalk = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper,
-				"sport_history_statistic_day", 1,
+				"sport_history_statistic_day", CommonAttributes.history_date_daily,
 				start_date, end_date).getAlHistoryItem();
 
 		for (int i = 0; i < 7; i++)
@@ -1069,7 +1070,7 @@ public class WalkDetail2Activity extends Activity
 
 		HashMap<String, SportHistoryItem> mapWalk = IBraceletplusSQLiteHelper.getSportHistory(
 				iBraceletplusHelper, "sport_history_statistic_day",
-				1, start_date, end_date)
+				CommonAttributes.history_date_daily, start_date, end_date)
 				.getAlHistoryItem();
 		for (int i = 0; i < delta; i++)
 		{
@@ -1238,21 +1239,21 @@ public class WalkDetail2Activity extends Activity
 
 		HashMap<String, SportHistoryItem> mapWalk = IBraceletplusSQLiteHelper.getSportHistory(
 				iBraceletplusHelper, "sport_history_statistic_day",
-				1, start_date, end_date)
+				CommonAttributes.history_date_daily, start_date, end_date)
 				.getAlHistoryItem();
 
 		Iterator<Map.Entry<String,
 		SportHistoryItem>> iter = mapWalk.entrySet().iterator();
 		// step totals per week, 7 weeks
 		int weekOfYear;
-		int[] waklArray = new int[7];
+		int[] walkArray = new int[7];
 		while (iter.hasNext())
 		{
 			Map.Entry<String, SportHistoryItem> entry = iter
 					.next();
 			weekOfYear = SysUtils.convertWeekOfYearByDate(entry.getKey());
 			int step = entry.getValue().getStep();
-			waklArray[baseWeekOfYear + 7 - weekOfYear] += step;
+			walkArray[baseWeekOfYear + 7 - weekOfYear] += step;
 		}
 
 		HashMap<String, SleepHistoryItem> mapSleep = new HashMap<String, SleepHistoryItem>();
@@ -1293,7 +1294,7 @@ public class WalkDetail2Activity extends Activity
 						DateUtil.getYearWeek(showdate));
 				d.setStartTime(barName);
 			}
-			value = waklArray[i];
+			value = walkArray[i];
 			switch (mOprCmd)
 			{
 			case 3:
@@ -1355,7 +1356,7 @@ public class WalkDetail2Activity extends Activity
 		Date newDate2 = rightNow.getTime();
 		String start_date = formatter.format(newDate2);
 		SportHistory purposeHistory = IBraceletplusSQLiteHelper.getSportHistory(iBraceletplusHelper,
-				"sport_history_statistic_month", 1,
+				"sport_history_statistic_month", CommonAttributes.history_date_daily,
 				start_date, end_date);
 		HashMap<String, SportHistoryItem> mapWalk = purposeHistory
 				.getAlHistoryItem();
