@@ -39,11 +39,7 @@ public class CommonAttributes {
 				history_date_sleep=1024,
 				history_date_daily=1,
 				history_date_running=2;
-	/**
-	 * The (float) cast is required because 2.5 is a double literal, and Java does not allow an
-	 * implicit narrowing to float.
-	 */
-	public final static float sleep_item_angle=(float)2.5;
+	public final static float sleep_item_angle=2.5f;
 	public final static int goal_step_default=4000;
 	public final static int goal_distance_default=2000;
 	public final static int goal_calorie_default=300;
@@ -60,7 +56,7 @@ public class CommonAttributes {
 	/**
 	 * If read as milliseconds, 3600000 is one hour.
 	 */
-	public final static int uodateTempPeriod=3600000;
+	public final static int updateTempPeriod=3600000;
 	/**
 	 * Both RSSI thresholds are negative. outOfDistanceRssi (-200) is lower than intOfDistanceRssi
 	 * (-195), which leaves a 5-unit gap between the two values.
@@ -462,7 +458,7 @@ public class CommonAttributes {
 		 WEATHER_TYPE_HAILRAIN=14,
 		 WEATHER_TYPE_STORM=16,
 		 WEATHER_TYPE_TORNADO=20,
-		 WEATHER_TYPE_FLOG=12,
+		 WEATHER_TYPE_FOG=12,
 		 WEATHER_TYPE_SAND=15,
 		 WEATHER_TYPE_WIND=17,
 		 WEATHER_TYPE_THONDERSTORM=21,
@@ -487,7 +483,7 @@ public class CommonAttributes {
 	FW_VER_SHOW_INDEX=8,
 	RESULT_SETTING_GOALINFO=3,
 	RESULT_SETTING_DEVICEINFO=4,
-	RESULT_SETTING_NORIFYINFO=5,
+	RESULT_SETTING_NOTIFYINFO=5,
 	RESULT_SYNC_BAND_DATA=6,
 	RESULT_SETTING_ALARM_PERIOD=7,
 	RESULT_LEAVE_SLEEPING_MODE=8,
@@ -627,17 +623,16 @@ public class CommonAttributes {
 		 ble_maxCmdLen=20;
 	/**
 	 * Unit factors are mutable statics, so an assignment anywhere changes every later conversion.
-	 * The (float) casts are required because decimal literals are double. Worked examples: the
-	 * default weight of 60 kg times KG2LB is about 132.3 lb, the default height of 172 cm times
-	 * CM2INCH is about 67.7 in, and 2 km times KM2MILE is about 1.24 mi.
+	 * Worked examples: the default weight of 60 kg times KG2LB is about 132.3 lb, the default
+	 * height of 172 cm times CM2INCH is about 67.7 in, and 2 km times KM2MILE is about 1.24 mi.
 	 */
 	public static float
-		CALORIEQUOTE=(float) 0.78,
-		KG2LB=(float) 2.2046225,
-		M2FEET=(float) 3.2808,
-		M2INCH=(float) 39.37008,
-		KM2MILE=(float) 0.6213712,
-		CM2INCH=(float) 0.3937008;
+		CALORIEQUOTE=0.78f,
+		KG2LB=2.2046225f,
+		M2FEET=3.2808f,
+		M2INCH=39.37008f,
+		KM2MILE=0.6213712f,
+		CM2INCH=0.3937008f;
 	/**
 	 * These package names are mutable statics rather than final constants, so an assignment at run
 	 * time changes what every later comparison sees.
