@@ -546,7 +546,7 @@ public class BluetoothLeService extends Service {
 
 		// the four alarm slots the alarm screen offers; a slot with no alarm is cleared on the band
 		String uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
-		AlarmInfos infos = IBraceletplusSQLiteHelper.getAlarmInfo(iBraceletplusHelper, 1, mAddress.replaceAll(":", ""), uid, "");
+		AlarmInfos infos = IBraceletplusSQLiteHelper.getAlarmInfo(iBraceletplusHelper, CommonAttributes.alarm_type_simple, mAddress.replaceAll(":", ""), uid, "");
 		for (long id = 0; id < 4; id++) {
 			AlarmInfoItem item = infos.getAllItem().get(id);
 			byte[] alarm = new byte[] { CMD_SET_ALARM, 5, (byte) id, 0, 0, 0, 0 };

@@ -160,21 +160,21 @@ public class DeviceConfigureActivity extends Activity {
 				DeviceItem item = DeviceItemList.get(position);
 
 				switch (item.type){
-				case -2://buy
+				case CommonAttributes.DEVICE_TYPE_BUY://buy
 					Intent intent=new Intent();
 		            intent.setAction("android.intent.action.VIEW");
 		            Uri content_url = Uri.parse("http://m.jd.com");
 		            intent.setData(content_url);
 		            startActivity(intent);
 					break;
-				case -1:
+				case CommonAttributes.DEVICE_TYPE_NONE:
 					// In register mode the activity starts registration and finishes at once, so
 					// the result for request 10 never returns here.
 					if (configure_device_mode.equals("mode_register")) {
 						Intent intent1 = new Intent(DeviceConfigureActivity.this,
 								RegisterActivity.class);
 						intent1.putExtra("deviceType", item.type);
-						DeviceConfigureActivity.this.startActivityForResult(intent1, 10);
+						DeviceConfigureActivity.this.startActivityForResult(intent1, CommonAttributes.RESULT_REGISTER_USER);
 
 						// Finishing removes this picker from the back stack after handing over to
 						// registration.
@@ -230,12 +230,12 @@ public class DeviceConfigureActivity extends Activity {
 
 		Resources res = getResources();
 
-		DeviceItem val = new DeviceItem(0,
+		DeviceItem val = new DeviceItem(CommonAttributes.DEVICE_TYPE_BASE,
 				res.getString(R.string.device_base_name),
 				res.getString(R.string.device_base_desc), R.drawable.device_base);
 		DeviceItemList.add(val);
 
-		val = new DeviceItem(1,
+		val = new DeviceItem(CommonAttributes.DEVICE_TYPE_PRIME,
 				res.getString(R.string.device_prime_name),
 				res.getString(R.string.device_prime_desc), R.drawable.device_prime);
 		DeviceItemList.add(val);
@@ -243,7 +243,7 @@ public class DeviceConfigureActivity extends Activity {
 		// The review row exists only in register mode, which is the only mode that handles type -1
 		// by opening registration.
 		if (configure_device_mode.equals("mode_register")){
-			val = new DeviceItem(-1,
+			val = new DeviceItem(CommonAttributes.DEVICE_TYPE_NONE,
 					res.getString(R.string.device_review_name),
 					res.getString(R.string.device_review_desc),
 					R.drawable.app_review
@@ -251,7 +251,7 @@ public class DeviceConfigureActivity extends Activity {
 			DeviceItemList.add(val);
 		}
 		
-		val = new DeviceItem(-2,
+		val = new DeviceItem(CommonAttributes.DEVICE_TYPE_BUY,
 				res.getString(R.string.device_buy_name),
 				res.getString(R.string.device_buy_desc), R.drawable.device_buy);
 		DeviceItemList.add(val);

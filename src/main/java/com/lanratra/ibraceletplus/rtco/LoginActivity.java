@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
 
 					if ((password == null) || (password.trim().equals(""))) {
 						new AlertDialog.Builder(LoginActivity.this)
-								.setMessage(String.format(getResources().getString(R.string.app_login_password_len_invalid), 6, 16))
+								.setMessage(String.format(getResources().getString(R.string.app_login_password_len_invalid), CommonAttributes.PWD_LEN_MIN, CommonAttributes.PWD_LEN_MAX))
 								.setPositiveButton(R.string.action_ok, null)
 								.show();
 						return;

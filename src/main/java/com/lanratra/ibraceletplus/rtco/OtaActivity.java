@@ -248,22 +248,22 @@ BleServiceListener,ServiceConnection{
 		case R.id.but_sle_firmware:
 			int battery_value = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 					iBraceletplusHelper, "temp_battery_value", String.valueOf(0)));
-			if (battery_value < 30) {
+			if (battery_value < CommonAttributes.UPGRADE_REQUIRE_BRACELET_BATTERY_VALUE) {
 				// 手环电池电量低于30%，不能升级
 				new AlertDialog.Builder(OtaActivity.this).setTitle(R.string.app_info).setMessage(
 						String.format(getResources().getString(R.string.action_upgrade_firmware_require_bracelet_battery_fmt),
-						30)
+						CommonAttributes.UPGRADE_REQUIRE_BRACELET_BATTERY_VALUE)
 						).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
-			} else if (phoneBattery < 30) {
+			} else if (phoneBattery < CommonAttributes.UPGRADE_REQUIRE_PHONE_BATTERY_VALUE) {
 				// 手机电池电量低于30%，不能升级
 				new AlertDialog.Builder(OtaActivity.this).setTitle(R.string.app_info).setMessage(
 						String.format(getResources().getString(R.string.action_upgrade_firmware_require_phone_battery_fmt),
-						30)
+						CommonAttributes.UPGRADE_REQUIRE_PHONE_BATTERY_VALUE)
 						).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					
 					@Override

@@ -67,7 +67,7 @@ public class RegisterActivity extends Activity
         setContentView(R.layout.activity_register);
 
         Intent passIntent = getIntent();
-        deviceType = passIntent.getIntExtra("deviceType", -1);
+        deviceType = passIntent.getIntExtra("deviceType", CommonAttributes.DEVICE_TYPE_NONE);
 
         init();
     }
@@ -216,17 +216,17 @@ public class RegisterActivity extends Activity
                 registing = true;
                 switch (deviceType)
                 {
-                    case -1:
+                    case CommonAttributes.DEVICE_TYPE_NONE:
                         startSignUpThread(username, username, password, "origin",
                                 username, "001", "none");
                         break;
 
-                    case 0:
+                    case CommonAttributes.DEVICE_TYPE_BASE:
                         startSignUpThread(username, username, password, "origin",
                                 username, "001", "base");
                         break;
 
-                    case 1:
+                    case CommonAttributes.DEVICE_TYPE_PRIME:
                         startSignUpThread(username, username, password, "origin",
                                 username, "001", "prime");
                         break;
@@ -548,7 +548,7 @@ public class RegisterActivity extends Activity
     {
         switch (deviceType)
         {
-            case -1:
+            case CommonAttributes.DEVICE_TYPE_NONE:
                 if (bResult)
                 {
                     forwardToMain();

@@ -190,25 +190,25 @@ public class SyncDataActivity extends Activity {
         Resources res = getResources();
     		        
 		switch (state) {
-		case 2: // connected
+		case CommonAttributes.ble_connected: // connected
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connected));
 			
 			break;
 			
-		case 3: // connect completed
+		case CommonAttributes.ble_connected_completed: // connect completed
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connected_completed));
 			
 			break;
 
-		case 4: // connect failed
+		case CommonAttributes.ble_connected_failed: // connect failed
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_connected_failed));
 
 			break;
 			
-		case 5: // send data failed
+		case CommonAttributes.ble_send_data_failed: // send data failed
 			if (tvState != null)
 				tvState.setText(res.getString(R.string.state_send_data_failed));
 			
@@ -267,8 +267,8 @@ public class SyncDataActivity extends Activity {
 	 * as not connected, any other value as connected.
 	 */
 	public boolean isBleStateConnected() {
-		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
-		if (state == 0 || state == 1)
+		int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(CommonAttributes.ble_disconnected)));
+		if (state == CommonAttributes.ble_disconnected || state == CommonAttributes.ble_connecting)
 			return false;
 		
 		return true;

@@ -131,12 +131,12 @@ public class WelcomeActivity extends Activity {
 					viewFlipper.showNext();
 					
                 	// 约定周期时间显示指定条目
-                	locationTimerHandler.postDelayed(this, 4000);
+                	locationTimerHandler.postDelayed(this, CommonAttributes.switchPagePeriod);
 				}
 	        };
 
 	        // 初始状态下延迟启动
-        	locationTimerHandler.postDelayed(locationTimerRunnable, 4000);   	   		   
+        	locationTimerHandler.postDelayed(locationTimerRunnable, CommonAttributes.switchPagePeriod);   	   		   
         } else { // 关闭        	
             closeRealtimeLocation();
         }

@@ -310,10 +310,10 @@ public class TrendBarGraph2 extends View {
 				String strAverageCadencesFmt = "";
 				switch (mOprCmd)
 				{
-				case 1:
+				case CommonAttributes.cmd_walk:
 					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
 					break;
-				case 3:
+				case CommonAttributes.cmd_distance:
 
 					switch (mMeasureUnit)
 					{
@@ -328,7 +328,7 @@ public class TrendBarGraph2 extends View {
 					}
 					
 					break;
-				case 4:
+				case CommonAttributes.cmd_calorie:
 					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
 					break;
 				}
@@ -337,10 +337,10 @@ public class TrendBarGraph2 extends View {
 				String strTotalCadences = mContext.getResources().getString(R.string.exercise_trend_count);
 				switch (mOprCmd)
 				{
-				case 1:
+				case CommonAttributes.cmd_walk:
 					strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf(totalCadences), this.mUnit);
 					break;
-				case 3:
+				case CommonAttributes.cmd_distance:
 					switch (mMeasureUnit)
 					{
 					case 0:
@@ -352,7 +352,7 @@ public class TrendBarGraph2 extends View {
 					}
 					
 					break;
-				case 4:
+				case CommonAttributes.cmd_calorie:
 					strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf(totalCadences), this.mUnit);	
 					break;
 				}				
@@ -534,10 +534,10 @@ public class TrendBarGraph2 extends View {
 					String strTotalCadencesFmt = "";
 					switch (mOprCmd)
 					{
-					case 1:
+					case CommonAttributes.cmd_walk:
 						strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf((int) cadences), this.mUnit);
 						break;
-					case 3:
+					case CommonAttributes.cmd_distance:
 						switch (mMeasureUnit)
 						{
 						case 0:
@@ -548,7 +548,7 @@ public class TrendBarGraph2 extends View {
 							break;
 						}
 						break;
-					case 4:
+					case CommonAttributes.cmd_calorie:
 						strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf((int) cadences), this.mUnit);
 						break;
 					}
