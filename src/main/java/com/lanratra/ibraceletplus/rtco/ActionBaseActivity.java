@@ -54,7 +54,7 @@ public class ActionBaseActivity extends BleFragmentActivity {
 	 * runs on existing installs.
 	 */
 	protected void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 

@@ -130,7 +130,7 @@ public class BleFragmentActivity extends ActionBarActivity {
 	private void initDb() {
 		// 创建数据库
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-				"ibraceletplus.db", null, 7);
+				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	private void writeBleCmd(byte[] paramCmd) {

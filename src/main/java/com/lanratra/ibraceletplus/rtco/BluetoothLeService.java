@@ -92,7 +92,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (bluetoothManager != null)
 			mBluetoothAdapter = bluetoothManager.getAdapter();

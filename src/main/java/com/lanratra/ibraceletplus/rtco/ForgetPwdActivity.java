@@ -197,9 +197,9 @@ public class ForgetPwdActivity extends Activity {
 	
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-															"ibraceletplus.db", 
+															CommonAttributes.APP_DBNAME, 
 															null, 
-															7);
+															CommonAttributes.APP_DBVER);
 	}
 	
 	

@@ -216,7 +216,7 @@ public class LoginActivity extends Activity {
 	
 	
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,"ibraceletplus.db",null,7);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,CommonAttributes.APP_DBNAME,null,CommonAttributes.APP_DBVER);
 	}
 	
 	

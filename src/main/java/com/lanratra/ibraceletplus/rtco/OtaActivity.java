@@ -140,8 +140,8 @@ BleServiceListener,ServiceConnection{
 	}
 	
 	private  void initDb(){
-		iBraceletplusHelper			=	new IBraceletplusSQLiteHelper(this , "ibraceletplus" +
-				".db" , null , 7);		
+		iBraceletplusHelper			=	new IBraceletplusSQLiteHelper(this , CommonAttributes.APP_DBNAME , null ,
+				CommonAttributes.APP_DBVER);		
 	}
 	
 	private void copyFile(){			

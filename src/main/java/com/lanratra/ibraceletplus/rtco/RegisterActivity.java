@@ -74,7 +74,7 @@ public class RegisterActivity extends Activity
 
     protected void initDb()
     {
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     private LinearLayout llRegister;

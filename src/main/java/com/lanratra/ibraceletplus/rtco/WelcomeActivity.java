@@ -46,7 +46,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	protected void initDb() {  
-    	iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,"ibraceletplus.db",null,7);
+    	iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,CommonAttributes.APP_DBNAME,null,CommonAttributes.APP_DBVER);
     }
 	
 	private void init() {
