@@ -262,9 +262,9 @@ public class ActionBaseActivity extends BleFragmentActivity {
 							
 							// mask the middle of longer user names
 							if(len > 6){
-								String a1 = bind_username.substring(0, 3);
-								String a2 = bind_username.substring(len-3);
-								bind_username = a1+ "***" + a2;
+								String prefix = bind_username.substring(0, 3);
+								String suffix = bind_username.substring(len-3);
+								bind_username = prefix+ "***" + suffix;
 							}
 													
 						} catch (UnsupportedEncodingException e) {
@@ -360,9 +360,9 @@ public class ActionBaseActivity extends BleFragmentActivity {
 							
 							// mask the middle of longer user names
 							if(len > 6){
-								String a1 = bind_username.substring(0, 3);
-								String a2 = bind_username.substring(len-3);
-								bind_username = a1+ "***" + a2;
+								String prefix = bind_username.substring(0, 3);
+								String suffix = bind_username.substring(len-3);
+								bind_username = prefix+ "***" + suffix;
 							}
 													
 						} catch (UnsupportedEncodingException e) {

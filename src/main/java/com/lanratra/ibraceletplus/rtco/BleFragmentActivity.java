@@ -133,11 +133,11 @@ public class BleFragmentActivity extends ActionBarActivity {
 				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
-	private void writeBleCmd(byte[] paramCmd) {
+	private void writeBleCmd(byte[] cmd) {
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		Bundle b = new Bundle();
 		b.putString("cmd", "send");
-		b.putByteArray("params", paramCmd);
+		b.putByteArray("params", cmd);
 		gattServiceIntent.putExtras(b);
 		gattServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ComponentName cn = startService(gattServiceIntent);
@@ -256,9 +256,9 @@ public class BleFragmentActivity extends ActionBarActivity {
 			Log.w(TAG, "receiver was not registered");
 		}
 		if (bStopService) {
-			Intent gattServiceIntent1 = new Intent(this,
+			Intent gattServiceIntent = new Intent(this,
 					BluetoothLeService.class);
-			stopService(gattServiceIntent1);
+			stopService(gattServiceIntent);
 		}
 
 		super.onDestroy();
@@ -385,8 +385,8 @@ public class BleFragmentActivity extends ActionBarActivity {
 		this.fragment = fragment;
 	}
 
-	public void sendBleReq(byte[] alarmParam) {
-		writeBleCmd(alarmParam);
+	public void sendBleReq(byte[] cmd) {
+		writeBleCmd(cmd);
 	}
 
 	public String getmCurFragmentName() {
@@ -591,9 +591,9 @@ public class BleFragmentActivity extends ActionBarActivity {
 			jsonParam.put("version", SysUtils.getApiVersion());
 
 			JSONObject logoutBodyObj = new JSONObject();
-			String localTID = IBraceletplusSQLiteHelper.getRunningData(
+			String tid = IBraceletplusSQLiteHelper.getRunningData(
 					iBraceletplusHelper, "", "");
-			logoutBodyObj.put("tid", localTID);
+			logoutBodyObj.put("tid", tid);
 			logoutBodyObj.put("vid", SysUtils.getVID());
 			jsonParam.put("body", logoutBodyObj);
 			Log.i(TAG, "updateUserInfo request:" + jsonParam.optString("action_cmd"));
@@ -747,13 +747,13 @@ public class BleFragmentActivity extends ActionBarActivity {
 						String bind_username = (String) resultObj
 								.getJSONObject("body").get("bind_username");
 						bind_username = Uri.decode(bind_username);
-						int iSemicolonPos = bind_username.length();
-						if (iSemicolonPos > 6) {
-							String prefixMobile = bind_username
+						int len = bind_username.length();
+						if (len > 6) {
+							String prefix = bind_username
 									.substring(0, 3);
-							String nextMobile = bind_username
-									.substring(iSemicolonPos - 3);
-							bind_username = prefixMobile + "***" + nextMobile;
+							String suffix = bind_username
+									.substring(len - 3);
+							bind_username = prefix + "***" + suffix;
 						}
 						strFinal = String.format(strFinal, bind_username);
 					}
@@ -818,13 +818,13 @@ public class BleFragmentActivity extends ActionBarActivity {
 						String bind_username = (String) resultObj
 								.getJSONObject("body").get("bind_username");
 						bind_username = Uri.decode(bind_username);
-						int iSemicolonPos = bind_username.length();
-						if (iSemicolonPos > 6) {
-							String prefixMobile = bind_username
+						int len = bind_username.length();
+						if (len > 6) {
+							String prefix = bind_username
 									.substring(0, 3);
-							String nextMobile = bind_username
-									.substring(iSemicolonPos - 3);
-							bind_username = prefixMobile + "***" + nextMobile;
+							String suffix = bind_username
+									.substring(len - 3);
+							bind_username = prefix + "***" + suffix;
 						}
 						strFinal = String.format(strFinal, bind_username);
 					}

@@ -322,8 +322,8 @@ BleServiceListener,ServiceConnection{
 			if(files!=null && files.length>0){
 				filename = files[0];
 				String s  = filename.substring(0,filename.lastIndexOf(".")); 
-				boolean isFoucsUpdate = false;
-				if(isFoucsUpdate){
+				boolean isForceUpdate = false;
+				if(isForceUpdate){
 					otabut = 1;
 					but_sle_firmware.setText(getResources().getString(R.string.butt_update));
 				}else{

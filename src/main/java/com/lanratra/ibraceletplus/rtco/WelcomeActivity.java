@@ -20,8 +20,8 @@ public class WelcomeActivity extends Activity {
 	
 	public static IBraceletplusSQLiteHelper iBraceletplusHelper;
 
-	protected Handler locationTimerHandler;
-	private Runnable locationTimerRunnable;
+	protected Handler autoPlayHandler;
+	private Runnable autoPlayRunnable;
 	
 	/**
 	 * Set from the launching intent's extras; defaults to false, so the intro is shown unless a
@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity {
         if (auto_forward && (passport.length() > 0)) {
             forwardToMain();
   		} else {
-	        locationTimerHandler = new Handler();
+	        autoPlayHandler = new Handler();
 	        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 	
 	        autoPlay(true);
@@ -111,18 +111,18 @@ public class WelcomeActivity extends Activity {
 		
 	@Override
 	protected void onDestroy() {
-		if (locationTimerHandler != null)
+		if (autoPlayHandler != null)
 			autoPlay(false);
 		super.onDestroy();
 	}
 		
 	/**
 	 * Flips to the next intro page every 4 seconds; the runnable reschedules itself, so it runs
-	 * until closeRealtimeLocation removes it.
+	 * until stopAutoPlay removes it.
 	 */
 	protected boolean autoPlay(boolean enable) {
         if (enable) {
-			locationTimerRunnable = new Runnable() {
+			autoPlayRunnable = new Runnable() {
 				@Override
 				public void run() {
 		        	// 设置View切换动画  
@@ -131,14 +131,14 @@ public class WelcomeActivity extends Activity {
 					viewFlipper.showNext();
 					
                 	// 约定周期时间显示指定条目
-                	locationTimerHandler.postDelayed(this, CommonAttributes.switchPagePeriod);
+                	autoPlayHandler.postDelayed(this, CommonAttributes.switchPagePeriod);
 				}
 	        };
 
 	        // 初始状态下延迟启动
-        	locationTimerHandler.postDelayed(locationTimerRunnable, CommonAttributes.switchPagePeriod);   	   		   
+        	autoPlayHandler.postDelayed(autoPlayRunnable, CommonAttributes.switchPagePeriod);   	   		   
         } else { // 关闭        	
-            closeRealtimeLocation();
+            stopAutoPlay();
         }
 
         return true;
@@ -148,7 +148,7 @@ public class WelcomeActivity extends Activity {
 	 * Must follow autoPlay(true); when it was never called the handler is null because the forward
 	 * path skips creating it.
 	 */
-	protected void closeRealtimeLocation() {
-        locationTimerHandler.removeCallbacks(locationTimerRunnable); // 停止循环
+	protected void stopAutoPlay() {
+        autoPlayHandler.removeCallbacks(autoPlayRunnable); // 停止循环
 	}
 }

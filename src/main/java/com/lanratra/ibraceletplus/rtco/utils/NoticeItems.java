@@ -22,7 +22,7 @@ public class NoticeItems
 		return mapNoticeItems;
 	}
 	
-	public void addHistoryItem(Integer key, NoticeItem item) {
+	public void addItem(Integer key, NoticeItem item) {
 		mapNoticeItems.put(key, item);
 	}
 }
