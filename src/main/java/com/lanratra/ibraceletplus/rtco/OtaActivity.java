@@ -588,9 +588,7 @@ BleServiceListener,ServiceConnection{
     };
     
     private static String generateDisplayMsg(String errStr, int elapsedTime, int byteRate) {
-    	String result = new String(errStr+"\n"+elapsedTime+" s"+"\n"+ byteRate +" Bps");
-    	
-    	return result;
+    	return new String(errStr+"\n"+elapsedTime+" s"+"\n"+ byteRate +" Bps");
     }
     
 	class firmwareUpgradeRunnable implements Runnable{

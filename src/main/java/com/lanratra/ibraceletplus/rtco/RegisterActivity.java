@@ -807,8 +807,7 @@ public class RegisterActivity extends Activity
                             }).show();
                     break;
                 default:
-                    Toast t =  Toast.makeText(this, getErrorCodeDesc(errorCode), Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(this, getErrorCodeDesc(errorCode), Toast.LENGTH_SHORT).show();
                     break;
             }
         } catch (JSONException e) {

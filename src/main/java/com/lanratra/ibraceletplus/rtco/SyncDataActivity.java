@@ -94,8 +94,7 @@ public class SyncDataActivity extends Activity {
             c.set(Calendar.MINUTE,0);
             c.set(Calendar.SECOND,0);
            
-            long firstTime=c.getTimeInMillis();
-            lastReadDatetime = new Date(firstTime);
+            lastReadDatetime = new Date(c.getTimeInMillis());
         }
 
         SimpleDateFormat  sdfaLast  =   new  SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" );  

@@ -199,14 +199,13 @@ public final class UserGeoView extends View {
 
         /* Draw bitmap */
         canvas.drawRect(rect, paint);
-        canvas.drawBitmap(newBmp, (int)rect.left, (int)rect.top, paint2);
+        canvas.drawBitmap(newBmp, rect.left, rect.top, paint2);
     }
 
     /**
      * Compress bitmap to new width and height
      */
     private Bitmap compressBmp(Bitmap bm, float nWidth, float nHeight) {
-        Bitmap newbm;
         int width = bm.getWidth();
         int height = bm.getHeight();
         // The scale factors are relative to the source size. For example, shrinking a 92x92 bitmap
@@ -216,7 +215,6 @@ public final class UserGeoView extends View {
         float scaleHeight = nHeight / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight); // 长和宽放大缩小的比例
-        newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 }
