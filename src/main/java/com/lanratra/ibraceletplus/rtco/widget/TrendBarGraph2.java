@@ -306,12 +306,12 @@ public class TrendBarGraph2 extends View {
 				
 				// This is integer division, so the average is truncated. For example, a total of
 				// 10 over 3 bars gives 3.
-				int numOfDays = totalCadences / fillBars.size();
+				int averageCadences = totalCadences / fillBars.size();
 				String strAverageCadencesFmt = "";
 				switch (mOprCmd)
 				{
 				case CommonAttributes.cmd_walk:
-					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
+					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(averageCadences), this.mUnit);
 					break;
 				case CommonAttributes.cmd_distance:
 
@@ -320,16 +320,16 @@ public class TrendBarGraph2 extends View {
 					case 0:
 						// The value is divided by 1000 and rounded half-up to two decimals. For
 						// example, 12345 becomes 12.35.
-						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((numOfDays / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
+						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((averageCadences / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
 						break;
 					case 1:
-						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((numOfDays *CommonAttributes. KM2MILE/ 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
+						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((averageCadences *CommonAttributes. KM2MILE/ 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
 						break;
 					}
 					
 					break;
 				case CommonAttributes.cmd_calorie:
-					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
+					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(averageCadences), this.mUnit);
 					break;
 				}
 				
