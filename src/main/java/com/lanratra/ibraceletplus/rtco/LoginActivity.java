@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
 
 					if ((password == null) || (password.trim().equals(""))) {
 						new AlertDialog.Builder(LoginActivity.this)
-								.setMessage(String.format(getResources().getString(R.string.app_login_password_len_invalid), 6, 16))
+								.setMessage(String.format(getResources().getString(R.string.app_login_password_len_invalid), CommonAttributes.PWD_LEN_MIN, CommonAttributes.PWD_LEN_MAX))
 								.setPositiveButton(R.string.action_ok, null)
 								.show();
 						return;
@@ -216,7 +216,7 @@ public class LoginActivity extends Activity {
 	
 	
 	private void initDb() {
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,"ibraceletplus.db",null,7);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,CommonAttributes.APP_DBNAME,null,CommonAttributes.APP_DBVER);
 	}
 	
 	

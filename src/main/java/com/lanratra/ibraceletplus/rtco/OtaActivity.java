@@ -140,8 +140,8 @@ BleServiceListener,ServiceConnection{
 	}
 	
 	private  void initDb(){
-		iBraceletplusHelper			=	new IBraceletplusSQLiteHelper(this , "ibraceletplus" +
-				".db" , null , 7);		
+		iBraceletplusHelper			=	new IBraceletplusSQLiteHelper(this , CommonAttributes.APP_DBNAME , null ,
+				CommonAttributes.APP_DBVER);		
 	}
 	
 	private void copyFile(){			
@@ -248,22 +248,22 @@ BleServiceListener,ServiceConnection{
 		case R.id.but_sle_firmware:
 			int battery_value = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 					iBraceletplusHelper, "temp_battery_value", String.valueOf(0)));
-			if (battery_value < 30) {
+			if (battery_value < CommonAttributes.UPGRADE_REQUIRE_BRACELET_BATTERY_VALUE) {
 				// 手环电池电量低于30%，不能升级
 				new AlertDialog.Builder(OtaActivity.this).setTitle(R.string.app_info).setMessage(
 						String.format(getResources().getString(R.string.action_upgrade_firmware_require_bracelet_battery_fmt),
-						30)
+						CommonAttributes.UPGRADE_REQUIRE_BRACELET_BATTERY_VALUE)
 						).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
-			} else if (phoneBattery < 30) {
+			} else if (phoneBattery < CommonAttributes.UPGRADE_REQUIRE_PHONE_BATTERY_VALUE) {
 				// 手机电池电量低于30%，不能升级
 				new AlertDialog.Builder(OtaActivity.this).setTitle(R.string.app_info).setMessage(
 						String.format(getResources().getString(R.string.action_upgrade_firmware_require_phone_battery_fmt),
-						30)
+						CommonAttributes.UPGRADE_REQUIRE_PHONE_BATTERY_VALUE)
 						).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -322,8 +322,8 @@ BleServiceListener,ServiceConnection{
 			if(files!=null && files.length>0){
 				filename = files[0];
 				String s  = filename.substring(0,filename.lastIndexOf(".")); 
-				boolean isFoucsUpdate = false;
-				if(isFoucsUpdate){
+				boolean isForceUpdate = false;
+				if(isForceUpdate){
 					otabut = 1;
 					but_sle_firmware.setText(getResources().getString(R.string.butt_update));
 				}else{
@@ -588,9 +588,7 @@ BleServiceListener,ServiceConnection{
     };
     
     private static String generateDisplayMsg(String errStr, int elapsedTime, int byteRate) {
-    	String result = new String(errStr+"\n"+elapsedTime+" s"+"\n"+ byteRate +" Bps");
-    	
-    	return result;
+    	return new String(errStr+"\n"+elapsedTime+" s"+"\n"+ byteRate +" Bps");
     }
     
 	class firmwareUpgradeRunnable implements Runnable{

@@ -306,30 +306,30 @@ public class TrendBarGraph2 extends View {
 				
 				// This is integer division, so the average is truncated. For example, a total of
 				// 10 over 3 bars gives 3.
-				int numOfDays = totalCadences / fillBars.size();
+				int averageCadences = totalCadences / fillBars.size();
 				String strAverageCadencesFmt = "";
 				switch (mOprCmd)
 				{
-				case 1:
-					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
+				case CommonAttributes.cmd_walk:
+					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(averageCadences), this.mUnit);
 					break;
-				case 3:
+				case CommonAttributes.cmd_distance:
 
 					switch (mMeasureUnit)
 					{
 					case 0:
 						// The value is divided by 1000 and rounded half-up to two decimals. For
 						// example, 12345 becomes 12.35.
-						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((numOfDays / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
+						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((averageCadences / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
 						break;
 					case 1:
-						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((numOfDays *CommonAttributes. KM2MILE/ 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
+						strAverageCadencesFmt = String.format(mAverageFmt, (new BigDecimal((averageCadences *CommonAttributes. KM2MILE/ 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + ""), this.mUnit);
 						break;
 					}
 					
 					break;
-				case 4:
-					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(numOfDays), this.mUnit);
+				case CommonAttributes.cmd_calorie:
+					strAverageCadencesFmt = String.format(mAverageFmt, String.valueOf(averageCadences), this.mUnit);
 					break;
 				}
 				
@@ -337,10 +337,10 @@ public class TrendBarGraph2 extends View {
 				String strTotalCadences = mContext.getResources().getString(R.string.exercise_trend_count);
 				switch (mOprCmd)
 				{
-				case 1:
+				case CommonAttributes.cmd_walk:
 					strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf(totalCadences), this.mUnit);
 					break;
-				case 3:
+				case CommonAttributes.cmd_distance:
 					switch (mMeasureUnit)
 					{
 					case 0:
@@ -352,7 +352,7 @@ public class TrendBarGraph2 extends View {
 					}
 					
 					break;
-				case 4:
+				case CommonAttributes.cmd_calorie:
 					strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf(totalCadences), this.mUnit);	
 					break;
 				}				
@@ -534,10 +534,10 @@ public class TrendBarGraph2 extends View {
 					String strTotalCadencesFmt = "";
 					switch (mOprCmd)
 					{
-					case 1:
+					case CommonAttributes.cmd_walk:
 						strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf((int) cadences), this.mUnit);
 						break;
-					case 3:
+					case CommonAttributes.cmd_distance:
 						switch (mMeasureUnit)
 						{
 						case 0:
@@ -548,7 +548,7 @@ public class TrendBarGraph2 extends View {
 							break;
 						}
 						break;
-					case 4:
+					case CommonAttributes.cmd_calorie:
 						strTotalCadencesFmt = String.format(strTotalCadences, String.valueOf((int) cadences), this.mUnit);
 						break;
 					}
