@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
 import com.lanratra.ibraceletplus.rtco.CameraFragment;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.DeviceConfigureActivity;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
@@ -115,7 +116,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
         // a band already linked when this screen opens sends no state change: authenticate it now
         int state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
-        if (state == 2 || state == 3)
+        if (state == CommonAttributes.ble_connected || state == CommonAttributes.ble_connected_completed)
             startAuthDeviceThread();
     }
 
@@ -237,7 +238,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	SlideMenuItem item = ((PremierSlideListFragment) getSupportFragmentManager().findFragmentById(
                             R.id.slide_list)).mListData.get(Integer.valueOf(id));
         	
-        	if(item.getmType()==2)
+        	if(item.getmType()==PremierSlideListFragment.SLIDE_MENU_ITEM)
         	{
         		// 点击同一个菜单项的话要关闭滑动面板，一般适用于toggle行为的菜单项
         		if(mCurMenuItem == Integer.valueOf(id) )
@@ -263,7 +264,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
             // update the main content by replacing fragments
         	switch(item.getmTag())
         	{
-        	case 0:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_MAIN:
         	{
         		getSupportActionBar().setTitle(getResources().getString(
                         R.string.left_menu_digital_panel));
@@ -274,7 +275,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 400:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_SPORT_DATE:
         	{
         		PremierMainFragment mainFragment = new PremierMainFragment();
         		getFragmentManager().beginTransaction().replace(R.id.content_pane, mainFragment).commit();
@@ -283,7 +284,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 600:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_ACHIEVEMENT:
         	{
         		PremierMainFragment mainFragment = new PremierMainFragment();
         		getFragmentManager().beginTransaction().replace(R.id.content_pane, mainFragment).commit();
@@ -292,7 +293,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 700:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_PLUS:
         	{
         		PremierMainFragment mainFragment = new PremierMainFragment();
         		getFragmentManager().beginTransaction().replace(R.id.content_pane, mainFragment).commit();
@@ -301,7 +302,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 800:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_BAND:
         	{
         		getSupportActionBar().setTitle(getResources().getString(
                         R.string.left_menu_device));
@@ -312,7 +313,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 1000:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_ABOUT:
         	{
         		getSupportActionBar().setTitle(getResources().getString(
                         R.string.left_menu_about));
@@ -323,14 +324,14 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	}
         	break;
         	
-        	case 1100:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_USER_PROFILE:
         	{
         		Intent intent = new Intent(PremierMainActivity.this, PremierSettingUserInfoActivity.class);
                 startActivity(intent);
         	}
         	return;
         	
-        	case 1300:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_HELP:
         	{
         		Intent intent = new Intent(this, HelpActivity.class);
             	Bundle bundle = new Bundle();
@@ -342,7 +343,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	return;
         	
         	// 重置登录
-        	case 1400:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_EXIT:
         	{
         		// 置为全新状态
         		resetLocalUserInfo();
@@ -359,7 +360,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	break;
         	
         	// 久坐提醒
-        	case 1500:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_ACTIVITY_REMINDER:
         	{
         		Intent intent = new Intent(this,ActivityReminderActivity.class);
                 startActivity(intent);
@@ -367,7 +368,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	return;
         	
         	// 静音闹钟
-        	case 1600:
+        	case PremierSlideListFragment.PRIMIER_SLIDE_MENU_SILENT_ALARMS:
         	{
         		Intent intent = new Intent(this,SilentAlarmsActivity.class);
                 startActivity(intent);
@@ -710,8 +711,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		if (conn.getResponseCode() == 200) {
-			byte[] data = readStream(inStream);
-			return data;
+			return readStream(inStream);
 		}
 		return null;
 	}
@@ -832,7 +832,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
 					mBitmap = BitmapFactory.decodeStream(getImageStream(imgUrl));
 
-					connectHanlder.sendEmptyMessage(0);
+					connectHandler.sendEmptyMessage(0);
 					Log.d(TAG, "set image ...");
 				}
 			} catch (Exception e) {
@@ -844,7 +844,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	/**
 	 * 图片获取后在新线程中保存到本地
 	 */
-	private Handler connectHanlder = new Handler(new Handler.Callback() {
+	private Handler connectHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -1513,7 +1513,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
             // once the band is connected, authenticate it with the server (allows history sync)
             else if(intent.getAction().equals("RTCO.BLESTATECHANGED_BROADCAST")){
                 int state = intent.getIntExtra("state", 0);
-                if(state == 2 || state == 3)
+                if(state == CommonAttributes.ble_connected || state == CommonAttributes.ble_connected_completed)
                     startAuthDeviceThread();
             }
         }
