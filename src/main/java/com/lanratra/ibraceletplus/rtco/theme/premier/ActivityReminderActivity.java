@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.wangjie.wheelview.WheelView;
@@ -62,7 +63,7 @@ public class ActivityReminderActivity extends Activity {
     private void initDb() {
         // Opens "ibraceletplus.db" at schema version 7. Settings on this screen are read and
         // written through this helper.
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     private void init() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
 import com.lanratra.ibraceletplus.rtco.DeviceConfigureActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.widget.DrawCG;
@@ -85,7 +86,7 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
      * initialize database
      * */
     private void initDb(){
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     private void init(View v) {

@@ -18,6 +18,7 @@ import br.com.dina.ui.widget.UITableView;
 
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 
@@ -399,7 +400,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 	 */
 	private void initDb() {
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,
-				"ibraceletplus.db", null, 7);
+				CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
 import com.lanratra.ibraceletplus.rtco.BluetoothLeService;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 
@@ -75,7 +76,7 @@ public class SetPersonalInfoActivity extends Activity {
         llClose.setVisibility(View.INVISIBLE);
         llClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
 
             }
@@ -93,7 +94,7 @@ public class SetPersonalInfoActivity extends Activity {
     private void initDb() {
         // Opens its own helper with schema version 7. It must agree with the version the rest of
         // the app opens, or an upgrade or downgrade path will run.
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     protected void setPersonalInfo() {
@@ -138,7 +139,7 @@ public class SetPersonalInfoActivity extends Activity {
         switch (bleResultCode) {
             // State 2 makes the activity resend the personal-info command and reset the tip. This
             // appears to retry after a state change; other states are ignored.
-            case 2:
+            case CommonAttributes.ble_connected:
                 if(tvState!=null) {
                     setPersonalInfo();
                     tvState.setText(state_tips_1);
