@@ -64,7 +64,7 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		final EditText etStep = (EditText) findViewById(R.id.etStep);
 		String goalStep = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "goal_step",
-				String.valueOf(4000));
+				String.valueOf(CommonAttributes.goal_step_default));
 		etStep.setText(goalStep);
 		etStep.addTextChangedListener(new TextWatcher() {
 
@@ -96,7 +96,7 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		final EditText etCalorie = (EditText) findViewById(R.id.etCalorie);
 		String goalCalorie = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "goal_calorie",
-				String.valueOf(300));
+				String.valueOf(CommonAttributes.goal_calorie_default));
 		etCalorie.setText(goalCalorie);
 		etCalorie.addTextChangedListener(new TextWatcher() {
 
@@ -120,7 +120,7 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		final EditText etSleep = (EditText) findViewById(R.id.etSleep);
 		String goalSleep = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "goal_sleep",
-				String.valueOf(8));
+				String.valueOf(CommonAttributes.goal_sleep_default));
 		etSleep.setText(goalSleep);
 		etSleep.addTextChangedListener(new TextWatcher() {
 
@@ -144,7 +144,7 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		final EditText etActivityTime = (EditText) findViewById(R.id.etActivityTime);
 		String goalActivityTime = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "goal_activity_time",
-				String.valueOf(30));
+				String.valueOf(CommonAttributes.goal_activitytime_default));
 		etActivityTime.setText(goalActivityTime);
 		etActivityTime.addTextChangedListener(new TextWatcher() {
 
@@ -176,17 +176,16 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		tvDistance.clearFocus();
 		String goalDistance = IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "goal_distance",
-				String.valueOf(2000));
+				String.valueOf(CommonAttributes.goal_distance_default));
 
 		String unit = "";
 		switch (Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
 				BleFragmentActivity.iBraceletplusHelper, "DistanceUnit", "0"))) {
 		case 0:
 			unit = getResources().getString(R.string.distance_unit_km);
-			// Metres to km rounded to two places, e.g. 2000 gives 2.0 and 1234 gives 1.23; the
-			// name says mile but this branch is km.
-			float mileDistance = Float.valueOf(goalDistance) / 1000F;
-			BigDecimal b = new BigDecimal(mileDistance);
+			// Metres to km rounded to two places, e.g. 2000 gives 2.0 and 1234 gives 1.23.
+			float kmDistance = Float.valueOf(goalDistance) / 1000F;
+			BigDecimal b = new BigDecimal(kmDistance);
 			String kmDistanceString = String.valueOf(b.setScale(2,
 					BigDecimal.ROUND_HALF_UP).doubleValue());
 			tvDistance.setText(String.format("%1$s %2$s", kmDistanceString,
@@ -195,9 +194,9 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 		case 1:
 			unit = getResources().getString(R.string.distance_unit_mile);
 			// Metres to miles via KM2MILE per km, then rounded to two places like the km branch.
-			float mileDistance2 = Float.valueOf(goalDistance)
+			float mileDistance = Float.valueOf(goalDistance)
 					* CommonAttributes.KM2MILE / 1000F;
-			BigDecimal b2 = new BigDecimal(mileDistance2);
+			BigDecimal b2 = new BigDecimal(mileDistance);
 			String mileDistanceString = String.valueOf(b2.setScale(2,
 					BigDecimal.ROUND_HALF_UP).doubleValue());
 			tvDistance.setText(String.format("%1$s %2$s", mileDistanceString,
@@ -302,8 +301,8 @@ public class SettingGoalsActivity extends BleFragmentActivity {
 				}
 				// Miles are converted back to km and rounded to two places before multiplying, so
 				// the stored metres are a multiple of 10, e.g. a result of 1.61 km stores 1610.
-				float fMileDistance = mileDistance / (float)CommonAttributes.KM2MILE;
-				BigDecimal b = new BigDecimal(fMileDistance);
+				float kmDistance = mileDistance / CommonAttributes.KM2MILE;
+				BigDecimal b = new BigDecimal(kmDistance);
 				data = String.valueOf((int) (b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() * 1000));
 				IBraceletplusSQLiteHelper.addRunningData(
 						BleFragmentActivity.iBraceletplusHelper, "goal_distance",
