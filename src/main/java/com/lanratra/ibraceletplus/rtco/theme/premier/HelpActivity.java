@@ -20,6 +20,7 @@ import com.github.snowdream.android.app.updater.UpdateOptions;
 import com.github.snowdream.android.app.updater.UpdatePeriod;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.OtaActivity;
 import com.lanratra.ibraceletplus.rtco.R;
@@ -116,21 +117,20 @@ public class HelpActivity extends BleFragmentActivity {
 				Intent myIntent = new Intent(HelpActivity.this, HtmlContentActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title_name", getResources().getString(R.string.help_title));
-				// The stored "userid" value is used as the address of the bound device; an empty
-				// default means no device is bound.
-				String bleDeviceAddr = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
-				BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(PremierMainActivity.iBraceletplusHelper, bleDeviceAddr);
+				// The bound device is looked up by the stored "userid".
+				String uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
+				BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(PremierMainActivity.iBraceletplusHelper, uid);
 				// Chooses the manual from the device type. "base" or "prime" pick their own file,
 				// and a missing address or null type falls back to the prime manual. Any other
 				// type puts no raw_id, so HtmlContentActivity reads id 0.
 				if ((bleDeviceItem.getBleDeviceAddress() != null)) {
-					String deviceName = bleDeviceItem.getType();
-					if (deviceName != null) {
-						if (deviceName.equalsIgnoreCase("base")) {
+					String deviceType = bleDeviceItem.getType();
+					if (deviceType != null) {
+						if (deviceType.equalsIgnoreCase("base")) {
 							//显示度说明
 							bundle.putInt("raw_id", R.raw.usermanual_base);
 							
-						} else if (deviceName.equalsIgnoreCase("prime")) {
+						} else if (deviceType.equalsIgnoreCase("prime")) {
 							//显示度说明
 							bundle.putInt("raw_id", R.raw.usermanual_prime);
 							
@@ -199,19 +199,19 @@ public class HelpActivity extends BleFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				String bleDeviceAddr = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
+				String uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
 		        // Parses the stored connection state; a non-numeric stored value throws
 		        // NumberFormatException here.
 		        int cur_ble_state = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
-				BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper, bleDeviceAddr);
+				BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper, uid);
 				// OTA needs a known device address and a connection state other than 0 or 1;
 				// otherwise the "device not available" dialog is shown.
-				if ((bleDeviceItem.getBleDeviceAddress() != null) && (cur_ble_state != 0) &&
-					(cur_ble_state != 1)) {
-					String deviceCodeBarSim = bleDeviceItem.getBleDeviceName();
-					if (deviceCodeBarSim != null) {
+				if ((bleDeviceItem.getBleDeviceAddress() != null) && (cur_ble_state != CommonAttributes.ble_disconnected) &&
+					(cur_ble_state != CommonAttributes.ble_connecting)) {
+					String deviceName = bleDeviceItem.getBleDeviceName();
+					if (deviceName != null) {
 						//判断当前设备是否支持OTA
-						int ota_projectCodeType = getProjectCodeTypeOta(deviceCodeBarSim);
+						int ota_projectCodeType = getProjectCodeTypeOta(deviceName);
 						if (ota_projectCodeType != 1) {
 							new AlertDialog.Builder(HelpActivity.this)
 							.setTitle(R.string.app_info)
