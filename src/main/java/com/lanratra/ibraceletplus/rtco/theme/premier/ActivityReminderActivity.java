@@ -117,9 +117,9 @@ public class ActivityReminderActivity extends Activity {
         llPeriods[5] = (LinearLayout) findViewById(R.id.llFri);
         llPeriods[6] = (LinearLayout) findViewById(R.id.llSat);
 
-        View socket = findViewById(R.id.switch_enable);
-        if(socket!=null && (socket instanceof Checkable)) {
-            SwitchButton switchButton = ((SwitchButton)socket);
+        View checkboxView = findViewById(R.id.switch_enable);
+        if(checkboxView!=null && (checkboxView instanceof Checkable)) {
+            SwitchButton switchButton = ((SwitchButton)checkboxView);
             // The switch state is stored as the string "true" or "false". Any other stored text
             // reads as unchecked through Boolean.valueOf.
             boolean bOpen = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle", "false"));
@@ -241,15 +241,15 @@ public class ActivityReminderActivity extends Activity {
     protected void editInterval() {
         // The wheel offers 0 to 119. The selected index equals the minute value, so the index is
         // stored directly as the interval.
-        String[] miniutes = new String[120];
-        for(int i=0;i<miniutes.length;i++) {
-            miniutes[i] = String.valueOf(i);
+        String[] minutes = new String[120];
+        for(int i=0;i<minutes.length;i++) {
+            minutes[i] = String.valueOf(i);
         }
         LayoutInflater li=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View outerView = li.inflate(R.layout.wheel_view, null);
 
         final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
-        wv.setItems(Arrays.asList(miniutes));
+        wv.setItems(Arrays.asList(minutes));
 
         // The stored minutes are used as the wheel index, which assumes the value is between 0 and
         // 119.
@@ -288,19 +288,19 @@ public class ActivityReminderActivity extends Activity {
     protected void editStart() {
         // The wheel offers 25 entries, "00:00" through "24:00". The selected index is the hour and
         // is stored directly.
-        String[] miniutes = new String[25];
-        for(int i=0;i<miniutes.length;i++) {
-            miniutes[i] = String.format("%1$02d:00", i);
+        String[] hours = new String[25];
+        for(int i=0;i<hours.length;i++) {
+            hours[i] = String.format("%1$02d:00", i);
         }
         LayoutInflater li=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View outerView = li.inflate(R.layout.wheel_view, null);
 
         final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
-        wv.setItems(Arrays.asList(miniutes));
+        wv.setItems(Arrays.asList(hours));
 
         // The stored hour is used as the wheel index and is expected to be between 0 and 24.
-        int selectMin = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Hour", "8"));
-        wv.setSeletion(selectMin);
+        int selectHour = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Hour", "8"));
+        wv.setSeletion(selectHour);
         wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
@@ -315,10 +315,10 @@ public class ActivityReminderActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The index is the hour because item i is "i:00".
-                        int minute = wv.getSeletedIndex();
-                        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Hour", String.valueOf(minute));
+                        int hour = wv.getSeletedIndex();
+                        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_Begin_Hour", String.valueOf(hour));
 
-                        tvStart.setText(String.format("%1$02d%2$s", minute, getResources().getString(R.string.activity_reminder_start_tips)));
+                        tvStart.setText(String.format("%1$02d%2$s", hour, getResources().getString(R.string.activity_reminder_start_tips)));
                         updateReminderDesc();
                     }
                 })
@@ -328,18 +328,18 @@ public class ActivityReminderActivity extends Activity {
 
     protected void editEnd() {
         // Same 0 to 24 hour list as editStart. The index is stored as the end hour.
-        String[] miniutes = new String[25];
-        for (int i = 0; i < miniutes.length; i++) {
-            miniutes[i] = String.format("%1$02d:00", i);
+        String[] hours = new String[25];
+        for (int i = 0; i < hours.length; i++) {
+            hours[i] = String.format("%1$02d:00", i);
         }
         LayoutInflater li=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View outerView = li.inflate(R.layout.wheel_view, null);
 
         final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
-        wv.setItems(Arrays.asList(miniutes));
+        wv.setItems(Arrays.asList(hours));
 
-        int selectMin = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_End_Hour", "18"));
-        wv.setSeletion(selectMin);
+        int selectHour = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_End_Hour", "18"));
+        wv.setSeletion(selectHour);
         wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
@@ -353,10 +353,10 @@ public class ActivityReminderActivity extends Activity {
                 .setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int minute = wv.getSeletedIndex();
-                        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_End_Hour", String.valueOf(minute));
+                        int hour = wv.getSeletedIndex();
+                        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_End_Hour", String.valueOf(hour));
 
-                        tvEnd.setText(String.format("%1$02d%2$s", minute, getResources().getString(R.string.activity_reminder_end_tips)));
+                        tvEnd.setText(String.format("%1$02d%2$s", hour, getResources().getString(R.string.activity_reminder_end_tips)));
                         updateReminderDesc();
                     }
                 })
