@@ -496,8 +496,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			// 发送请求
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			// 得到应答的字符串，这也是一个 JSON 格式保存的数据
-			String retSrc = EntityUtils.toString(httpResponse.getEntity());
-			return retSrc;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -550,8 +549,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			// 发送请求
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			// 得到应答的字符串，这也是一个 JSON 格式保存的数据
-			String retSrc = EntityUtils.toString(httpResponse.getEntity());
-			return retSrc;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -574,12 +572,12 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
@@ -589,18 +587,18 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(mListViews.get(position), 0);
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -610,7 +608,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
@@ -864,14 +862,14 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 
 
 								if (newPwd == null || newPwd.trim().equals("") ||
-										newPwd.length() < 6 ||
-										newPwd.length() > 16) {
+										newPwd.length() < CommonAttributes.PWD_LEN_MIN ||
+										newPwd.length() > CommonAttributes.PWD_LEN_MAX) {
 									Toast.makeText(
 											PremierSettingUserInfoActivity.this,
 											String.format(
 													getResources().getString(R.string.app_login_password_len_invalid),
-													6,
-													16), Toast.LENGTH_SHORT)
+													CommonAttributes.PWD_LEN_MIN,
+													CommonAttributes.PWD_LEN_MAX), Toast.LENGTH_SHORT)
 											.show();
 								} else if (!newPwd.equals(newPwd2)) {
 									Toast.makeText(
@@ -1219,7 +1217,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 														+ 3;
 												int inch = wv_inch
 														.getSeletedIndex();
-												float cmHeight = (float) (feet
+												float cmHeight = (feet
 														* 12 + inch)
 														/ CommonAttributes.CM2INCH;
 												BigDecimal b = new BigDecimal(
@@ -1373,14 +1371,14 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			break;
 		case 1: {
 			unit = getResources().getString(R.string.weight_unit_lb);
-			float lbStride = 0;
+			float lbWeight = 0;
 			try {
-				lbStride = Float.valueOf(items[0]);
+				lbWeight = Float.valueOf(items[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			float kgtride = lbStride / CommonAttributes.KG2LB;
-			String weightKgString = String.valueOf((new BigDecimal(kgtride))
+			float kgWeight = lbWeight / CommonAttributes.KG2LB;
+			String weightKgString = String.valueOf((new BigDecimal(kgWeight))
 					.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 			setUserInfoChanged(true);
 			IBraceletplusSQLiteHelper.addRunningData(
@@ -1490,7 +1488,6 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 		case 0:
 			unit = getResources().getString(R.string.stride_unit_cm);
 
-			String s = items[0];
 			setUserInfoChanged(true);
 			IBraceletplusSQLiteHelper.addRunningData(
 					iBraceletplusHelper, "StepStride",
@@ -1573,10 +1570,10 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 						Bitmap bm = MediaStore.Images.Media.getBitmap(
 								getContentResolver(), Uri.fromFile(temp));
 						civUserIcon.setImageBitmap(bm);
-					} catch (FileNotFoundException e2) {
-						e2.printStackTrace();
-					} catch (IOException e3) {
-						e3.printStackTrace();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				} else {
 					civUserIcon.setImageResource(R.drawable.male);
@@ -1673,8 +1670,7 @@ public class PremierSettingUserInfoActivity extends BleFragmentActivity {
 			// 发送请求
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			// 得到应答的字符串，这也是一个 JSON 格式保存的数据
-			String retSrc = EntityUtils.toString(httpResponse.getEntity());
-			return retSrc;
+			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
