@@ -41,7 +41,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		llBack.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -61,7 +61,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivDeviceDelete.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Any type other than "base" or "prime" keeps the base wording.
 				int tipsId = R.string.device_panel_delete_device_tips_base;
@@ -82,8 +82,8 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										// The user id is read again when the button is pressed
 										// instead of reusing the value from onCreate.
 										String uid = IBraceletplusSQLiteHelper.getRunningData(
@@ -114,7 +114,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivSyncBackground.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each toggle reads the stored value again instead of trusting the icon, so the
 				// image and the stored flag both change from the database state. The default here
 				// has to match the default used when the icon is first drawn, or an unset key
@@ -144,7 +144,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivAntiLost.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bAntiLost = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Anti_Lost", String.valueOf(true)));
 				if (bAntiLost) {
 					ivAntiLost.setImageResource(R.drawable.checkbox_no);
@@ -168,7 +168,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivCallNotify.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bCallNotify = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_Call", String.valueOf(true)));
 				if (bCallNotify) {
 					ivCallNotify.setImageResource(R.drawable.checkbox_no);
@@ -192,7 +192,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivSmsNotify.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bSmsNotify = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_Sms", String.valueOf(true)));
 				if (bSmsNotify) {
 					ivSmsNotify.setImageResource(R.drawable.checkbox_no);
@@ -216,7 +216,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivControlCamera.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bControlCamera = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Camera", String.valueOf(true)));
 				if (bControlCamera) {
 					ivControlCamera.setImageResource(R.drawable.checkbox_no);
@@ -240,7 +240,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivControlMusic.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bControlMusic = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Remote_Control_Music", String.valueOf(true)));
 				if (bControlMusic) {
 					ivControlMusic.setImageResource(R.drawable.checkbox_no);
@@ -264,7 +264,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivMobileQQNotification.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bMobileQQNotification = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_MobileQQ", String.valueOf(false)));
 				if (bMobileQQNotification) {
 					ivMobileQQNotification.setImageResource(R.drawable.checkbox_no);
@@ -294,7 +294,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		ivWeChatNotification.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean bWeChatNotification = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_New_WeChat", String.valueOf(false)));
 				if (bWeChatNotification) {
 					ivWeChatNotification.setImageResource(R.drawable.checkbox_no);
@@ -326,13 +326,13 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 	    String selfPackageName = getPackageName();
 	    Log.w(TAG, TAG + "check listener : " + selfPackageName);
 	    
-	    String localListenersPackageNames = Settings.Secure
+	    String enabledListeners = Settings.Secure
 	        .getString(getContentResolver(), "enabled_notification_listeners");
-	    Log.w(TAG, TAG + "check local listener : " + localListenersPackageNames);
+	    Log.w(TAG, TAG + "check local listener : " + enabledListeners);
 	    
 	    String[] arrPackageNames = null;
-	    if (localListenersPackageNames != null && localListenersPackageNames.length() > 0) {
-	    	arrPackageNames = localListenersPackageNames.split(":");
+	    if (enabledListeners != null && enabledListeners.length() > 0) {
+	    	arrPackageNames = enabledListeners.split(":");
 	    }
 	    
 	    if (arrPackageNames != null) {
@@ -340,8 +340,8 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 		    	Log.w(TAG, TAG + "check local listener items : " + arrPackageNames[i]);		    	
 				// unflattenFromString returns null for an entry without a slash, so the null check
 				// keeps a malformed entry from throwing and the loop moves on to the next one.
-				ComponentName localComponentName = ComponentName.unflattenFromString(arrPackageNames[i]);
-		      if (localComponentName != null && TextUtils.equals(selfPackageName, localComponentName.getPackageName())) {
+				ComponentName componentName = ComponentName.unflattenFromString(arrPackageNames[i]);
+		      if (componentName != null && TextUtils.equals(selfPackageName, componentName.getPackageName())) {
 		        return true;
 		      }
 		    }
@@ -378,7 +378,7 @@ public class PremierSettingNotifyInfoActivity extends Activity {
 											.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
 
 												@Override
-												public void onClick(DialogInterface arg0, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													
 													IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_New_MobileQQ", String.valueOf(false));
 													IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_New_WeChat", String.valueOf(false));
