@@ -682,8 +682,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1149,8 +1149,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());  
-        } catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1191,8 +1191,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());
-        } catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1233,8 +1233,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());
-        } catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1319,8 +1319,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1434,8 +1434,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			result = EntityUtils.toString(httpResponse.getEntity());
-        } catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

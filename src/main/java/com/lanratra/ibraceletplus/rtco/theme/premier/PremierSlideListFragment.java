@@ -395,7 +395,7 @@ public class PremierSlideListFragment extends ListFragment {
             if (activity == null)
                 return null;
 
-            SlideMenuItem item = (SlideMenuItem) PremierSlideListFragment.this.mListData.get(i);
+            SlideMenuItem item = PremierSlideListFragment.this.mListData.get(i);
             ViewHolder holder = null;
             holder = new PremierSlideListFragment.ViewHolder();
             if (item.getmType() == SLIDE_MENU_GROUP) {

@@ -377,7 +377,7 @@ public class SilentAlarmsActivity extends Activity {
             	tvSyncTip.setVisibility(View.INVISIBLE);
             }
             
-            View checkboxView = (View)convertView.findViewById(R.id.switch_id);
+            View checkboxView = convertView.findViewById(R.id.switch_id);
 			if(checkboxView != null && checkboxView instanceof Checkable){
                 SwitchButton switchButton = (SwitchButton)checkboxView;
                 switchButton.setTag(info);
