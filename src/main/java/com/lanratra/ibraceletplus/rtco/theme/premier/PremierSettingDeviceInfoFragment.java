@@ -141,8 +141,8 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(Last_Read_Band_Data_Time);
                 Date lastSyncDatetime = c.getTime();
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                String lastSyncDatetimeString = sdf2.format(lastSyncDatetime);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                String lastSyncDatetimeString = sdf.format(lastSyncDatetime);
                 tvLastSyncTime.setText(lastSyncDatetimeString);
                 ImageView ivBattery = fragView.findViewById(R.id.ivBattery);
                 // These locals shadow the fields of the same names, so the ivBattery and

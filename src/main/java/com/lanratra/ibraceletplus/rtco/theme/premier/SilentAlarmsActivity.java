@@ -28,9 +28,7 @@ import com.lanratra.ibraceletplus.rtco.utils.AlarmInfos;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import me.imid.view.SwitchButton;
 
@@ -160,20 +158,18 @@ public class SilentAlarmsActivity extends Activity {
 
 		HashMap<Long, AlarmInfoItem> hmapHistory = infos.getAllItem();
 		if(hmapHistory.size() < 4){
-			Set hashSet = hmapHistory.entrySet();
-			Iterator i = hashSet.iterator();
 			Object[] key_arr = hmapHistory.keySet().toArray();
 			Arrays.sort(key_arr);
 			
 			long freeId = -1;
 			// Scans 0..3 and returns the first id not in use; e.g. stored ids {0,1,3} give 2. The
 			// final return is -1 only if the loop ends without a free id.
-			for(int ii=0; ii <4; ii++){
-				freeId = ii;
+			for(int i=0; i <4; i++){
+				freeId = i;
 				boolean bExist = false;
 				for(Object key : key_arr) { 
 					Long alarm_id = (Long) key;
-					if(alarm_id == ii){
+					if(alarm_id == i){
 						bExist = true;
 						break;
 					} 
@@ -204,8 +200,6 @@ public class SilentAlarmsActivity extends Activity {
 
 		HashMap<Long, AlarmInfoItem> hmapHistory = infos.getAllItem();
 		
-		Set hashSet = hmapHistory.entrySet();
-	    Iterator i = hashSet.iterator();
 	    Object[] key_arr = hmapHistory.keySet().toArray();
 	    Arrays.sort(key_arr);
 	    for(Object key : key_arr) { 
