@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanratra.ibraceletplus.rtco.BleDeviceItem;
 import com.lanratra.ibraceletplus.rtco.BleFragmentActivity;
 import com.lanratra.ibraceletplus.rtco.DeviceConfigureActivity;
+import com.lanratra.ibraceletplus.rtco.CommonAttributes;
 import com.lanratra.ibraceletplus.rtco.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.rtco.R;
 import com.lanratra.ibraceletplus.rtco.widget.DrawCG;
@@ -85,7 +86,7 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
      * initialize database
      * */
     private void initDb(){
-        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, "ibraceletplus.db", null, 7);
+        iBraceletplusHelper = new IBraceletplusSQLiteHelper(mainActivity, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     private void init(View v) {
@@ -140,8 +141,8 @@ public class PremierSettingDeviceInfoFragment extends Fragment {
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(Last_Read_Band_Data_Time);
                 Date lastSyncDatetime = c.getTime();
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                String lastSyncDatetimeString = sdf2.format(lastSyncDatetime);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                String lastSyncDatetimeString = sdf.format(lastSyncDatetime);
                 tvLastSyncTime.setText(lastSyncDatetimeString);
                 ImageView ivBattery = fragView.findViewById(R.id.ivBattery);
                 // These locals shadow the fields of the same names, so the ivBattery and
