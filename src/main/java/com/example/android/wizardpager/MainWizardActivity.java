@@ -206,7 +206,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
                     if (MainWizardActivity.this.configure_device_mode.equals("mode_register")) {
                         Intent registerIntent = new Intent(MainWizardActivity.this, RegisterActivity.class);
                         registerIntent.putExtra("deviceType", MainWizardActivity.this.deviceType);
-                        MainWizardActivity.this.startActivityForResult(registerIntent, 10);
+                        MainWizardActivity.this.startActivityForResult(registerIntent, CommonAttributes.RESULT_REGISTER_USER);
                     } else if (MainWizardActivity.this.mEditingAfterReview) {
                         MainWizardActivity.this.mPager.setCurrentItem(MainWizardActivity.this.mPagerAdapter.getCount() - 1);
                     } else {
@@ -242,7 +242,7 @@ public class MainWizardActivity extends BleFragmentActivity implements PageFragm
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10:
+            case CommonAttributes.RESULT_REGISTER_USER:
                 if (data != null && resultCode == RESULT_OK) {
                     if (data.getBooleanExtra("result", false)) {
                         switch (this.deviceType) {

@@ -485,9 +485,9 @@ public class WizardRegisterFragment extends Fragment {
                                 bind_username = URLDecoder.decode(bind_username, "utf-8");
                                 int len = bind_username.length();
                                 if (len > 6) {
-                                    String head = bind_username.substring(0, 3);
-                                    String tail = bind_username.substring(len - 3);
-                                    bind_username = head + "***" + tail;
+                                    String prefix = bind_username.substring(0, 3);
+                                    String suffix = bind_username.substring(len - 3);
+                                    bind_username = prefix + "***" + suffix;
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -553,9 +553,9 @@ public class WizardRegisterFragment extends Fragment {
                                 bind_username = URLDecoder.decode(bind_username, "utf-8");
                                 int len = bind_username.length();
                                 if (len > 6) {
-                                    String head = bind_username.substring(0, 3);
-                                    String tail = bind_username.substring(len - 3);
-                                    bind_username = head + "***" + tail;
+                                    String prefix = bind_username.substring(0, 3);
+                                    String suffix = bind_username.substring(len - 3);
+                                    bind_username = prefix + "***" + suffix;
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();

@@ -334,7 +334,7 @@ AdapterView.OnItemClickListener{
 
 
     private void initDb() {
-        iBraceletplusHelper=new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
+        iBraceletplusHelper=new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
     }
 
     @Override

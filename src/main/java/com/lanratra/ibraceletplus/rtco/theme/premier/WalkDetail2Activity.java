@@ -738,7 +738,7 @@ public class WalkDetail2Activity extends Activity
 	private void initDb()
 	{
 		// The database name and version 7 must match whatever the helper expects for its schema.
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	private void initTabLineWidth()

@@ -395,7 +395,7 @@ public class WalkDetailActivity extends ActionBarActivity implements
 		// Opens "ibraceletplus.db" with schema version 7; the helper decides how older databases
 		// are upgraded.
 		iBraceletplusHelper = new IBraceletplusSQLiteHelper(
-				this, "ibraceletplus.db", null, CommonAttributes.APP_DBVER);
+				this, CommonAttributes.APP_DBNAME, null, CommonAttributes.APP_DBVER);
 	}
 
 	@Override
